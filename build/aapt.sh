@@ -4,6 +4,7 @@
 # the app, the sketching library and every AAR package with resources) and the resource apk that Robolectric loads,
 # with Debian's aapt. Maven calls it in generate-sources with the build directory.
 set -euo pipefail
+shopt -s nullglob
 base=$(cd "$(dirname "$0")/.." && pwd)
 target=${1:-$base/target}
 mkdir -p "$target/classes" "$target/test-classes"

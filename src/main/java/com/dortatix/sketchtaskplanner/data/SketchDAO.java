@@ -142,7 +142,7 @@ public abstract class SketchDAO {
     /*********** custom select ***********/
     @RewriteQueriesToDropUnusedColumns
     @Transaction
-    @Query("SELECT 1 AS id,* FROM sketch WHERE status = :status " +
+    @Query("SELECT 1 AS id,*, (SELECT color FROM `Group` WHERE `Group`.id = sketch.groupID) AS groupColor FROM sketch WHERE status = :status " +
             "ORDER BY (CASE WHEN :status = 4 THEN modified END) DESC, due ASC, sequence ASC, modified DESC")
     public abstract LiveData<List<SketchWithGroup>> loadStatus(int status);
 
@@ -153,7 +153,7 @@ public abstract class SketchDAO {
      */
     @RewriteQueriesToDropUnusedColumns
     @Transaction
-    @Query("SELECT 1 AS id,* FROM sketch WHERE status = :status AND category IN (:categories) " +
+    @Query("SELECT 1 AS id,*, (SELECT color FROM `Group` WHERE `Group`.id = sketch.groupID) AS groupColor FROM sketch WHERE status = :status AND category IN (:categories) " +
             "ORDER BY (CASE WHEN :status = 4 THEN modified END) DESC, due ASC, sequence ASC, modified DESC")
     public abstract LiveData<List<SketchWithGroup>> loadWork(int status, List<Integer> categories);
 
@@ -163,7 +163,7 @@ public abstract class SketchDAO {
      */
     @RewriteQueriesToDropUnusedColumns
     @Transaction
-    @Query("SELECT 1 AS id,* FROM sketch WHERE status = :status AND category IN (:categories) " +
+    @Query("SELECT 1 AS id,*, (SELECT color FROM `Group` WHERE `Group`.id = sketch.groupID) AS groupColor FROM sketch WHERE status = :status AND category IN (:categories) " +
             "ORDER BY (CASE WHEN :status = 3 THEN created END) DESC, due ASC, sequence ASC, modified DESC")
     public abstract LiveData<List<SketchWithGroup>> loadWait(int status, List<Integer> categories);
 
@@ -172,7 +172,7 @@ public abstract class SketchDAO {
      */
     @RewriteQueriesToDropUnusedColumns
     @Transaction
-    @Query("SELECT 1 AS id,* FROM sketch WHERE status = :status AND category IN (:categories) " +
+    @Query("SELECT 1 AS id,*, (SELECT color FROM `Group` WHERE `Group`.id = sketch.groupID) AS groupColor FROM sketch WHERE status = :status AND category IN (:categories) " +
             "ORDER BY (CASE WHEN :status = 4 THEN modified END) DESC, due ASC, sequence ASC, modified DESC")
     public abstract LiveData<List<SketchWithGroup>> loadDone(int status, List<Integer> categories);
 
@@ -183,7 +183,7 @@ public abstract class SketchDAO {
      */
     @RewriteQueriesToDropUnusedColumns
     @Transaction
-    @Query("SELECT 1 AS id, * FROM sketch WHERE groupID = " +
+    @Query("SELECT 1 AS id, *, (SELECT color FROM `Group` WHERE `Group`.id = sketch.groupID) AS groupColor FROM sketch WHERE groupID = " +
             "(SELECT groupID FROM sketch WHERE filename = :filename) " +
             "ORDER BY sequence ASC, modified DESC")
     public abstract LiveData<List<SketchWithGroup>> loadSketchesByGroup(String filename);
@@ -194,7 +194,7 @@ public abstract class SketchDAO {
      */
     @RewriteQueriesToDropUnusedColumns
     @Transaction
-    @Query("SELECT 1 AS id, * FROM sketch WHERE groupID = :groupID")
+    @Query("SELECT 1 AS id, *, (SELECT color FROM `Group` WHERE `Group`.id = sketch.groupID) AS groupColor FROM sketch WHERE groupID = :groupID")
     public abstract List<SketchWithGroup> loadByGroup2(long groupID);
 
     /*********** statistics ***********/

@@ -191,7 +191,7 @@ class AnimationView(c: Context, attrs: AttributeSet? = null) : View(c, attrs), G
     }
 
     override fun onScroll(
-        e1: MotionEvent,
+        e1: MotionEvent?,
         e2: MotionEvent,
         distanceX: Float,
         distanceY: Float
@@ -202,7 +202,7 @@ class AnimationView(c: Context, attrs: AttributeSet? = null) : View(c, attrs), G
     override fun onLongPress(e: MotionEvent) {
     }
 
-    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         // Only flings faster than one view width per second count. With a width of 1080, a
         // velocity of 1500 goes back and -1500 goes fast-forward.
         if (width < velocityX) {

@@ -246,12 +246,12 @@ public class ListActivity extends AppCompatActivity implements SketchOpenCallbac
     }
 
     @OnClick({R.id.fabNew,R.id.btnNew}) void actionNew() { sketchOpenCallback("NEW_SKETCH", null); }
-    @OnClick(R.id.btnJumpToday) void actionJumpToday() { getPagerFgm().getCurThumbsFgm().scrollToToday(); }
+    @OnClick(R.id.btnToday) void actionJumpToday() { getPagerFgm().getCurThumbsFgm().scrollToToday(); }
     @OnClick(R.id.btnStats) void actionStatistics() { mModel.getGeneralInfo().subscribeOn(Schedulers.io()).
             observeOn(AndroidSchedulers.mainThread()).subscribe((stats,throwable) ->
             new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.dlg_task_statistics).setMessage(stats).show()); }
 
-    @OnClick(R.id.btnMainMenu) void actionMainMenu(View v) {
+    @OnClick(R.id.btnMenu) void actionMainMenu(View v) {
         PopupMenu poppy = new PopupMenu(this, v /*button*/);
         poppy.getMenuInflater().inflate(R.menu.menu_list, poppy.getMenu());
         // The flush action is offered only while page 1 is current. It moves tasks in bulk to

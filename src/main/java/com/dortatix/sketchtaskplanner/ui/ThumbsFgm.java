@@ -26,7 +26,7 @@ import butterknife.Unbinder;
 
 import com.dortatix.sketchtaskplanner.R;
 import com.dortatix.sketchtaskplanner.Utils;
-import com.dortatix.sketchtaskplanner.data.TaskRef1WithData;
+import com.dortatix.sketchtaskplanner.data.SketchWithGroup;
 import com.dortatix.sketchtaskplanner.data.ViewModel1;
 import com.caverock.androidsvg.SVGImageView;
 
@@ -153,7 +153,7 @@ public class ThumbsFgm extends Fragment {
 
     private void refreshList () {
         // Pick the sketch list matching this fragment's status
-        LiveData<List<TaskRef1WithData>> mSketches;
+        LiveData<List<SketchWithGroup>> mSketches;
         // Statuses 3, 4 and 5 have dedicated queries. Any other value is queried by its number.
         switch (status) {
             case 3:

@@ -1,0 +1,18 @@
+// Stand-in for the Rive runtime (app.rive.runtime.kotlin). Rive is a renderer whose runtime needs
+// Android-only native libraries that cannot run here, and the app calls members of its own
+// (File.artboard2, File.myDestroy). Written for this project from its callers (intro.AnimationView,
+// intro.IntroAnimationActivity); not the library's code. It draws a plain shape per artboard.
+package app.rive.runtime.kotlin;
+
+/**
+ * An axis-aligned box of the given size, with its corner at the origin.
+ */
+public class AABB {
+    final float width;
+    final float height;
+
+    public AABB(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
