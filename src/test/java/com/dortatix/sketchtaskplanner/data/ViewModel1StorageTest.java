@@ -344,4 +344,40 @@ public class ViewModel1StorageTest {
         assertTrue(row("c") != null);
         assertTrue(!drawing.exists());
     }
+
+    @Test
+    public void backupFormRoundTripsAndTheImportRecreatesTheGroup() throws Exception {
+        Sketch s = new Sketch("a", 1);
+        s.created = new Date(1000);
+        s.modified = new Date(2000);
+        s.completed = new Date(3000);
+        s.text = "t";
+        s.status = 5;
+        s.sequence = 4;
+        s.category = 2;
+        s.favorite = 1;
+        s.groupID = 7L;
+        s.setGroupRect(new RectF(1, 2, 3, 4));
+        Sketch b = Sketch.copy(s);
+        b.filename = "b";
+
+        List<Sketch> back = Sketch.CompactSketch.fromJson(Sketch.CompactSketch.toJson(Arrays.asList(s, b)));
+
+        Sketch a = back.get(0);
+        assertNull(a.groupID);
+        assertEquals(7, a.tmp);
+        a.groupID = 7L;
+        assertEquals(s, a);
+
+        // as Backup imports them, off the main thread
+        bg(() -> {
+            for (Sketch x : back) { x.groupID = null; model.importSketch(x); }
+            for (Sketch x : back) model.updateGroupOnImport(x, x.tmp);
+            return null;
+        });
+        assertEquals(7, (long) row("a").groupID);
+        assertEquals(7, (long) row("b").groupID);
+        assertNotNull(bg(() -> groups.load(7)));
+        assertEquals(s.getGroupRect(), row("b").getGroupRect());
+    }
 }
