@@ -31,7 +31,9 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -58,7 +60,7 @@ public class ViewModel1StorageTest {
         model = new ViewModelProvider(activity).get(ViewModel1.class);
         dao = AppDatabase.getAppDatabase(activity).sketchDAO();
         groups = AppDatabase.getAppDatabase(activity).groupDAO();
-        // a later test may reopen the file of the first one
+        // the view model factory keeps the first test's Application, so this may be its file
         bg(() -> { AppDatabase.getAppDatabase(activity).clearAllTables(); return null; });
     }
 
@@ -83,9 +85,11 @@ public class ViewModel1StorageTest {
         assertTrue(cond.ok());
     }
 
+    private static final ExecutorService IO = Executors.newSingleThreadExecutor();
+
     // Room refuses queries on the main thread
     private static <T> T bg(Callable<T> c) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(c).get();
+        return IO.submit(c).get();
     }
 
     private Sketch row(String name) throws Exception {
@@ -310,6 +314,17 @@ public class ViewModel1StorageTest {
 
     @Test
     public void generalInfoCountsTodaysTasksAndTomorrowsDue() throws Exception {
+        // the statistics queries group by UTC days
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            generalInfo();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void generalInfo() throws Exception {
         save("work", "t", null, 4);
         save("done", "t", null, 5);
         save("next", "t", null, -2);
