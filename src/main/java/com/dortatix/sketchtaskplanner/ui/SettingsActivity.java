@@ -114,6 +114,10 @@ public class SettingsActivity extends AppCompatActivity {
 
       SPenSupport.touchModePreference(this);
 
+      findPreference("ExportBackup").setOnPreferenceClickListener(MyPreferenceFragment::exportBackupPreference);
+      findPreference("ImportBackup").setOnPreferenceClickListener(MyPreferenceFragment::importBackupPreference);
+      findPreference("ClearDatabase").setOnPreferenceClickListener(MyPreferenceFragment::clearDatabasePreference);
+
       findPreference("MarketLink").setOnPreferenceClickListener(preference -> {
         Utils.openMarketLink(context);
         return true;
