@@ -68,7 +68,7 @@ public class SettingsBoardTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -99,13 +99,21 @@ public class SettingsBoardTest {
     }
 
     private PreferenceFragmentCompat fragment() {
+        return fragment(settings);
+    }
+
+    static PreferenceFragmentCompat fragment(SettingsActivity settings) {
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content);
     }
 
-    /** Clicks the row of the preference in the settings list. */
     private void clickPref(String key) {
-        RecyclerView list = fragment().getListView();
+        clickPref(settings, key);
+    }
+
+    /** Clicks the row of the preference in the settings list. */
+    static void clickPref(SettingsActivity settings, String key) {
+        RecyclerView list = fragment(settings).getListView();
         int pos = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
         list.scrollToPosition(pos);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
