@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -193,6 +194,8 @@ public class GroupsBoardTest {
         addTask("e3", 4);
         activity.mModel.linkSketches("e3", "e1");
         waitFor(() -> load("e3").groupID != null);
+        // frames now come only as the clock is advanced, so the highlight pulse can be watched
+        ShadowChoreographer.setPaused(true);
         card("e2").findViewById(R.id.ivLinked).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogTaskList dialog = relatedDialog();
@@ -200,9 +203,9 @@ public class GroupsBoardTest {
         // the task it was opened for is highlighted: its card pulses towards the accent colour
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            View e2 = card(dialog.rvThumbs, "e2");
-            return e2 != null && ((CardView) e2.findViewById(R.id.cvThumb)).getCardBackgroundColor()
-                    .getDefaultColor() != ThumbsAdapter.getCardColor(activity);
+            return find(dialog.rvThumbs, v -> v instanceof CardView && v.getParent() != null
+                    && "e2".equals(((View) v.getParent()).findViewById(R.id.ivDragDue).getTag())
+                    && ((CardView) v).getCardBackgroundColor().getDefaultColor() != ThumbsAdapter.getCardColor(activity)) != null;
         });
         assertNotNull(card(dialog.rvThumbs, "e3"));
         assertNotNull(find(dialog.rvThumbs, v -> v.getId() == R.id.tvSection
