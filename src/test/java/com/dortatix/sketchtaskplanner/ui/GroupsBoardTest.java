@@ -50,6 +50,7 @@ public class GroupsBoardTest {
 
     @Before
     public void setUp() {
+        clearTasks();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("TaskGrouping", true).putBoolean("TextTasks", true).commit();
         activity = Robolectric.buildActivity(ListActivity.class).setup().get();
@@ -63,6 +64,11 @@ public class GroupsBoardTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The database instance outlives a test, so its tasks are removed first. */
+    static void clearTasks() {
+        offMain(() -> { AppDatabase.getAppDatabase(RuntimeEnvironment.getApplication()).clearAllTables(); return null; });
     }
 
     static <T> T offMain(Callable<T> call) {

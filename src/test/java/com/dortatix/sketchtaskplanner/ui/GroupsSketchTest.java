@@ -28,6 +28,7 @@ import com.dortatix.sketchtaskplanner.R;
 import com.dortatix.sketchtaskplanner.data.AppDatabase;
 import com.dortatix.sketchtaskplanner.data.Sketch;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupsSketchTest {
+
+    @Before
+    public void setUp() {
+        GroupsBoardTest.clearTasks();
+    }
 
     private SketchActivity open(String name, boolean text, boolean advanced) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
