@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,16 @@ public class SketchEditorTest {
         return activity;
     }
 
+    /** Opens a saved sketch and waits for the database to answer and the drawing to load. */
+    public static Activity openSaved(String name) throws InterruptedException {
+        Activity activity = open(name);
+        for (int i = 0; i < 100 && sketch(activity).isEmpty(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return activity;
+    }
+
     public static VectorDrawableView sketch(Activity activity) {
         return activity.findViewById(R.id.sketch1);
     }
@@ -82,7 +93,7 @@ public class SketchEditorTest {
         return VectorData.extractStrokes(v.getBytes());
     }
 
-    static int count(VectorDrawableView v) {
+    public static int count(VectorDrawableView v) {
         byte[] bytes = v.getBytes();
         return bytes.length == 0 ? 0 : VectorData.extractStrokes(bytes).size();
     }
@@ -102,11 +113,7 @@ public class SketchEditorTest {
         assertTrue(new File(VectorData.getFilenameWithSuffix(path, 1)).exists());
         assertTrue(new File(VectorData.getFilenameWithSuffix(path, 4)).exists());
 
-        VectorDrawableView reopened = sketch(open(v.getDrawingName()));
-        for (int i = 0; i < 100 && reopened.isEmpty(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        VectorDrawableView reopened = sketch(openSaved(v.getDrawingName()));
         assertEquals(1, count(reopened));
         assertEquals(x, strokes(reopened).get(0).getPointX(0), 0.001f);
     }
@@ -184,6 +191,54 @@ public class SketchEditorTest {
         assertEquals(blank, pixel(v, 160, 150));
         v.hideShowLayer();
         assertEquals(drawn, pixel(v, 160, 150));
+    }
+
+    /** Screen x 50 of a stroke drawn now, in drawing coordinates. */
+    private static float drawingXAt50(VectorDrawableView v) {
+        drag(v, 50, 300, 150, 300);
+        List<PathSketchObject> l = strokes(v);
+        return l.get(l.size() - 1).getPointX(0);
+    }
+
+    @Test
+    public void arrowKeysPanAndPlusMinusZoom() {
+        Activity activity = open("NEW_SKETCH");
+        VectorDrawableView v = sketch(activity);
+        float x0 = drawingXAt50(v);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        float step = 25 * activity.getResources().getDisplayMetrics().density;
+        assertEquals(x0 - step, drawingXAt50(v), 0.01f);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_EQUALS));
+        assertEquals((x0 - step) / 1.2f, drawingXAt50(v), 0.01f);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MINUS));
+        assertEquals(x0 - step, drawingXAt50(v), 0.01f);
+    }
+
+    @Test
+    public void twoFingersPanTheCanvasAndDrawNothing() {
+        VectorDrawableView v = sketch(open("NEW_SKETCH"));
+        float x0 = drawingXAt50(v);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        v.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0));
+        for (int i = 1; i <= 10; i++)
+            v.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, i * 10));
+        v.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 200, 100, 0));
+        idle();
+        assertEquals(1, count(v));
+        assertEquals(x0 - 100, drawingXAt50(v), 1f);
+    }
+
+    private static MotionEvent twoFingers(long t, int action, float dx) {
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        p[1].id = 1;
+        MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        c[0].x = 100 + dx;
+        c[0].y = 100;
+        c[1].x = 100 + dx;
+        c[1].y = 250;
+        return MotionEvent.obtain(t, t + 20 + (long) dx * 2, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static int pixel(View v, int x, int y) {

@@ -2,9 +2,11 @@ package com.dortatix.sketchtaskplanner.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dortatix.sketchinglibrary.VectorDrawableView;
 import com.dortatix.sketchtaskplanner.R;
 import com.dortatix.sketchtaskplanner.Utils;
 
@@ -46,6 +48,13 @@ public class SketchActivity extends AppCompatActivity implements SketchActionCal
     i.putExtra("PARAM_RETURN_ACTION", action);
     setResult(RESULT_OK, i);
     finish();
+  }
+
+  // Keys no view takes (arrows, + and -) pan and zoom the drawing.
+  @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
+    VectorDrawableView sketch1 = findViewById(R.id.sketch1);
+    return sketch1.processKeymapping(event) || super.onKeyDown(keyCode, event);
   }
 
   @Override

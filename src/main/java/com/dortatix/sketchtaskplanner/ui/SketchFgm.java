@@ -793,6 +793,7 @@ public class SketchFgm extends AppCompatDialogFragment {
   @Override
   public void onPause() {
     super.onPause();
+    sketch1.pause();
     hideKeyboard();
   }
 
@@ -806,6 +807,7 @@ public class SketchFgm extends AppCompatDialogFragment {
   @Override
   public void onResume() {
     super.onResume();
+    sketch1.resume();
 
     //if running as Dialog:
     Dialog dialog = getDialog();
