@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
@@ -21,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 
 import com.dortatix.sketchinglibrary.data.PathSketchObject;
 import com.dortatix.sketchinglibrary.data.VectorData;
@@ -104,6 +106,8 @@ public class SketchEditorTest {
         VectorDrawableView v = sketch(activity);
         drag(v, 50, 100, 200, 160);
         assertEquals(1, count(v));
+        // the straight line is simplified to its two ends
+        assertEquals(2, strokes(v).get(0).pointsCount());
         String path = v.getDrawingNameFull();
         float x = strokes(v).get(0).getPointX(0);
 
@@ -239,6 +243,78 @@ public class SketchEditorTest {
         c[1].x = 100 + dx;
         c[1].y = 250;
         return MotionEvent.obtain(t, t + 20 + (long) dx * 2, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void firstStylusTouchSwitchesToStylusModeAndItsButtonErases() {
+        Activity activity = open("NEW_SKETCH");
+        VectorDrawableView v = sketch(activity);
+        stylus(v, 0, 40, 150, 280, 150);
+        assertEquals(1, count(v));
+        assertEquals("2", PreferenceManager.getDefaultSharedPreferences(activity).getString("TouchMode", null));
+        assertEquals(View.GONE, tool(activity, R.string.lib_tool_drag_canvas).getVisibility());
+
+        // now a finger moves the canvas and draws nothing
+        drag(v, 50, 250, 200, 250);
+        assertEquals(1, count(v));
+        // the first stylus button erases for one stroke (PenButtonFunction1), then the pen is back
+        stylus(v, MotionEvent.BUTTON_STYLUS_PRIMARY, 160, 100, 160, 200);
+        assertEquals(2, count(v));
+        stylus(v, 0, 40, 400, 280, 400);
+        assertEquals(3, count(v));
+    }
+
+    private static void stylus(View v, int buttons, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 10) / 10f;
+            MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties()};
+            p[0].toolType = MotionEvent.TOOL_TYPE_STYLUS;
+            MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords()};
+            c[0].x = x0 + (x1 - x0) * f;
+            c[0].y = y0 + (y1 - y0) * f;
+            c[0].pressure = 0.5f;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 1, p, c, 0, buttons, 1, 1, 0, 0, 0, 0));
+        }
+        idle();
+    }
+
+    @Test
+    public void selectedStrokesAreSentToTheOtherApp() {
+        Activity activity = open("NEW_SKETCH");
+        VectorDrawableView v = sketch(activity);
+        drag(v, 40, 150, 280, 150);
+        drag(v, 40, 300, 280, 300);
+        tool(activity, R.string.tool_selection).performClick();
+        drag(v, 20, 120, 300, 180);
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.dortatix.quiettimer";
+        shadowOf(activity.getPackageManager()).installPackage(app);
+
+        v.sendSelectedStrokes("com.dortatix.quiettimer", ".MainActivity");
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.dortatix.quiettimer.MainActivity", sent.getComponent().getClassName());
+        assertEquals(1, VectorData.extractStrokes(sent.getByteArrayExtra("Strokes")).size());
+    }
+
+    @Test
+    public void layersAreAddedSelectedAndDeletedWithUndo() {
+        Activity activity = open("NEW_SKETCH");
+        VectorDrawableView v = sketch(activity);
+        v.addLayer();
+        drag(v, 40, 150, 280, 150);
+        assertEquals(1, count(v));
+        v.selectNextLayer();
+        assertEquals(0, count(v));
+        v.deleteLayer();
+        assertEquals(1, count(v));
+        activity.findViewById(R.id.btn_undo).performClick();
+        assertEquals(0, count(v));
+        v.deleteLayer();
+        v.deleteLayer();
+        assertEquals(1, count(v));
     }
 
     private static int pixel(View v, int x, int y) {

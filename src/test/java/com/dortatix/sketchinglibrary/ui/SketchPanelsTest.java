@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dortatix.sketchinglibrary.Utils;
 import com.dortatix.sketchinglibrary.VectorDrawableView;
+import com.dortatix.sketchinglibrary.data.MarkerStroke;
 import com.dortatix.sketchinglibrary.data.PathSketchObject;
 import com.dortatix.sketchtaskplanner.R;
 
@@ -56,6 +57,11 @@ public class SketchPanelsTest {
         toolbar.getChildAt(0).performClick();
         drag(v, 50, 100, 200, 160);
         assertEquals(1, count(v));
+
+        // the fourth pen is a marker
+        toolbar.getChildAt(3).performClick();
+        drag(v, 50, 300, 200, 300);
+        assertTrue(strokes(v).get(1) instanceof MarkerStroke);
 
         tool(activity, R.string.tool_selection).performClick();
         drag(v, 30, 80, 220, 180);
