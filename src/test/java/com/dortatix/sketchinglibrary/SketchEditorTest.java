@@ -184,6 +184,27 @@ public class SketchEditorTest {
     }
 
     @Test
+    public void selectionScaledByItsCornerHandleAndUndone() {
+        Activity activity = open("NEW_SKETCH");
+        VectorDrawableView v = sketch(activity);
+        drag(v, 100, 100, 200, 200);
+        tool(activity, R.string.tool_selection).performClick();
+        drag(v, 80, 80, 220, 220);
+        RectF before = v.getSelectionRect();
+        float right = v.adaptSelectionRect(before).right;
+        float top = v.adaptSelectionRect(before).top;
+
+        // the top right corner scales, the bottom left stays
+        drag(v, right, top, right + 60, top);
+        RectF after = v.getSelectionRect();
+        assertEquals(before.left, after.left, 0.01f);
+        assertEquals(before.bottom, after.bottom, 0.01f);
+        assertEquals(before.width() + 60 / activity.getResources().getDisplayMetrics().density, after.width(), 0.01f);
+        activity.findViewById(R.id.btn_undo).performClick();
+        assertEquals(before, v.getSelectionRect());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void hiddenLayerIsNotRendered() {
         VectorDrawableView v = sketch(open("NEW_SKETCH"));
