@@ -182,7 +182,8 @@ public class SketchFgm extends AppCompatDialogFragment {
               confirmSketch();
               return true;
             }
-            return false;
+            // The host activity gets no keys from a dialog: arrows, + and - pan and zoom here.
+            return !textTask && sketch1.processKeymapping(event);
           });
     }
 
