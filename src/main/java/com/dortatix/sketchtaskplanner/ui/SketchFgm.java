@@ -182,7 +182,8 @@ public class SketchFgm extends AppCompatDialogFragment {
               confirmSketch();
               return true;
             }
-            return false;
+            // The host activity gets no keys from a dialog: arrows, + and - pan and zoom here.
+            return !textTask && sketch1.processKeymapping(event);
           });
     }
 
@@ -793,6 +794,7 @@ public class SketchFgm extends AppCompatDialogFragment {
   @Override
   public void onPause() {
     super.onPause();
+    sketch1.pause();
     hideKeyboard();
   }
 
@@ -806,6 +808,7 @@ public class SketchFgm extends AppCompatDialogFragment {
   @Override
   public void onResume() {
     super.onResume();
+    sketch1.resume();
 
     //if running as Dialog:
     Dialog dialog = getDialog();
