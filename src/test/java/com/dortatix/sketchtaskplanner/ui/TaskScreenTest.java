@@ -1,12 +1,21 @@
 package com.dortatix.sketchtaskplanner.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.ClipDescription;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.DragEvent;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +24,7 @@ import android.view.View;
 import androidx.preference.PreferenceManager;
 
 import com.dortatix.sketchinglibrary.VectorDrawableView;
+import com.dortatix.sketchinglibrary.data.VectorData;
 import com.dortatix.sketchtaskplanner.R;
 import com.dortatix.sketchtaskplanner.data.AppDatabase;
 import com.dortatix.sketchtaskplanner.data.Sketch;
@@ -27,95 +37,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+/** The task screen (issue 8): its jobs as the board starts them. */
 @RunWith(RobolectricTestRunner.class)
-public class TaskScreenTest {
-
-    ListActivity board;
-    ActivityController<SketchActivity> screen;
-
-    @Before
-    public void setUp() {
-        // TextTasks set means the first-start question was answered, so no tutorial covers the board.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("TextTasks", false).commit();
-    }
-
-    @After
-    public void closeDatabase() throws Exception {
-        Field f = AppDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        AppDatabase db = (AppDatabase) f.get(null);
-        if (db != null) db.close();
-        f.set(null, null);
-    }
-
-    /** The board, then the task screen it starts with the FAB. */
-    SketchActivity openNewTask() {
-        board = Robolectric.buildActivity(ListActivity.class).setup().get();
-        // The board drops opens within a second of the previous one (the clock starts near 0 here).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        board.findViewById(R.id.fabNew).performClick();
-        return startedScreen();
-    }
-
-    SketchActivity startedScreen() {
-        ShadowActivity.IntentForResult started = shadowOf(board).getNextStartedActivityForResult();
-        assertEquals(SketchActivity.class.getName(), started.intent.getComponent().getClassName());
-        screen = Robolectric.buildActivity(SketchActivity.class, started.intent).setup();
-        idle();
-        return screen.get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void draw(VectorDrawableView v, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x1, y1, 0));
-        idle();
-    }
-
-    /** Hands the screen's result to the board as the system would. */
-    void returnResult() {
-        assertTrue(screen.get().isFinishing());
-        shadowOf(board).receiveResult(new Intent(board, SketchActivity.class),
-                shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
-        idle();
-    }
-
-    static <T> T until(Callable<T> query) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            FutureTask<T> task = new FutureTask<>(query);
-            new Thread(task).start();
-            T value = task.get();
-            if (value != null) return value;
-            Thread.sleep(30);
-        }
-        throw new AssertionError("not reached in time");
-    }
-
-    static Sketch row(String filename) throws Exception {
-        return until(() -> AppDatabase.getAppDatabase(RuntimeEnvironment.getApplication()).sketchDAO().load(filename));
-    }
+public class TaskScreenTest extends TaskScreenTestBase {
 
     @Test
     public void newSketchFromFabIsSavedInNext() throws Exception {
         SketchActivity activity = openNewTask();
         VectorDrawableView sketch1 = activity.findViewById(R.id.sketch1);
+        assertTrue(sketch1.getBackground() instanceof BitmapDrawable); // the card rectangle
         draw(sketch1, 50, 100, 200, 250);
         activity.findViewById(R.id.btnSketchConfirm).performClick();
 
@@ -128,9 +70,213 @@ public class TaskScreenTest {
         Sketch saved = row(name);
         assertEquals(3, saved.status);
         assertNotNull(saved.created);
-        File[] files = board.getFilesDir().listFiles((d, n) -> n.startsWith(name));
-        assertTrue(files.length > 0);
+        String path = new File(board.getFilesDir(), name).getPath();
+        assertEquals(1, strokes(path));
+        assertTrue(new File(VectorData.getFilenameWithSuffix(path, 4)).exists());
+        assertNotNull(((android.widget.ImageView) card(0).findViewById(R.id.ivThumb)).getDrawable());
         assertTrue(board.findViewById(R.id.fragment1_holder).getRootView()
                 .findViewById(com.google.android.material.R.id.snackbar_text).isShown());
+    }
+
+    @Test
+    public void emptyTaskAsksBeforeItIsDismissed() {
+        SketchActivity activity = openNewTask();
+        activity.findViewById(R.id.btnSketchConfirm).performClick();
+        assertFalse(activity.isFinishing());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(0x10C, shadowOf(activity).getResultIntent().getIntExtra("PARAM_RETURN_ACTION", 0));
+        assertEquals(0, until(() -> AppDatabase.getAppDatabase(activity).sketchDAO().loadAll2().size()).intValue());
+    }
+
+    @Test
+    public void textTaskKeysSaveToWorkStayAndConfirm() {
+        prefs("TextTasks", true);
+        board = Robolectric.buildActivity(ListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        board.onKeyDown(KeyEvent.KEYCODE_N, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_N, 0, KeyEvent.META_CTRL_ON));
+        SketchActivity activity = startedScreen();
+        EditText text = activity.findViewById(R.id.sketchText);
+        assertTrue(text.isShown());
+        text.setText("milk");
+        text.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W, 0, KeyEvent.META_CTRL_ON));
+        idle();
+        assertFalse(activity.isFinishing());
+        assertEquals("", text.getText().toString());
+        text.setText("bread");
+        text.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0, KeyEvent.META_CTRL_ON));
+        String name = shadowOf(activity).getResultIntent().getStringExtra("PARAM_IMG");
+        returnResult();
+        assertEquals("bread", row(name).text);
+        assertEquals(3, row(name).status);
+        List<Sketch> all = until(() -> AppDatabase.getAppDatabase(board).sketchDAO().loadAll2());
+        Sketch milk = all.get(0).filename.equals(name) ? all.get(1) : all.get(0);
+        assertEquals("milk", milk.text);
+        assertEquals(4, milk.status);
+    }
+
+    @Test
+    public void enterConfirmsTextAndEscDismisses() {
+        prefs("TextTasks", true);
+        prefs("ConfirmTextOnEnter", true);
+        SketchActivity activity = openNewTask();
+        EditText text = activity.findViewById(R.id.sketchText);
+        text.setText("eggs");
+        text.append("\n");
+        idle();
+        String name = shadowOf(activity).getResultIntent().getStringExtra("PARAM_IMG");
+        returnResult();
+        assertEquals("eggs", row(name).text);
+
+        activity = openExisting(0);
+        text = activity.findViewById(R.id.sketchText);
+        assertEquals("eggs", text.getText().toString());
+        text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE));
+        assertEquals(12, shadowOf(activity).getResultIntent().getIntExtra("PARAM_RETURN_ACTION", 0));
+    }
+
+    @Test
+    public void existingSketchIsShownAndEditsSaved() {
+        String name = drawAndConfirm();
+        Sketch before = row(name);
+        SketchActivity activity = openExisting(0);
+        VectorDrawableView sketch1 = activity.findViewById(R.id.sketch1);
+        assertFalse(sketch1.isEmpty());
+        draw(sketch1, 60, 300, 220, 320);
+        activity.findViewById(R.id.btnSketchConfirm).performClick();
+        assertEquals(11, shadowOf(activity).getResultIntent().getIntExtra("PARAM_RETURN_ACTION", 0));
+        returnResult();
+        assertEquals(2, strokes(new File(board.getFilesDir(), name).getPath()));
+        Sketch after = until(() -> load(name).modified.after(before.modified) ? load(name) : null);
+        assertEquals(before.created, after.created);
+    }
+
+    @Test
+    public void drawingFromOtherThemeIsShownInverted() {
+        String name = drawAndConfirm();
+        int drawn = new VectorData(new File(board.getFilesDir(), name).getPath(), true).firstLayer().objects.get(0).color;
+        until(() -> { AppDatabase.getAppDatabase(board).sketchDAO().updateTheme(name, 1); return true; });
+        SketchActivity activity = openExisting(0);
+        byte[] shown = ((VectorDrawableView) activity.findViewById(R.id.sketch1)).getBytes();
+        assertNotEquals(drawn, VectorData.readStrokes(shown).firstLayer().objects.get(0).color);
+    }
+
+    @Test
+    public void gearboxSavesToDoneAndStaysThenToWork() {
+        prefs("TaskGrouping", true);
+        SketchActivity activity = openNewTask();
+        VectorDrawableView sketch1 = activity.findViewById(R.id.sketch1);
+        draw(sketch1, 50, 100, 200, 250);
+        drop(activity, R.id.dropTgtToDone2);
+        assertFalse(activity.isFinishing());
+        assertTrue(sketch1.isEmpty());
+        draw(sketch1, 50, 100, 200, 250);
+        drop(activity, R.id.dropTgtToWork);
+        String name = shadowOf(activity).getResultIntent().getStringExtra("PARAM_IMG");
+        assertEquals(0x10B, shadowOf(activity).getResultIntent().getIntExtra("PARAM_RETURN_ACTION", 0));
+        returnResult();
+        assertEquals(4, row(name).status);
+        List<Sketch> all = until(() -> AppDatabase.getAppDatabase(board).sketchDAO().loadAll2());
+        assertEquals(2, all.size());
+        Sketch done = all.get(0).filename.equals(name) ? all.get(1) : all.get(0);
+        assertEquals(5, done.status);
+        assertNotNull(done.completed);
+    }
+
+    @Test
+    public void gearboxCalendarOpensDatePickerOnBoard() {
+        prefs("TaskGrouping", true);
+        SketchActivity activity = openNewTask();
+        draw(activity.findViewById(R.id.sketch1), 50, 100, 200, 250);
+        drop(activity, R.id.dropTgtCalendar);
+        assertEquals(0x106, shadowOf(activity).getResultIntent().getIntExtra("PARAM_RETURN_ACTION", 0));
+        returnResult();
+        until(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog ? true : null);
+    }
+
+    @Test
+    public void gearboxHighlightShowsTheCardsTab() {
+        prefs("TaskGrouping", true);
+        SketchActivity activity = openNewTask();
+        draw(activity.findViewById(R.id.sketch1), 50, 100, 200, 250);
+        drop(activity, R.id.dropTgtToWork);
+        String name = shadowOf(activity).getResultIntent().getStringExtra("PARAM_IMG");
+        returnResult();
+        until(() -> load(name) != null && load(name).status == 4 ? true : null);
+        activity = openExisting(1);
+        ((PagerFgm) board.getSupportFragmentManager().findFragmentByTag("pagerThumbsFragment")).selectTab(0);
+        idle();
+        drop(activity, R.id.dropTgtHighlight);
+        assertEquals(7, shadowOf(activity).getResultIntent().getIntExtra("PARAM_RETURN_ACTION", 0));
+        returnResult();
+        until(() -> PreferenceManager.getDefaultSharedPreferences(board).getInt("currentPage", 0) == 1 ? true : null);
+    }
+
+    @Test
+    public void gearboxDismissSavesNothing() {
+        prefs("TaskGrouping", true);
+        SketchActivity activity = openNewTask();
+        draw(activity.findViewById(R.id.sketch1), 50, 100, 200, 250);
+        drop(activity, R.id.dropTgtDismiss);
+        assertEquals(0x10C, shadowOf(activity).getResultIntent().getIntExtra("PARAM_RETURN_ACTION", 0));
+        String name = shadowOf(activity).getResultIntent().getStringExtra("PARAM_IMG");
+        assertNull(until(() -> java.util.Optional.ofNullable(AppDatabase.getAppDatabase(activity).sketchDAO().load(name))).orElse(null));
+    }
+
+    @Test
+    public void backButtonConfirmsWhenCheckVsBackIsOff() {
+        prefs("CheckVsBack", false);
+        SketchActivity activity = openNewTask();
+        assertFalse(activity.findViewById(R.id.btnSketchConfirm).isShown());
+        draw(activity.findViewById(R.id.sketch1), 50, 100, 200, 250);
+        activity.findViewById(R.id.btnSketchBack).performClick();
+        String name = shadowOf(activity).getResultIntent().getStringExtra("PARAM_IMG");
+        returnResult();
+        assertEquals(3, row(name).status);
+    }
+
+    @Test
+    public void rotationKeepsUnsavedStrokes() {
+        SketchActivity activity = openNewTask();
+        draw(activity.findViewById(R.id.sketch1), 50, 100, 200, 250);
+        screen.recreate();
+        idle();
+        activity = screen.get();
+        VectorDrawableView sketch1 = activity.findViewById(R.id.sketch1);
+        until(() -> sketch1.isEmpty() ? null : true);
+        activity.findViewById(R.id.btnSketchConfirm).performClick();
+        String name = shadowOf(activity).getResultIntent().getStringExtra("PARAM_IMG");
+        returnResult();
+        assertEquals(1, strokes(new File(board.getFilesDir(), name).getPath()));
+    }
+
+    @Test
+    public void rotationKeepsUnsavedText() {
+        prefs("TextTasks", true);
+        SketchActivity activity = openNewTask();
+        ((EditText) activity.findViewById(R.id.sketchText)).setText("call Bob");
+        screen.recreate();
+        idle();
+        assertEquals("call Bob", ((EditText) screen.get().findViewById(R.id.sketchText)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletDialogReportsToBoard() {
+        board = Robolectric.buildActivity(ListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        board.findViewById(R.id.fabNew).performClick();
+        idle();
+        assertNull(shadowOf(board).getNextStartedActivity());
+        SketchFgm dialog = (SketchFgm) board.getSupportFragmentManager().findFragmentByTag("dialog");
+        View view = dialog.getView();
+        draw(view.findViewById(R.id.sketch1), 50, 100, 200, 250);
+        view.findViewById(R.id.btnSketchConfirm).performClick();
+        idle();
+        assertNull(board.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertTrue(board.findViewById(R.id.fragment1_holder).getRootView()
+                .findViewById(com.google.android.material.R.id.snackbar_text).isShown());
+        assertEquals(1, until(() -> AppDatabase.getAppDatabase(board).sketchDAO().loadAll2()).size());
     }
 }
