@@ -10,15 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ClipDescription;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
@@ -28,26 +24,18 @@ import com.dortatix.sketchinglibrary.data.VectorData;
 import com.dortatix.sketchtaskplanner.R;
 import com.dortatix.sketchtaskplanner.data.AppDatabase;
 import com.dortatix.sketchtaskplanner.data.Sketch;
+import com.dortatix.sketchtaskplanner.utils.FormatText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 /** The task screen (issue 8): its jobs as the board starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +87,7 @@ public class TaskScreenTest extends TaskScreenTestBase {
         SketchActivity activity = startedScreen();
         EditText text = activity.findViewById(R.id.sketchText);
         assertTrue(text.isShown());
-        text.setText("milk");
+        text.setText(FormatText.formatText("! Shop\nmilk"));
         text.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W, 0, KeyEvent.META_CTRL_ON));
         idle();
         assertFalse(activity.isFinishing());
@@ -112,8 +100,25 @@ public class TaskScreenTest extends TaskScreenTestBase {
         assertEquals(3, row(name).status);
         List<Sketch> all = until(() -> AppDatabase.getAppDatabase(board).sketchDAO().loadAll2());
         Sketch milk = all.get(0).filename.equals(name) ? all.get(1) : all.get(0);
-        assertEquals("milk", milk.text);
+        assertEquals("! Shop\nmilk", milk.text);
         assertEquals(4, milk.status);
+    }
+
+    @Test
+    public void gearboxSwitchesEmptySketchToText() {
+        prefs("TaskGrouping", true);
+        prefs("DirectSwitchSketchText", true);
+        SketchActivity activity = openNewTask();
+        drop(activity, R.id.dropTgtSwitchType);
+        EditText text = activity.findViewById(R.id.sketchText);
+        assertTrue(text.isShown());
+        assertFalse(activity.findViewById(R.id.sketchPanel).isShown());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("TextTasks", false));
+        text.setText("plan");
+        activity.findViewById(R.id.btnSketchConfirm).performClick();
+        String name = shadowOf(activity).getResultIntent().getStringExtra("PARAM_IMG");
+        returnResult();
+        assertEquals("plan", row(name).text);
     }
 
     @Test
