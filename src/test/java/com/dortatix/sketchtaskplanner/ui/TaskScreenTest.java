@@ -61,7 +61,8 @@ public class TaskScreenTest extends TaskScreenTestBase {
         String path = new File(board.getFilesDir(), name).getPath();
         assertEquals(1, strokes(path));
         assertTrue(new File(VectorData.getFilenameWithSuffix(path, 4)).exists());
-        assertNotNull(((android.widget.ImageView) card(0).findViewById(R.id.ivThumb)).getDrawable());
+        android.widget.ImageView thumb = card(0).findViewById(R.id.ivThumb);
+        until(thumb::getDrawable);
         assertTrue(board.findViewById(R.id.fragment1_holder).getRootView()
                 .findViewById(com.google.android.material.R.id.snackbar_text).isShown());
     }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -167,7 +168,9 @@ public abstract class TaskScreenTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         card(page).performClick();
         SketchActivity activity = startedScreen();
-        for (int i = 0; i < 100 && ((VectorDrawableView) activity.findViewById(R.id.sketch1)).isEmpty(); i++) until(() -> true);
+        VectorDrawableView sketch1 = activity.findViewById(R.id.sketch1);
+        TextView text = activity.findViewById(R.id.sketchText);
+        until(() -> sketch1.isEmpty() && text.length() == 0 ? null : true);
         return activity;
     }
 }
