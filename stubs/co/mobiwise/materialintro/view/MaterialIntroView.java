@@ -32,7 +32,7 @@ import co.mobiwise.materialintro.shape.ShapeType;
  * button. A touch dismisses it (anywhere with dismissOnTouch, on the target with performClick,
  * which then clicks the target). The listener is called once with the usage id, and a usage id
  * dismissed this way is remembered, so the step does not show again until
- * PreferencesManager.resetAll. Skip closes it without remembering the id.
+ * PreferencesManager.resetAll; nor does a step show twice at once. Skip closes it without remembering the id.
  */
 public class MaterialIntroView extends FrameLayout {
     private static final int FOCUS_PADDING_DP = 8;
@@ -112,6 +112,14 @@ public class MaterialIntroView extends FrameLayout {
         if (preferencesManager.isDisplayed(usageId)) {
             return;
         }
+        // A step asked for again while it is still showing is not shown twice.
+        ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decorView.getChildCount(); i++) {
+            View shown = decorView.getChildAt(i);
+            if (shown instanceof MaterialIntroView && usageId.equals(((MaterialIntroView) shown).usageId)) {
+                return;
+            }
+        }
         if (skipListener != null) {
             skipButton = new Button(activity);
             skipButton.setText("Skip");
@@ -122,7 +130,6 @@ public class MaterialIntroView extends FrameLayout {
             skipParams.setMargins(dp(MARGIN_DP), dp(MARGIN_DP), dp(MARGIN_DP), dp(48));
             addView(skipButton, skipParams);
         }
-        ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         decorView.addView(this, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (fadeAnimation) {
