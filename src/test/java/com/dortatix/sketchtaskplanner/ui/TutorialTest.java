@@ -1,8 +1,6 @@
 package com.dortatix.sketchtaskplanner.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +50,7 @@ public class TutorialTest {
         ShadowVMRuntime.reset();
     }
 
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         // Room writes and LiveData run on background threads, the card poll on the main looper.
         for (int i = 0; i < 15; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -74,7 +72,7 @@ public class TutorialTest {
     }
 
     /** The overlays now over the activity. */
-    static int overlays(Activity activity) {
+    public static int overlays(Activity activity) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         int count = 0;
         for (int i = 0; i < decor.getChildCount(); i++) {
@@ -185,7 +183,7 @@ public class TutorialTest {
     }
 
     /** Clicks the item itemId of the board's main menu. */
-    static void mainMenu(ListActivity board, int itemId) throws InterruptedException {
+    public static void mainMenu(ListActivity board, int itemId) throws InterruptedException {
         board.findViewById(R.id.btnMenu).performClick();
         settle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
