@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVMRuntime;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The first-run tutorial on the board, where the intro animation is not allowed (32-bit process),
@@ -56,6 +57,15 @@ public class TutorialTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** Lets time pass until the board shows what the background database work gave it. */
+    static void waitFor(BooleanSupplier shown) throws InterruptedException {
+        for (int i = 0; i < 200 && !shown.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(shown.getAsBoolean());
     }
 
     /** Taps the middle of view, through the window, so the topmost overlay gets it first. */
@@ -120,8 +130,8 @@ public class TutorialTest {
         SketchActivity sketch = Robolectric.buildActivity(SketchActivity.class, open).setup().get();
         ((EditText) sketch.findViewById(R.id.sketchText)).setText("Buy milk");
         sketch.onBackPressed();
-        settle();
         controller.restart();
+        waitFor(() -> card(board, 0) != null);
         shadowOf(board).receiveResult(open, shadowOf(sketch).getResultCode(), shadowOf(sketch).getResultIntent());
         controller.resume();
         settle();
@@ -134,9 +144,11 @@ public class TutorialTest {
         return controller;
     }
 
+    /** The first card on the page shown at index page of the pager's list, or null. */
     static View card(ListActivity board, int page) {
         ViewGroup pages = (ViewGroup) ((ViewGroup) board.findViewById(R.id.pager)).getChildAt(0);
-        return pages.getChildAt(page).findViewById(R.id.rvThumbs).findViewById(R.id.cvThumb);
+        View list = pages.getChildAt(page) == null ? null : pages.getChildAt(page).findViewById(R.id.rvThumbs);
+        return list == null ? null : list.findViewById(R.id.cvThumb);
     }
 
     @Test
@@ -154,6 +166,7 @@ public class TutorialTest {
         TabLayout tabs = board.findViewById(R.id.tab_layout);
         tapStep(board, R.string.help_text_5, tabs);
         tapStep(board, R.string.help_text_6, card(board, 0).findViewById(R.id.ivCommand));
+        waitFor(() -> card(board, 0) == null); // the task went on to Work
         tapStep(board, R.string.help_text_7, ((ViewGroup) tabs.getChildAt(0)).getChildAt(1));
         assertEquals(1, tabs.getSelectedTabPosition());
         tapStep(board, R.string.help_text_8, card(board, 1).findViewById(R.id.ivDragDue));
