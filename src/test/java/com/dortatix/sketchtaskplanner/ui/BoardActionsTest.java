@@ -132,12 +132,11 @@ public class BoardActionsTest extends BoardTestBase {
         float dy = c.itemView.getTop() - a.itemView.getTop() - 10;  // just past the top of c
         long t = SystemClock.uptimeMillis();
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-        System.err.println("DBG bg " + Integer.toHexString(a.cvThumb.getCardBackgroundColor().getDefaultColor()) + " a at " + a.getBindingAdapterPosition());
+        // The first move is taken over by the touch helper, the second moves the card.
+        for (int i = 1; i <= 2; i++)
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, x, y + dy, 0));
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + dy, 0));
         shadowIdle(Duration.ofSeconds(1));
-        for (int i = 0; i < 20; i++) { idle(); SystemClock.sleep(50); }
-        System.err.println("DBG seq a=" + sketch("a").sequence + " b=" + sketch("b").sequence + " c=" + sketch("c").sequence + " apos=" + a.getBindingAdapterPosition());
         waitFor(() -> sketch("a").sequence == 1 && sketch("c").sequence == 2 && sketch("b").sequence == 3);
 
         // "Push to the top" of the card menu puts b first.

@@ -51,6 +51,8 @@ abstract class BoardTestBase {
 
     @After
     public void closeDatabase() throws Exception {
+        if (activity != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        idle();
         // The database is a process-wide singleton: each test gets a fresh one.
         Field f = AppDatabase.class.getDeclaredField("instance");
         f.setAccessible(true);
