@@ -22,6 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,9 +89,15 @@ public class BoardCardsTest extends BoardTestBase {
             swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1100, 0));
         assertTrue(swipe.isRefreshing());
-        // The spinner's view animation runs as the window draws; its end starts the refresh.
-        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 1600, Bitmap.Config.ARGB_8888));
-        waitFor(() -> { activity.getWindow().getDecorView().draw(canvas); return !swipe.isRefreshing(); });
+        // The spinner's view animation runs as the window draws, and its end starts the refresh. No
+        // window draws here, so it is drawn frame by frame at the clock's time.
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            root.draw(canvas);
+            return !swipe.isRefreshing();
+        });
     }
 
     static List<String> sections(RecyclerView rv) {

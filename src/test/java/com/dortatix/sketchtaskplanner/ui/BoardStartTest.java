@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 
@@ -36,7 +37,13 @@ public class BoardStartTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.dortatix.sketchtaskplanner");
         Activity activity = Robolectric.buildActivity(ListActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Waits for the empty Next page to show its picture (the lists load on background threads).
+        View empty = activity.findViewById(R.id.emptyListImage);
+        for (int i = 0; i < 200 && empty.getVisibility() != View.VISIBLE; i++) {
+            SystemClock.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, empty.getVisibility());
 
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertEquals(3, tabs.getTabCount());

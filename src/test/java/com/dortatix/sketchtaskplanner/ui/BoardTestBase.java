@@ -21,6 +21,7 @@ import com.dortatix.sketchtaskplanner.data.AppDatabase;
 import com.dortatix.sketchtaskplanner.data.Sketch;
 import com.dortatix.sketchtaskplanner.data.ViewModel1;
 
+import io.reactivex.Completable;
 import io.reactivex.schedulers.Schedulers;
 
 import org.junit.After;
@@ -32,7 +33,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,16 +47,15 @@ abstract class BoardTestBase {
     public void setUpPrefs() {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("TextTasks", true).commit();
+        // The database outlives a test: each test starts with empty tables.
+        Completable.fromAction(() -> AppDatabase.getAppDatabase(RuntimeEnvironment.getApplication()).clearAllTables())
+                .subscribeOn(Schedulers.io()).blockingAwait();
     }
 
     @After
-    public void closeDatabase() throws Exception {
+    public void closeActivity() {
         if (activity != null && !activity.isDestroyed()) controller.pause().stop().destroy();
         idle();
-        // The database is a process-wide singleton: each test gets a fresh one.
-        Field f = AppDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     ListActivity start() {
