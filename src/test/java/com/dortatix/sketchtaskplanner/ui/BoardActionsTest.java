@@ -1,8 +1,6 @@
 package com.dortatix.sketchtaskplanner.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.ClipData;
@@ -16,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortatix.sketchtaskplanner.R;
 import com.dortatix.sketchtaskplanner.Utils;
-import com.dortatix.sketchtaskplanner.data.Sketch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,23 +64,20 @@ public class BoardActionsTest extends BoardTestBase {
     /** Presses the card's due handle, then drags over the drop area and drops there, as the window would. */
     void dragDueTo(String name, int areaId) {
         int page = pager().getCurThumbsFgm() == pager().getThumbsFgm(0) ? 0 : 1;
-        touch(card(page, name).ivDragDue, MotionEvent.ACTION_DOWN);
+        long t = SystemClock.uptimeMillis();
+        card(page, name).ivDragDue.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         idle();
-        View dropPanel = activity.findViewById(R.id.dropPanel);
-        assertEquals(View.VISIBLE, dropPanel.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.dropPanel).getVisibility());
         View area = activity.findViewById(areaId);
         int[] at = new int[2];
         area.getLocationInWindow(at);
         ClipData clip = new ClipData(name, new String[] {ClipDescription.MIMETYPE_TEXT_PLAIN}, new ClipData.Item(name));
         View root = window();
         float x = at[0] + area.getWidth() / 2f, y = at[1] + area.getHeight() / 2f;
-        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
-                .setClipDescription(clip.getDescription()).build());
-        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setX(x).setY(y)
-                .setClipDescription(clip.getDescription()).build());
-        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(x).setY(y)
-                .setClipDescription(clip.getDescription()).setClipData(clip).build());
-        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(true).build());
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP,
+                DragEvent.ACTION_DRAG_ENDED})
+            root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setResult(true)
+                    .setClipDescription(clip.getDescription()).setClipData(action == DragEvent.ACTION_DROP ? clip : null).build());
         idle();
     }
 

@@ -1,7 +1,6 @@
 package com.dortatix.sketchtaskplanner.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,9 +50,8 @@ public class BoardCardsTest extends BoardTestBase {
         model().linkSketches("a", "b");
         waitFor(() -> sketch("b").isGrouped());
         model().updateGroupColor("a", 0xFF00FF00);
-        ThumbsAdapter.ViewHolder2 a = card(0, "a");
         waitFor(() -> card(0, "a").ivLinked.getVisibility() == View.VISIBLE && card(0, "a").ivDragDue.getColorFilter() != null);
-        a = card(0, "a");
+        ThumbsAdapter.ViewHolder2 a = card(0, "a");
         assertEquals("Task a", a.taskText.getText().toString());
         assertEquals(View.VISIBLE, a.taskText.getVisibility());
         assertNotNull(a.ivLinked.getColorFilter());

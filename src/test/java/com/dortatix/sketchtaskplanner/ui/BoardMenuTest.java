@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortatix.sketchtaskplanner.R;
 import com.dortatix.sketchtaskplanner.intro.IntroAnimationActivity;

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
-
 import com.dortatix.sketchtaskplanner.R;
 
 import com.google.android.material.tabs.TabLayout;

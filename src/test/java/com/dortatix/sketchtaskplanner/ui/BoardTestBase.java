@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -155,10 +154,4 @@ abstract class BoardTestBase {
     View window() { return activity.getWindow().getDecorView(); }
 
     static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
-    static void touch(View v, int action) {
-        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
 }
