@@ -12,7 +12,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
-import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -31,10 +30,7 @@ import java.util.Locale;
 
 public final class Utils {
 
-    /**
-     * Fixed English locale keeps "." as decimal separator.
-     */
-    public static final Locale LCLFMT = Locale.ENGLISH;
+    public static final Locale LCLFMT = com.dortatix.sketchinglibrary.ui.pentoolbar.Utils.LCLFMT;
 
     public static float density = 1f;
     public static int dpi;
@@ -68,15 +64,11 @@ public final class Utils {
     }
 
     public static float convertPtToPixel(Context context, float pt) {
-        int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
-        // 72pt per inch.
-        return pt * densityDpi / 72f;
+        return com.dortatix.sketchinglibrary.ui.pentoolbar.Utils.convertPtToPixel(context, pt);
     }
 
     public static double convertMmToPixel(Context context, double mm) {
-        int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
-        // 25.4 mm per inch.
-        return mm * densityDpi / 25.4d;
+        return com.dortatix.sketchinglibrary.ui.pentoolbar.Utils.convertMmToPixel(context, mm);
     }
 
     /**
@@ -110,18 +102,11 @@ public final class Utils {
     }
 
     public static int strToInt(String s, int defaultVal) {
-        try {
-            return Integer.parseInt(s);
-        } catch (NumberFormatException e) {
-            Log.e("MyApp", "Error: " + e.getMessage());
-            return defaultVal;
-        }
+        return com.dortatix.sketchinglibrary.ui.pentoolbar.Utils.strToInt(s, defaultVal);
     }
 
-    //tries to parse a string, returns default if failed
     public static int readStrInt(String key, int defaultValue, SharedPreferences prefs) {
-        String tmpStr = prefs.getString(key, String.valueOf(defaultValue));
-        return strToInt(tmpStr, defaultValue);
+        return com.dortatix.sketchinglibrary.ui.pentoolbar.Utils.readStrInt(key, defaultValue, prefs);
     }
 
     public static int readDebugInfoLevel(SharedPreferences prefs) {
