@@ -8,6 +8,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import com.dortatix.sketchinglibrary.Utils;
 import com.dortatix.sketchinglibrary.VectorDrawableView;
 
 /**
@@ -31,11 +32,7 @@ public class SPenSupport {
     private static final int ACTION_SPEN_CANCEL = 214;
 
     public static int getTouchMode(SharedPreferences prefs) {
-        try {
-            return Integer.parseInt(prefs.getString(KEY_TOUCH_MODE, String.valueOf(TOUCH_MODE_AUTO)));
-        } catch (NumberFormatException e) {
-            return TOUCH_MODE_AUTO;
-        }
+        return Utils.readStrInt(KEY_TOUCH_MODE, TOUCH_MODE_AUTO, prefs);
     }
 
     public static boolean stylusActive(int touchMode) {
