@@ -15,15 +15,11 @@ public class KeyMapping {
     }
 
     private static class Key {
-        final int id;
-        final String name;
         final int keyCode;
         final int meta;
         final KeyAction action;
 
-        Key(int id, String name, int keyCode, int meta, KeyAction action) {
-            this.id = id;
-            this.name = name;
+        Key(int keyCode, int meta, KeyAction action) {
             this.keyCode = keyCode;
             this.meta = meta;
             this.action = action;
@@ -33,7 +29,7 @@ public class KeyMapping {
     private final List<Key> keys = new ArrayList<>();
 
     public void addKey(int id, String name, int keyCode, int meta, KeyAction action) {
-        keys.add(new Key(id, name, keyCode, meta, action));
+        keys.add(new Key(keyCode, meta, action));
     }
 
     /**
