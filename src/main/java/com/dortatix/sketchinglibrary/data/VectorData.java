@@ -81,7 +81,7 @@ public class VectorData {
             loaded.checkIntegrity();
             try (DataInputStream in = new DataInputStream(new BufferedInputStream(
                     new FileInputStream(getFilenameWithSuffix(drawingName, 1))))) {
-                vectorData = readLayers(in);
+                readLayers(in, vectorData);
             }
             layout = loaded;
         } catch (Exception e) {
@@ -301,12 +301,6 @@ public class VectorData {
                 }
             }
         }
-    }
-
-    private static List<Layer> readLayers(DataInputStream in) throws IOException {
-        List<Layer> layers = new ArrayList<>();
-        readLayers(in, layers);
-        return layers;
     }
 
     /**
