@@ -221,10 +221,6 @@ public abstract class PathSketchObject {
      * Bounds of all strokes; with no points at all the rect stays inverted (and so empty).
      */
     public static RectF getRect(List<PathSketchObject> list) {
-        RectF r = new RectF(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY,
-                Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY);
-        for (PathSketchObject pso : list)
-            pso.getRect(r);
-        return r;
+        return Layer.getRect(list, null);
     }
 }
