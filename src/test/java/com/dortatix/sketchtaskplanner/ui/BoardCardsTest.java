@@ -50,7 +50,10 @@ public class BoardCardsTest extends BoardTestBase {
         model().linkSketches("a", "b");
         waitFor(() -> sketch("b").isGrouped());
         model().updateGroupColor("a", 0xFF00FF00);
-        waitFor(() -> card(0, "a").ivLinked.getVisibility() == View.VISIBLE && card(0, "a").ivDragDue.getColorFilter() != null);
+        waitFor(() -> {
+            ThumbsAdapter.ViewHolder2 card = card(0, "a");
+            return card != null && card.ivLinked.getVisibility() == View.VISIBLE && card.ivDragDue.getColorFilter() != null;
+        });
         ThumbsAdapter.ViewHolder2 a = card(0, "a");
         assertEquals("Task a", a.taskText.getText().toString());
         assertEquals(View.VISIBLE, a.taskText.getVisibility());

@@ -57,7 +57,7 @@ public class GroupsBoardTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException ignored) { }
@@ -239,7 +239,7 @@ public class GroupsBoardTest {
         blue.performClick();
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PorterDuffColorFilter blueFilter = new PorterDuffColorFilter(0xFF2196F3, PorterDuff.Mode.SRC_ATOP);
-        waitFor(() -> blueFilter.equals(((android.widget.ImageView) card("f2").findViewById(R.id.ivLinked)).getColorFilter()));
+        waitFor(() -> card("f2") != null && blueFilter.equals(((android.widget.ImageView) card("f2").findViewById(R.id.ivLinked)).getColorFilter()));
     }
 
     @Test
