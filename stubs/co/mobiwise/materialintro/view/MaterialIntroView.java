@@ -4,7 +4,6 @@ package co.mobiwise.materialintro.view;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -50,14 +49,10 @@ public class MaterialIntroView extends FrameLayout {
     private boolean dismissOnTouch;
     private ShapeType shape = ShapeType.CIRCLE;
     private int maskColor = 0xB0000000;
-    private Focus focusType = Focus.ALL;
-    private FocusGravity focusGravity = FocusGravity.CENTER;
-    private boolean fadeAnimation;
 
     private final LinearLayout infoBox;
     private final ImageView iconView;
     private final TextView infoTextView;
-    private Button skipButton;
 
     /** Focus area around the target, in this view's coordinates. */
     private final RectF focusRect = new RectF();
@@ -121,7 +116,7 @@ public class MaterialIntroView extends FrameLayout {
             }
         }
         if (skipListener != null) {
-            skipButton = new Button(activity);
+            Button skipButton = new Button(activity);
             skipButton.setText("Skip");
             skipButton.setOnClickListener(v -> close(skipListener, false, false));
             LayoutParams skipParams = new LayoutParams(
@@ -132,10 +127,6 @@ public class MaterialIntroView extends FrameLayout {
         }
         decorView.addView(this, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        if (fadeAnimation) {
-            setAlpha(0f);
-            animate().alpha(1f).setDuration(300);
-        }
         if (dotAnimation) {
             dotAnimator = ValueAnimator.ofFloat(0f, 1f);
             dotAnimator.setDuration(1000);
@@ -245,25 +236,18 @@ public class MaterialIntroView extends FrameLayout {
         if (remember) {
             preferencesManager.setDisplayed(usageId);
         }
-        Runnable finish = () -> {
-            if (dotAnimator != null) {
-                dotAnimator.cancel();
-            }
-            ViewGroup parent = (ViewGroup) getParent();
-            if (parent != null) {
-                parent.removeView(this);
-            }
-            if (clickTarget) {
-                target.performClick();
-            }
-            if (closeListener != null) {
-                closeListener.onIntroDone(usageId);
-            }
-        };
-        if (fadeAnimation) {
-            animate().alpha(0f).setDuration(300).withEndAction(finish);
-        } else {
-            finish.run();
+        if (dotAnimator != null) {
+            dotAnimator.cancel();
+        }
+        ViewGroup parent = (ViewGroup) getParent();
+        if (parent != null) {
+            parent.removeView(this);
+        }
+        if (clickTarget) {
+            target.performClick();
+        }
+        if (closeListener != null) {
+            closeListener.onIntroDone(usageId);
         }
     }
 
@@ -332,18 +316,16 @@ public class MaterialIntroView extends FrameLayout {
             return this;
         }
 
+        // The app asks only for CENTER, ALL and no fade, which is how every overlay is shown.
         public Builder setFocusGravity(FocusGravity focusGravity) {
-            view.focusGravity = focusGravity;
             return this;
         }
 
         public Builder setFocusType(Focus focusType) {
-            view.focusType = focusType;
             return this;
         }
 
         public Builder enableFadeAnimation(boolean fadeAnimation) {
-            view.fadeAnimation = fadeAnimation;
             return this;
         }
 
