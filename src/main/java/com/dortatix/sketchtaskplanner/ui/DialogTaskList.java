@@ -82,12 +82,13 @@ public class DialogTaskList extends AppCompatDialogFragment {
                 .setView(viewNumber)
                 .setPositiveButton(R.string.dlg_linked_btn_close, null);
 
-                // Loads the group colour off the main thread and shows the picker on it; a stored
+                // Loads the group colour off the main thread and shows the picker on it (with the view's
+                // context: the dialog, and so this fragment, is gone by then); a stored
                 // 0 opens the picker at red.
                 builder.setNeutralButton(R.string.dlg_linked_btn_color, (dialogInterface, which) ->
                         mModel.getGroupColor(img).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe((color, error) -> new ColorPickerDialog(getContext())
+                        .subscribe((color, error) -> new ColorPickerDialog(viewNumber.getContext())
                                 .setInitialColor(color == 0? Color.RED : color)
                                 .setNegativeButton("Cancel", null)
                                 .setPositiveButton("Ok", newColor ->
