@@ -255,7 +255,7 @@ public class ViewModel1StorageTest {
 
         model.linkSketches("d", "a");
         await(() -> row("d").groupID == first && row("e").groupID == first);
-        assertNull(bg(() -> groups.load(second)));
+        await(() -> bg(() -> groups.load(second)) == null);  // deleted after its members moved
 
         model.filterRelated("e");
         await(() -> names(related).size() == 5);
@@ -276,7 +276,7 @@ public class ViewModel1StorageTest {
         model.removeFromGroup("b");
         await(() -> !row("c").isGrouped());
         assertNull(row("b").groupID);
-        assertNull(bg(() -> groups.load(group)));
+        await(() -> bg(() -> groups.load(group)) == null);
     }
 
     @Test
