@@ -284,7 +284,7 @@ public class ListActivity extends AppCompatActivity implements SketchOpenCallbac
      * parent filename is added only when it is set.
      */
     private void openSketch(String sketchFile, View view, byte[] strokes, String filenameParent) {
-        boolean useText = prefs.getBoolean("TextTasks", false);
+        boolean useText = strokes == null && prefs.getBoolean("TextTasks", false);
         if (Utils.isTabletSketch(this)) {
             SketchFgm sketchDialog = new SketchFgm();
             sketchDialog.setArguments(SketchFgm.fillSketchBundle(sketchFile, strokes, useText, filenameParent));

@@ -16,6 +16,7 @@ import com.dortatix.sketchinglibrary.data.PenPoint;
 import com.dortatix.sketchinglibrary.data.PenStroke;
 import com.dortatix.sketchinglibrary.data.VectorData;
 import com.dortatix.sketchtaskplanner.R;
+import com.dortatix.sketchtaskplanner.data.Sketch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,7 @@ public class SharedStrokesTest extends TaskScreenTestBase {
     public void sharedStrokesOpenAsNewTaskAndAreSaved() {
         assertEquals(ListActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(share(new byte[0]), 0).activityInfo.name);
+        prefs("TextTasks", true);
         board = Robolectric.buildActivity(ListActivity.class, share(strokes(Color.BLUE))).setup().get();
         SketchActivity activity = startedScreen();
         VectorDrawableView sketch1 = activity.findViewById(R.id.sketch1);
@@ -56,7 +58,9 @@ public class SharedStrokesTest extends TaskScreenTestBase {
         activity.findViewById(R.id.btnSketchConfirm).performClick();
         String name = shadowOf(activity).getResultIntent().getStringExtra("PARAM_IMG");
         returnResult();
-        row(name);
+        Sketch task = row(name);
+        assertNull(task.text);
+        assertEquals(3, task.status);
         PathSketchObject saved = new VectorData(new File(board.getFilesDir(), name).getPath(), true)
                 .firstLayer().objects.get(0);
         assertEquals(5, saved.pointsCount());
