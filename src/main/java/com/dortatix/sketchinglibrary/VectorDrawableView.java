@@ -728,15 +728,15 @@ public class VectorDrawableView extends View {
             toolbar2.setClickButtonsListener(new ToolbarLayout.ClickButtonsListener() {
                 @Override
                 public void setPen(PenState ps) {
-                    VectorDrawableView.this.setPen(ps);
+                    VectorDrawableView.this.setPen(mmToDrawingUnits(ps));
                 }
                 @Override
                 public void changePenOfSelection(PenState ps) {
-                    VectorDrawableView.this.changePenOfSelection(ps);
+                    VectorDrawableView.this.changePenOfSelection(ps == null ? null : mmToDrawingUnits(ps));
                 }
                 @Override
                 public void setEraser(float size, boolean constant) {
-                    VectorDrawableView.this.setEraser(size,constant);
+                    VectorDrawableView.this.setEraser(Utils.mm2px(size),constant);
                 }
                 @Override
                 public void setMode(int mode) {
@@ -939,7 +939,7 @@ public class VectorDrawableView extends View {
         editPanel1.findViewById(R.id.stPicker).setOnClickListener((v)-> {
             // The picker takes its color and size from the first selected stroke only.
             if (selectedStrokes.size()>0)
-                toolbar2.wfActivateColorPicker(new PenState(selectedStrokes.get(0).color,selectedStrokes.get(0).size,0));
+                toolbar2.wfActivateColorPicker(new PenState(selectedStrokes.get(0).color,selectedStrokes.get(0).size / Utils.mm2px(1),0));
         });
         ((CompoundButton) editPanel1.findViewById(R.id.stExpandCollapse)).setOnCheckedChangeListener((view, checked)-> {
             // This repeats the visibility rule from switchSelectionPanelVisibility, without the
@@ -3624,6 +3624,15 @@ public class VectorDrawableView extends View {
     public void setPen(PenState penState) {
         lastPen = new PenState(penState);
         activatePenState(penState);
+    }
+
+    /**
+     * The toolbar's pen, with its size in mm turned into drawing units.
+     */
+    private static PenState mmToDrawingUnits(PenState toolbarPen) {
+        PenState penState = new PenState(toolbarPen);
+        penState.size = Utils.mm2px(toolbarPen.size);
+        return penState;
     }
 
     public void changePenOfSelection(PenState newPenState) {

@@ -57,7 +57,7 @@ public class MarkerStrokeCalc {
 
         walkThrough((points1, points2) -> {
             path.reset();
-            if (points1.size() == 0 || points2.size() == 0)
+            if (points1.size() == 0)
                 return;
             PointF p0 = points1.get(0);
             path.moveTo(p0.x, p0.y);
@@ -86,7 +86,7 @@ public class MarkerStrokeCalc {
 
         calc.walkThrough((points1, points2) -> {
             list.clear();
-            if (points1.size() == 0 || points2.size() == 0)
+            if (points1.size() == 0)
                 return;
             PointF p0 = points1.get(0);
             list.add(new PointF(p0.x, p0.y));

@@ -88,5 +88,7 @@ public class StrokeSplitTest {
         assertEquals(4f, empty.width, 0f);
         assertEquals(0.5f, empty.angle, 0f);
         assertEquals(3, marker.pointsCount());
+        // a straight marker line simplified to its two ends still fills a band
+        assertRect(new RectF(-2, -2, 102, 2), pathBounds(new MarkerStroke(line(0, 100))));
     }
 }

@@ -86,7 +86,7 @@ public class SketchPanelsTest {
         drag(v, 50, 100, 200, 160);
         PathSketchObject stroke = strokes(v).get(0);
         assertEquals(0xFFE53935, stroke.color);
-        assertEquals(1.5f, stroke.size, 0.001f);
+        assertEquals(Utils.mm2px(1.5f), stroke.size, 0.001f);
     }
 
     @Test
@@ -159,5 +159,6 @@ public class SketchPanelsTest {
         activity.findViewById(R.id.stChangeColor).performClick();
         ((ViewGroup) activity.findViewById(R.id.sketchToolbar)).getChildAt(2).performClick();
         assertEquals(0xFF1E88E5, strokes(v).get(0).color);
+        assertEquals(Utils.mm2px(0.5f), strokes(v).get(0).size, 0.001f);
     }
 }
