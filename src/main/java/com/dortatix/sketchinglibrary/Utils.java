@@ -92,13 +92,7 @@ public final class Utils {
     }
 
     public static float StrToFloat(String str, float defaultVal) {
-        float ret;
-        try {
-            ret = Float.parseFloat(str);
-        } catch (NumberFormatException ex) {
-            ret = defaultVal;
-        }
-        return ret;
+        return com.dortatix.sketchinglibrary.ui.pentoolbar.Utils.StrToFloat(str, defaultVal);
     }
 
     public static int strToInt(String s, int defaultVal) {

@@ -19,7 +19,7 @@ public final class Utils {
      */
     public static final Locale LCLFMT = Locale.ENGLISH;
 
-    static float StrToFloat(String str, float defaultVal) {
+    public static float StrToFloat(String str, float defaultVal) {
         float ret;
         try {
             ret = Float.parseFloat(str);
