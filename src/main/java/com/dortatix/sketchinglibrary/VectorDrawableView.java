@@ -1399,7 +1399,6 @@ public class VectorDrawableView extends View {
                 }
 
                 if (action == MotionEvent.ACTION_DOWN) {
-                    modeTemporaryChanged = 0;
                     int buttonPressed = buttonPressed(event);
                     // A pen down after a finger auto-selection commits that selection and returns
                     // to drawing.
@@ -1419,6 +1418,7 @@ public class VectorDrawableView extends View {
                             if (checkButtonVsFunction(buttonPressed, 1)) {
                                 activateTempEraser(buttonPressed);
                             } else if (checkButtonVsFunction(buttonPressed, 2)) {
+                                modeBeforeTempEraser = cur_mode;
                                 modeTemporaryChanged = buttonPressed;
                                 setMode(3);
                             }
@@ -1461,7 +1461,7 @@ public class VectorDrawableView extends View {
 
         // The 5 mm touch margin is converted to absolute units by screenToAbsolute, and later by
         // dividing by zoom, so it stays 5 mm on screen at any zoom.
-        float distance = (float) Utils.convertMmToPixel(context, 5.0) * vd.layout.zoom;
+        float distance = (float) Utils.convertMmToPixel(context, 5.0);
 
         RectF rect = screenToAbsolute(new RectF(x - distance, y - distance, x + distance, y + distance));
         Layer layer = getActiveLayer();
@@ -1987,8 +1987,7 @@ public class VectorDrawableView extends View {
         {
             Rect dirtyRectTmp = absoluteToScreen2(stroke_.getRect());
             stroke_.clear();
-            // Rendering runs on a new thread. That is why renderPartScreen uses postInvalidate,
-            // the View invalidation that may be called off the UI thread.
+            // Rendering is posted to the UI thread, after the touch event that erased the stroke.
             renderAsync(dirtyRectTmp);
 
         }
@@ -2273,7 +2272,7 @@ public class VectorDrawableView extends View {
                 renderPartScreen(dirtyRect);
             }
         };
-        (new Thread(r)).start();
+        post(r);
     }
 
 
@@ -2468,7 +2467,7 @@ public class VectorDrawableView extends View {
                         Intent vIntent = new Intent().setAction(Intent.ACTION_VIEW)
                                 .setDataAndType(contentUri, "image/*")
                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(Intent.createChooser(vIntent, "Open PNG..."));
                     }).show();
         }
@@ -2596,8 +2595,8 @@ public class VectorDrawableView extends View {
 
             String name = strDate + ".pdf";
             File fpdf = new File(outputDir,name);
+            PdfDocument myPdfDocument = new PdfDocument();
             try {
-                PdfDocument myPdfDocument = new PdfDocument();
                 // One page the size of the view.
                 PdfDocument.PageInfo myPageInfo = new PdfDocument.PageInfo.Builder(width, height, 1).create();
                 PdfDocument.Page myPage = myPdfDocument.startPage(myPageInfo);
@@ -2613,6 +2612,9 @@ public class VectorDrawableView extends View {
                 myPdfDocument.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                myPdfDocument.close();
+                Toast.makeText(context, "PDF not saved: " + e, Toast.LENGTH_LONG).show();
+                return;
             }
 
             Snackbar.make(VectorDrawableView.this, "PDF " + name + " saved", Snackbar.LENGTH_LONG).setAction("Open",
@@ -2625,7 +2627,8 @@ public class VectorDrawableView extends View {
                             contentUri = Uri.fromFile(f);
                         Intent vIntent = new Intent().setAction(Intent.ACTION_VIEW)
                                 .setDataAndType(contentUri, "application/pdf")
-                                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(Intent.createChooser(vIntent, "Complete Action using.."));
                     }).show();
         } else
@@ -3036,7 +3039,6 @@ public class VectorDrawableView extends View {
                 // stepped back one group when that group's companion, 3 units above the first main
                 // line, still falls inside the area.
                 if ((y_from_16 - 3 * pixperunit) > damageRect.top) y_from_16 -= big_pixperunit;
-                else y_from_16 += big_pixperunit;
                 for (float y = y_from_16; y < y_to; y += big_pixperunit) {
                     float y2 = y + pixperunit;
                     canvas.drawLine(x_from, y2, x_to, y2, eraser);
@@ -4218,7 +4220,7 @@ public class VectorDrawableView extends View {
                     List<PathSketchObject> strokes = VectorData.extractStrokes(intent.getByteArrayExtra("Strokes"));
                     if (strokes.size() > 0) {
                         // Replaces the clipboard contents rather than adding to them.
-                        Utils.clipboardSelectionRect =  screenToAbsolute(PathSketchObject.getRect(strokes));
+                        Utils.clipboardSelectionRect =  PathSketchObject.getRect(strokes);
                         Utils.clipboardStrokes.clear();
                         PathSketchObject.copyStrokes(strokes, Utils.clipboardStrokes);
                         feedbackPasteButton(true);

@@ -3,15 +3,19 @@ package com.dortatix.sketchinglibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.dortatix.sketchinglibrary.data.PathSketchObject;
+import com.dortatix.sketchinglibrary.data.ScreenLayout;
 import com.dortatix.sketchinglibrary.data.VectorData;
 import com.dortatix.sketchtaskplanner.R;
 import com.dortatix.sketchtaskplanner.ui.SketchActivity;
@@ -33,10 +38,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -286,12 +295,16 @@ public class SketchEditorTest {
     }
 
     private static void stylus(View v, int buttons, float x0, float y0, float x1, float y1) {
+        touch(v, MotionEvent.TOOL_TYPE_STYLUS, buttons, x0, y0, x1, y1);
+    }
+
+    private static void touch(View v, int toolType, int buttons, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 11; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             float f = Math.min(i, 10) / 10f;
             MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties()};
-            p[0].toolType = MotionEvent.TOOL_TYPE_STYLUS;
+            p[0].toolType = toolType;
             MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords()};
             c[0].x = x0 + (x1 - x0) * f;
             c[0].y = y0 + (y1 - y0) * f;
@@ -299,6 +312,80 @@ public class SketchEditorTest {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 1, p, c, 0, buttons, 1, 1, 0, 0, 0, 0));
         }
         idle();
+    }
+
+    @Test
+    public void penButtonSelectsAndAPenDownOutsideTheSelectionDrawsAgain() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("PenButtonFunction2", "2").commit();
+        VectorDrawableView v = sketch(open("NEW_SKETCH"));
+        stylus(v, 0, 40, 150, 280, 150);
+        stylus(v, MotionEvent.BUTTON_TERTIARY, 20, 120, 300, 180);
+        assertTrue(v.anyStrokesSelected());
+        stylus(v, 0, 40, 400, 280, 400);
+        assertFalse(v.anyStrokesSelected());
+        assertEquals(2, count(v));
+    }
+
+    @Test
+    public void fingerAutoSelectionReachesFiveMmOnScreenAtAnyZoom() {
+        Activity activity = open("NEW_SKETCH");
+        VectorDrawableView v = sketch(activity);
+        for (int i = 0; i < 4; i++)
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MINUS));
+        stylus(v, 0, 40, 150, 280, 150);
+        v.EXPERIMENTALSwitchAutoSelect();
+        float mm4 = (float) Utils.convertMmToPixel(activity, 4);
+        touch(v, MotionEvent.TOOL_TYPE_FINGER, 0, 160, 150 + mm4, 160, 150 + mm4);
+        assertTrue(v.anyStrokesSelected());
+    }
+
+    @Test
+    public void strokesFromAnotherAppPasteInPlaceWhilePannedAndZoomed() {
+        VectorDrawableView v = sketch(open("NEW_SKETCH"));
+        v.setScreenLayout(30, -20, 2f);
+        drag(v, 100, 100, 200, 150);
+        byte[] bytes = v.getBytes();
+        v.processIntent(new Intent(Intent.ACTION_SEND).setType("application/vectordrawingsketch-stream")
+                .putExtra("Strokes", bytes));
+        v.pasteInPlace();
+        RectF strokes = v.absoluteToScreen(PathSketchObject.getRect(VectorData.extractStrokes(bytes)));
+        RectF expected = new RectF((strokes.left - v.getWidth() / 2f) / Utils.density,
+                (strokes.top - v.getHeight() / 2f) / Utils.density,
+                (strokes.right - v.getWidth() / 2f) / Utils.density,
+                (strokes.bottom - v.getHeight() / 2f) / Utils.density);
+        assertEquals(expected, v.getSelectionRect());
+    }
+
+    @Test
+    public void ruledGridDrawsTheCompanionOfItsFirstMainLine() {
+        Context context = RuntimeEnvironment.getApplication();
+        float unit = (float) Utils.convertMmToPixel(context, 5);
+        List<Float> ys = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+                ys.add(y0);
+            }
+        };
+        // the first main line lies 1.5 units below the top, too near to step back one group
+        VectorDrawableView.drawBackgroundGrid(canvas, 0, 1.5f * unit - 200, 1, new Rect(0, 0, 100, 400),
+                ScreenLayout.Grid.BKGRID_RULED_15_5MM, 100, 400, context, new Paint(), false);
+        Collections.sort(ys);
+        assertEquals(1.5f * unit, ys.get(0), 0.01f);
+        assertEquals(2.5f * unit, ys.get(1), 0.01f);
+    }
+
+    @Test
+    public void pdfExportThatCannotBeWrittenIsNotReportedAsSaved() {
+        Activity activity = open("NEW_SKETCH");
+        VectorDrawableView v = sketch(activity);
+        drag(v, 40, 150, 280, 150);
+        // Robolectric's PdfDocument has no native document, so writing the PDF fails
+        v.savePDF();
+        idle();
+        assertNull(activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("PDF not saved"));
     }
 
     @Test

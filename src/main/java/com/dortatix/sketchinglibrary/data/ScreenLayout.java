@@ -38,6 +38,7 @@ public class ScreenLayout {
         y = src.y;
         zoom = src.zoom;
         drawingDpi = src.drawingDpi;
+        lastDeviceDpi = src.lastDeviceDpi;
         selectedLayer = src.selectedLayer;
         grid2 = src.grid2;
         backgroundColor = src.backgroundColor;
@@ -83,10 +84,8 @@ public class ScreenLayout {
         float rect_top = bf.getFloat();
         float rect_right = bf.getFloat();
         float rect_bottom = bf.getFloat();
-        // thumbRect is replaced only if all four values are nonzero; otherwise the current rect is
-        // kept.
-        if (rect_left != 0 && rect_top != 0 && rect_right != 0 && rect_bottom != 0)
-            thumbRect = new RectF(rect_left, rect_top, rect_right, rect_bottom);
+        // An empty rect was written as zeros and reads back empty.
+        thumbRect = new RectF(rect_left, rect_top, rect_right, rect_bottom);
     }
 
     /**
@@ -146,9 +145,9 @@ public class ScreenLayout {
     public void save(String filename) {
         try {
             String jpgname = VectorData.getFilenameWithSuffix(filename, 2);
-            FileWriter writer = new FileWriter(jpgname);
-            gson.toJson(this, writer);
-            writer.close();
+            try (FileWriter writer = new FileWriter(jpgname)) {
+                gson.toJson(this, writer);
+            }
         } catch (Exception ex) {
             Log.d("MyApp", "Save ScreenLayout error " + ex.toString());
         }
@@ -161,8 +160,9 @@ public class ScreenLayout {
 
     public static ScreenLayout loadJSON(String filename) throws IOException {
         String jpgname = VectorData.getFilenameWithSuffix(filename, 2);
-        BufferedReader br = new BufferedReader(new FileReader(jpgname));
-        return Utils.gson.fromJson(br, ScreenLayout.class);
+        try (BufferedReader br = new BufferedReader(new FileReader(jpgname))) {
+            return Utils.gson.fromJson(br, ScreenLayout.class);
+        }
     }
 
     private static Gson gson = new GsonBuilder()
