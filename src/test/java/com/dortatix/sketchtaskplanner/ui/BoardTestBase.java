@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,6 +47,7 @@ abstract class BoardTestBase {
 
     @Before
     public void setUpPrefs() {
+        forgetEarlierActivities();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("TextTasks", true).commit();
         // The database outlives a test: each test starts with empty tables.
@@ -55,6 +59,14 @@ abstract class BoardTestBase {
     public void closeActivity() {
         if (activity != null && !activity.isDestroyed()) controller.pause().stop().destroy();
         idle();
+    }
+
+    /**
+     * Activities that earlier tests left open are not recreated when this test flips the night
+     * mode: their screens would unregister receivers from a registry that has been reset since.
+     */
+    static void forgetEarlierActivities() {
+        ((Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
     }
 
     ListActivity start() {

@@ -55,6 +55,7 @@ public class SettingsBoardTest {
 
     @Before
     public void startBoard() {
+        BoardTestBase.forgetEarlierActivities();
         ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("TextTasks", false).commit(); // not a first start: no tutorial

@@ -27,6 +27,7 @@ import com.dortatix.sketchtaskplanner.R;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,12 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
+
+    /** The database outlives a test: the tutorial starts with no tasks. */
+    @Before
+    public void emptyTables() {
+        GroupsBoardTest.clearTasks();
+    }
 
     @After
     public void tearDown() {
