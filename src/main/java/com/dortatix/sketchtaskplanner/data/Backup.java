@@ -190,6 +190,7 @@ public class Backup {
                 ImportNotification.hideNotification(activity);
 
             } catch (Exception e) {
+                ImportNotification.hideNotification(activity);
                 errorList.append("Error: ");
                 errorList.append(e.toString());
             }

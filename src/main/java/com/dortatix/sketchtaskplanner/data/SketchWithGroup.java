@@ -2,6 +2,8 @@ package com.dortatix.sketchtaskplanner.data;
 
 import androidx.room.Embedded;
 
+import java.util.Objects;
+
 public class SketchWithGroup {
     @Embedded public Sketch sketch;
 
@@ -17,5 +19,10 @@ public class SketchWithGroup {
         if (o == null || getClass() != o.getClass()) return false;
         SketchWithGroup that = (SketchWithGroup) o;
         return sketch.equals(that.sketch) && groupColor == that.groupColor;
+    }
+
+    /** Built from fields that equals compares, so equal instances hash alike. */
+    public int hashCode() {
+        return Objects.hash(sketch.filename, groupColor);
     }
 }

@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -41,7 +41,7 @@ public class ViewModel1 extends AndroidViewModel {
      * Runs updateSketch jobs one at a time, so a second save of a filename sees the row the first
      * one inserted.
      */
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     // data storages that can be observed (MutableLiveData)
     private MutableLiveData<List<Integer>> filterCategories;
@@ -66,6 +66,12 @@ public class ViewModel1 extends AndroidViewModel {
         // Created once, so every observer shares it; each new filename swaps in that group's
         // query.
         mRelatedSketches = Transformations.switchMap(filterRelated, (v) -> mSketchDao.loadSketchesByGroup(v));
+    }
+
+    @Override
+    protected void onCleared() {
+        // Jobs already queued still run; the worker thread then ends.
+        executor.shutdown();
     }
 
 

@@ -95,6 +95,7 @@ class IntroAnimationActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        unload()
         super.onDestroy()
     }
     override fun onBackPressed() {
@@ -119,7 +120,7 @@ class IntroAnimationActivity : AppCompatActivity() {
             }
         )
         // The whole themed resource is read again for every step.
-        file = File(inputStream.readBytes())
+        file = File(inputStream.use { it.readBytes() })
         binding.animationView.changeClip(file.artboard2("step$currentStep"))
     }
 

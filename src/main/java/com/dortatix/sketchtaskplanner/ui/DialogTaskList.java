@@ -88,12 +88,16 @@ public class DialogTaskList extends AppCompatDialogFragment {
                 builder.setNeutralButton(R.string.dlg_linked_btn_color, (dialogInterface, which) ->
                         mModel.getGroupColor(img).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe((color, error) -> new ColorPickerDialog(viewNumber.getContext())
+                        .subscribe((color, error) -> {
+                            // A failed load opens no picker: there is no colour to start from.
+                            if (error != null) return;
+                            new ColorPickerDialog(viewNumber.getContext())
                                 .setInitialColor(color == 0? Color.RED : color)
                                 .setNegativeButton("Cancel", null)
                                 .setPositiveButton("Ok", newColor ->
                                         mModel.updateGroupColor(img, newColor))
-                                .show()));
+                                .show();
+                        }));
 
 
         // Must run before rvThumbs and swipe1 are used below.
@@ -109,10 +113,10 @@ public class DialogTaskList extends AppCompatDialogFragment {
         float px1mm = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_MM, 1, metric);
 
-        // card size preference is in centimetres
-        int columns = (int) Math.floor(
+        // card size preference is in centimetres; wider than the screen still gives one column
+        int columns = Math.max(1, (int) Math.floor(
                 (metric.widthPixels / px1mm) /
-                (10f * Utils.strToFloat(sharedPreferences.getString("CardSize", "2.1"),2.1f)));
+                (10f * Utils.strToFloat(sharedPreferences.getString("CardSize", "2.1"),2.1f))));
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), columns);
         // thumbsAdapter is assigned further down; this works because spans are only requested
@@ -180,6 +184,8 @@ public class DialogTaskList extends AppCompatDialogFragment {
 
     private void refreshList() {
         mModel.filterRelated(img);
+        // The previous refresh's observer goes, so each delivery reaches the adapter once.
+        mModel.getRelatedSketches().removeObservers(this);
         mModel.getRelatedSketches().observe(this, sketches -> {
             // Sorts the delivered list in place.
             Collections.sort(sketches, Sketch.SORT_SKETCHES_NORMAL);

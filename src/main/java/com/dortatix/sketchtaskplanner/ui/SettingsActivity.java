@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -240,8 +241,7 @@ public class SettingsActivity extends AppCompatActivity {
   static float[] getExtremums(String key) {
     float[] vals = {0, 0};
 
-    try {
-      XmlPullParser xpp = context.getResources().getXml(R.xml.settings);
+    try (XmlResourceParser xpp = context.getResources().getXml(R.xml.settings)) {
 
       xpp.next();
       int eventType = xpp.getEventType();
@@ -276,8 +276,7 @@ public class SettingsActivity extends AppCompatActivity {
   static String getAttribute(String prefTag, String key, String namespace, String attribute, int xmlId) {
     String out = "";
 
-    try {
-      XmlPullParser xpp = context.getResources().getXml(xmlId);
+    try (XmlResourceParser xpp = context.getResources().getXml(xmlId)) {
 
       xpp.next();
       int eventType = xpp.getEventType();

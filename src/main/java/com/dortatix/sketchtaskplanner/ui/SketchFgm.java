@@ -66,6 +66,7 @@ import com.dortatix.sketchtaskplanner.data.ViewModel1;
 import com.dortatix.sketchtaskplanner.utils.FormatText;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -128,6 +129,12 @@ public class SketchFgm extends AppCompatDialogFragment {
 
   private int stSelectionStart;
   private int stSelectionEnd;
+
+  private BroadcastReceiver screenOnReceiver;  // registered with the view, unregistered with it
+  private Disposable sketchLookup;  // disposed with the view, whose fields it fills
+  // Kept so that each setTitle replaces them instead of adding one more.
+  private View.OnLayoutChangeListener sketchLayoutListener;
+  private TextWatcher confirmOnEnterWatcher;
 
   @Override
   public void onAttach(Context context) {
@@ -382,7 +389,7 @@ public class SketchFgm extends AppCompatDialogFragment {
     //try to bring it back:
     IntentFilter filter = new IntentFilter();
     filter.addAction(Intent.ACTION_SCREEN_ON);
-    getActivity().registerReceiver(new BroadcastReceiver() {
+    getActivity().registerReceiver(screenOnReceiver = new BroadcastReceiver() {
       public void onReceive(Context context, Intent intent) {
 
         if (sketchText != null && sketchText.getVisibility() == View.VISIBLE
@@ -441,7 +448,7 @@ public class SketchFgm extends AppCompatDialogFragment {
       // parent's strokes inside its group rect. This returns early, so PARAM_STROKES is ignored
       // here.
       if (advancedTaskSplitting && parentImg != null) {
-        mModel.getSketchInfo(parentImg)
+        sketchLookup = mModel.getSketchInfo(parentImg)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -504,7 +511,7 @@ public class SketchFgm extends AppCompatDialogFragment {
     } else  //opening an existing visibleSketch
     {
       //now find out if visibleSketch was saved + what is its status
-      mModel.getSketchInfo(imgName).subscribeOn(Schedulers.io())
+      sketchLookup = mModel.getSketchInfo(imgName).subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread()).subscribe(
           (captVisibleSketch, throwable) -> {
             // The throwable is not inspected. A missing record just makes a new Sketch under the
@@ -684,7 +691,8 @@ public class SketchFgm extends AppCompatDialogFragment {
 
     if (!textTask) {
       //if screen is rotated and screen rect size changes we have to redraw screen rect
-      sketchLayout.addOnLayoutChangeListener(
+      sketchLayout.removeOnLayoutChangeListener(sketchLayoutListener);
+      sketchLayout.addOnLayoutChangeListener(sketchLayoutListener =
           (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             // Redraws only when the bounds actually changed.
             if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
@@ -695,7 +703,8 @@ public class SketchFgm extends AppCompatDialogFragment {
       hideKeyboard();
     } else {
       if (prefs.getBoolean("ConfirmTextOnEnter", false)) {
-        sketchText.addTextChangedListener(
+        sketchText.removeTextChangedListener(confirmOnEnterWatcher);
+        sketchText.addTextChangedListener(confirmOnEnterWatcher =
             new TextWatcher() {
               @Override
               public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -754,6 +763,9 @@ public class SketchFgm extends AppCompatDialogFragment {
               } else if (event.getKeyCode() == KeyEvent.KEYCODE_A //CTRL+A shortcut
                   && (event.getMetaState() & KeyEvent.META_CTRL_ON) > 0
               ) {
+                // No drag saved a selection for this split: the current one is taken.
+                stSelectionStart = sketchText.getSelectionStart();
+                stSelectionEnd = sketchText.getSelectionEnd();
                 createLinkedSketch();
                 return true;
               } else if (event.getKeyCode() == KeyEvent.KEYCODE_ESCAPE) {
@@ -855,6 +867,10 @@ public class SketchFgm extends AppCompatDialogFragment {
 
   @Override
   public void onDestroyView() {
+    getActivity().unregisterReceiver(screenOnReceiver);
+    if (sketchLookup != null) {
+      sketchLookup.dispose();
+    }
     unbinder.unbind();
     super.onDestroyView();
   }
@@ -995,9 +1011,10 @@ public class SketchFgm extends AppCompatDialogFragment {
           Toast.LENGTH_SHORT).show();
     } else    //going to make a visibleSketch linked
     {
-      // The selection was captured when the drag started. With a 5..10 selection in a 12-character
-      // text, the saved task keeps characters 0..5 and 10..12 (7 characters). The new task gets
-      // the 5 selected characters, preceded by the header and '\n' when a header is defined.
+      // The selection was captured when the drag started, or at Ctrl+A. With a 5..10 selection in
+      // a 12-character text, the saved task keeps characters 0..5 and 10..12 (7 characters). The
+      // new task gets the 5 selected characters, preceded by the header and '\n' when a header is
+      // defined.
       boolean selectionMade = stSelectionStart != stSelectionEnd;
       FormatText.fixHeaderSpan(sketchText.getText());
 

@@ -69,6 +69,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.lang3.time.DateUtils;
 
@@ -348,29 +349,27 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Polls on a background thread for the filename, because the row may not be in the list yet.
+     * Polls from a background thread for the filename, because the row may not be in the list yet.
      * It checks every 100 ms and gives up after 1500 ms, so at most 15 searches. An interrupt also
      * stops it.
      */
     public void sketchHighlight(GridLayoutManager layoutMgr, String filename, FragmentActivity activity) {
         Thread thread = new Thread(() -> {
-            boolean found = false;
+            AtomicBoolean found = new AtomicBoolean();
             long wait = 0;
             while (true) {
-                for (int i=0; i < mDataSet.size(); i++) {
-                    if (mDataSet.get(i).section == null && mDataSet.get(i).data.filename.equals(filename)) {
-                        int i_final = i;
-                        // The scroll, the flag change and the notify must happen on the main
-                        // thread.
-                        activity.runOnUiThread(() -> {
-                            layoutMgr.scrollToPosition(i_final);
-                            mDataSet.get(i_final).animateHighlight = true;
-                            notifyItemChanged(i_final);
-                        });
-                        found = true;
-                        break;
+                // The search, the scroll, the flag change and the notify happen on the main
+                // thread, where setDataSet refills the list.
+                activity.runOnUiThread(() -> {
+                    for (int i=0; !found.get() && i < mDataSet.size(); i++) {
+                        if (mDataSet.get(i).section == null && mDataSet.get(i).data.filename.equals(filename)) {
+                            layoutMgr.scrollToPosition(i);
+                            mDataSet.get(i).animateHighlight = true;
+                            notifyItemChanged(i);
+                            found.set(true);
+                        }
                     }
-                }
+                });
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -378,7 +377,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     break;
                 }
                 wait += 100;
-                if (found || wait >= 1500) break;
+                if (found.get() || wait >= 1500) break;
             }
         });
         thread.start();
@@ -706,6 +705,9 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((bitmap, throwable) -> {
+                            // ivDragDue's tag holds the filename the holder shows now: a late result
+                            // for the sketch it showed before is dropped.
+                            if (!sketch.filename.equals(vh.ivDragDue.getTag())) return;
                             vh.adaptImgInversion(sketch);
                             vh.ivThumb.setImageBitmap(bitmap);
                         });

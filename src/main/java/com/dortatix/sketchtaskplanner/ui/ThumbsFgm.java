@@ -79,9 +79,9 @@ public class ThumbsFgm extends Fragment {
         // value, gives 21 mm, so 65.3 / 21 floors to 3 columns.
         float thumbSize = Utils.strToFloat(prefs.getString("CardSize", "2.1"), 2.1f) * 10;
         // Number of cards that fit across the screen width
-        int noOfColumns = (int)Math.floor(mmWidth / thumbSize)-1 + 1;
-        // CardSize must stay below the screen width, or columns becomes 0, which GridLayoutManager
-        // rejects as a span count.
+        int noOfColumns = Math.max(1, (int)Math.floor(mmWidth / thumbSize)-1 + 1);
+        // A CardSize wider than the screen still gives one column: GridLayoutManager rejects 0 as
+        // a span count.
         final int columns = noOfColumns;
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), columns);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -151,9 +151,11 @@ public class ThumbsFgm extends Fragment {
         unbinder.unbind();
     }
 
+    private LiveData<List<SketchWithGroup>> mSketches;
     private void refreshList () {
+        // The list of the previous load or pull is no longer observed, so observers don't pile up.
+        if (mSketches != null) mSketches.removeObservers(getViewLifecycleOwner());
         // Pick the sketch list matching this fragment's status
-        LiveData<List<SketchWithGroup>> mSketches;
         // Statuses 3, 4 and 5 have dedicated queries. Any other value is queried by its number.
         switch (status) {
             case 3:
@@ -167,9 +169,9 @@ public class ThumbsFgm extends Fragment {
                 break;
             default: mSketches = mModel.getSketchesStatus(status);
         }
-        // The observer is tied to the activity's lifecycle, not the view's, so it can fire after
-        // onDestroyView.
-        mSketches.observe(getActivity(), sketches -> {
+        // The observer is tied to the view's lifecycle, so it is removed at onDestroyView, before
+        // unbind() clears the views it uses.
+        mSketches.observe(getViewLifecycleOwner(), sketches -> {
             //            refresh data values for the recyclerView
             if (sketches.size() == 0)
                 switch (status) {
@@ -187,7 +189,6 @@ public class ThumbsFgm extends Fragment {
                 }
             else   emptyListImage.setVisibility(View.GONE);
             thumbsAdapter.setDataSet(sketches, status, getContext());
-            // swipe1 is null after unbind(), which this observer can outlive.
             if (swipe1 != null) {
                 swipe1.setRefreshing(false);
             }

@@ -218,9 +218,10 @@ class Tutorial {
 
     private void showHelp5Tabs() {
         // The card can vanish between steps. Returning here leaves HELP_CHAIN_2 false, so
-        // autoStart restarts at the card step.
+        // autoStart restarts at the card step; the protector is hidden, as when polling gives up.
         if (getCard(0) == null) {
             // control is not available -> stop
+            layoutHelpProtector.setVisibility(View.GONE);
             return;
         }
         new MaterialIntroView.Builder(activity)

@@ -49,9 +49,12 @@ public class FormatText {
      * @param action int from (inclusive), int to (exclusive)
      */
     public static void findHeader(String text, SubstringCallback action) {
-        // Only the first "! " is considered. If it is preceded by a backslash there is no header,
-        // even when a later marker is unescaped. The marker need not be at a line start.
+        // The first "! " not preceded by a backslash is the marker: an escaped '!' followed by a
+        // space is text. The marker need not be at a line start.
         int headerStart = text.indexOf(HEADER_MARKER); // must not be escaped
+        while (headerStart > 0 && text.charAt(headerStart-1) == '\\') {
+            headerStart = text.indexOf(HEADER_MARKER, headerStart + 1);
+        }
         if (headerStart == 0 || headerStart > 0 && text.charAt(headerStart-1) != '\\') {
             // indexOf returns -1 if not found
             int headerEnd = text.indexOf('\n', headerStart);
@@ -138,7 +141,7 @@ public class FormatText {
         for (StyleSpan span: allSpans) {
             if (span.getStyle() == Typeface.BOLD) {
                 // span type is bold, so probably header
-                if (s.getSpanStart(span) <= cursor && cursor <= s.getSpanEnd(allSpans[0])) {
+                if (s.getSpanStart(span) <= cursor && cursor <= s.getSpanEnd(span)) {
                     // click inside header => delete
                     headerModified = true;
                 }
@@ -211,8 +214,8 @@ public class FormatText {
         // find line
 
         String txt = s.toString();
-        // lineStart is the preceding newline's own index, or 0 when there is none.
-        int lineStart = txt.substring(0, st).lastIndexOf('\n'); // find previous newline
+        // lineStart is just after the preceding newline, or 0 when there is none.
+        int lineStart = txt.substring(0, st).lastIndexOf('\n') + 1; // find previous newline
         if (lineStart < 0) {
             lineStart = 0; // no previous NL, take whole text
         }

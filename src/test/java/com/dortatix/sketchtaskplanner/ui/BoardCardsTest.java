@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -99,6 +100,17 @@ public class BoardCardsTest extends BoardTestBase {
             root.draw(canvas);
             return !swipe.isRefreshing();
         });
+    }
+
+    @Test
+    public void pageWithoutItsViewSkipsChangesAndLoadsThemWithItsNextView() {
+        start();
+        ThumbsFgm next = pager().getThumbsFgm(0);
+        FragmentManager pages = pager().getChildFragmentManager();
+        pages.beginTransaction().detach(next).commitNow();
+        addTask("a", 3);
+        pages.beginTransaction().attach(next).commitNow();
+        waitFor(() -> list(0).getAdapter().getItemCount() > 0);
     }
 
     static List<String> sections(RecyclerView rv) {

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.cardview.widget.CardView;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortatix.sketchtaskplanner.R;
@@ -240,6 +241,17 @@ public class GroupsBoardTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PorterDuffColorFilter blueFilter = new PorterDuffColorFilter(0xFF2196F3, PorterDuff.Mode.SRC_ATOP);
         waitFor(() -> card("f2") != null && blueFilter.equals(((android.widget.ImageView) card("f2").findViewById(R.id.ivLinked)).getColorFilter()));
+    }
+
+    @Test
+    public void cardsWiderThanTheScreenShowOnePerRow() {
+        // the settings allow up to 10 cm, wider than the 5 cm screen here
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("CardSize", "10").commit();
+        activity = Robolectric.buildActivity(ListActivity.class).setup().get();
+        addLinked("i1", "i2");
+        card("i1").findViewById(R.id.ivLinked).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((GridLayoutManager) relatedDialog().rvThumbs.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.DragEvent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -87,6 +88,17 @@ public class GroupsSketchTest {
         String child = shadowOf(activity).getResultIntent().getStringExtra("PARAM_IMG");
         waitFor(() -> load(child) != null && load(child).groupID != null && group(child).size() == 2);
         for (Sketch s : group(child)) assertEquals(s.filename.equals(child) ? "second" : "first ", s.text);
+    }
+
+    @Test
+    public void ctrlASplitsTheSelectionOfTheMoment() {
+        SketchActivity activity = open("NEW_SKETCH", true, false);
+        EditText text = activity.findViewById(R.id.sketchText);
+        text.setText("first second");
+        text.setSelection(6, 12);
+        // no drag before the shortcut: the split takes the selection as it is now
+        text.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, KeyEvent.META_CTRL_ON));
+        assertEquals("second", text.getText().toString());
     }
 
     @Test

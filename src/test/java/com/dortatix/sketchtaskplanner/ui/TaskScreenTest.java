@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -128,9 +129,13 @@ public class TaskScreenTest extends TaskScreenTestBase {
         prefs("ConfirmTextOnEnter", true);
         SketchActivity activity = openNewTask();
         EditText text = activity.findViewById(R.id.sketchText);
+        // saved to Work, the screen stays for the next task: Enter still confirms that one once
+        text.setText("milk");
+        text.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W, 0, KeyEvent.META_CTRL_ON));
         text.setText("eggs");
         text.append("\n");
         idle();
+        assertEquals("eggs", text.getText().toString());
         String name = shadowOf(activity).getResultIntent().getStringExtra("PARAM_IMG");
         returnResult();
         assertEquals("eggs", row(name).text);
@@ -281,6 +286,8 @@ public class TaskScreenTest extends TaskScreenTestBase {
         view.findViewById(R.id.btnSketchConfirm).performClick();
         idle();
         assertNull(board.getSupportFragmentManager().findFragmentByTag("dialog"));
+        // the closed screen listens no more for the screen to come on
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
         assertTrue(board.findViewById(R.id.fragment1_holder).getRootView()
                 .findViewById(com.google.android.material.R.id.snackbar_text).isShown());
         assertEquals(1, until(() -> AppDatabase.getAppDatabase(board).sketchDAO().loadAll2()).size());
