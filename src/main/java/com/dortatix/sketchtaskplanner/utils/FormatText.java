@@ -216,9 +216,6 @@ public class FormatText {
         String txt = s.toString();
         // lineStart is just after the preceding newline, or 0 when there is none.
         int lineStart = txt.substring(0, st).lastIndexOf('\n') + 1; // find previous newline
-        if (lineStart < 0) {
-            lineStart = 0; // no previous NL, take whole text
-        }
         int lineEnd = txt.indexOf('\n', end);
         if (lineEnd < 0) {
             lineEnd = txt.length(); // no subsequent NL, take whole text
