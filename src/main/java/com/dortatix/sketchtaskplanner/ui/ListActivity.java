@@ -304,45 +304,45 @@ public class ListActivity extends AppCompatActivity implements SketchOpenCallbac
         // The result packs two values: the low 8 bits hold the action and bit 0x100 flags a newly
         // created task. For example, 0x10B (267) gives action 11 with newTask true, and 0x00B
         // gives action 11 with newTask false.
-        int action = sketchAction & 0xFF;   // Get sketch ACTION from 8 lower bits
-        boolean newTask = (sketchAction & 0x100) > 0; // Get "new Tasks" FLAG from next higher bit
+        int action = sketchAction & MASK_ACTION;   // Get sketch ACTION from 8 lower bits
+        boolean newTask = (sketchAction & BIT_NEW_REQUESTED) > 0; // Get "new Tasks" FLAG from next higher bit
 
         switch (action) {
-            case 2: showDropPanel(true); break;
-            case 3: sketchShowRelative(sketchFilename); break;
-            case 4: mModel.removeFromGroup(sketchFilename);
+            case TYPE_START_DRAG: showDropPanel(true); break;
+            case TYPE_LINKED_ACTION: sketchShowRelative(sketchFilename); break;
+            case TYPE_LINKED_ACTION_REMOVE: mModel.removeFromGroup(sketchFilename);
                     Toast.makeText(getBaseContext(), R.string.action_confirmation_link_broken, Toast.LENGTH_SHORT).show(); break;
             // This links to the sketch stored by action 11 in lastOpened, which is empty until a
             // sketch has been reported.
-            case 5: mModel.linkSketches(sketchFilename, lastOpened);
+            case TYPE_LINKED_ACTION_LAST_OPENED: mModel.linkSketches(sketchFilename, lastOpened);
                     Toast.makeText(getBaseContext(), R.string.action_confirmation_linked, Toast.LENGTH_SHORT).show(); break;
-            case 6: setDueViaDatePicker(sketchFilename); break;
-            case 7: sketchHighlight(sketchFilename); break;
-            case 8: deleteTasks(Collections.singletonList(sketchFilename)); break;
+            case ACTION_SET_DUE: setDueViaDatePicker(sketchFilename); break;
+            case ACTION_HIGHLIGHT: sketchHighlight(sketchFilename); break;
+            case ACTION_DELETE_SKETCH: deleteTasks(Collections.singletonList(sketchFilename)); break;
             // Actions 9 and 14 both advance the status. The old status is captured before the
             // change so that Undo can restore it, and 14 also jumps to the card afterwards.
-            case 9:
-            case 14:
+            case ACTION_CHANGE_STATUS:
+            case CHANGE_STATUS_WITH_HIGHLIGHT:
                 mModel.getSketchInfo(sketchFilename).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe((sketch,throwable) -> { if (sketch != null) {
                     int fStatus = sketch.status;
                     mModel.changeToNextStatus(sketchFilename);
                     Snackbar.make(findViewById(R.id.fragment1_holder), R.string.snack_task_status_changed_title, Snackbar.LENGTH_LONG).
                             setAction(R.string.snack_btn_undo, v -> mModel.updateStatus(sketchFilename, fStatus, false)).show();
-                    if (action == 14) sketchHighlight(sketchFilename);
+                    if (action == CHANGE_STATUS_WITH_HIGHLIGHT) sketchHighlight(sketchFilename);
                 } else Toast.makeText(getBaseContext(), R.string.toast_sketch_not_found, Toast.LENGTH_LONG).show(); });
                 break;
             // Action 10 carries several filenames joined by ';'. For example, "a;b" deletes "a"
             // and "b".
-            case 10: deleteTasks(Arrays.asList(sketchFilename.split(";"))); break;
-            case 11:
+            case ACTION_DELETE_MULTIPLE_SKETCHES: deleteTasks(Arrays.asList(sketchFilename.split(";"))); break;
+            case ACTION_CONFIRM:
                 if (newTask) Snackbar.make(findViewById(R.id.fragment1_holder), getString(R.string.snack_task_created), Snackbar.LENGTH_LONG).
                         setAction(R.string.snack_btn_jump, v -> sketchHighlight(sketchFilename)).show();
                 lastOpened = sketchFilename;
                 tutorial.showHelp4CardDelayed();
                 break;
-            case 12: tutorial.showHelp2New(); break;
-            case 13: openSketch("NEW_SKETCH", null, null, sketchFilename);
+            case ACTION_DISMISS: tutorial.showHelp2New(); break;
+            case TYPE_ADD_EMPTY_LINKED_TASK: openSketch("NEW_SKETCH", null, null, sketchFilename);
                      Toast.makeText(getBaseContext(), R.string.action_confirmation_linked, Toast.LENGTH_SHORT).show(); break;
             }
     }
