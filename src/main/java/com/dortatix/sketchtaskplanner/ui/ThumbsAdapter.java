@@ -279,7 +279,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }
                     if (selectedItems.size() > 0) {
                         builder.deleteCharAt(builder.length() - 1);
-                        sketchActionCallback.sketchActionCallback(builder.toString(), 10);
+                        sketchActionCallback.sketchActionCallback(builder.toString(), SketchActionCallback.ACTION_DELETE_MULTIPLE_SKETCHES);
                     }
                     mode.finish();
                     break;
@@ -293,7 +293,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     break;
                 case R.id.actionLinkBreak:
                     if (selectedItems.size() > 0 && sketchActionCallback != null)
-                        sketchActionCallback.sketchActionCallback(mDataSet.get(selectedItems.get(0)).data.filename, 4);
+                        sketchActionCallback.sketchActionCallback(mDataSet.get(selectedItems.get(0)).data.filename, SketchActionCallback.TYPE_LINKED_ACTION_REMOVE);
 
                     mode.finish();
                     break;
@@ -433,7 +433,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             v.startDrag(dragData, new MyDragShadowBuilder(ivThumb), null, 0);
                             // The callback is told that a drag began; it gets a null filename and
                             // code 2.
-                            sketchActionCallback.sketchActionCallback(null, 2);
+                            sketchActionCallback.sketchActionCallback(null, SketchActionCallback.TYPE_START_DRAG);
                         }
                 }
                 return false;
@@ -515,16 +515,16 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("ShowDebugMenu", false);
             new Utils.MenuImgBuilder(ctx)
                     .setTitle(ctx.getString(R.string.dlg_task_title))
-                    .add( R.string.dlg_task_action_delete, R.drawable.ic_tcm_delete, () -> sketchActionCallback.sketchActionCallback(sketch.filename, 8) )
-                    .add( R.string.dlg_task_item_set_due, R.drawable.ic_tcm_due, () -> sketchActionCallback.sketchActionCallback(sketch.filename, 6) )
-                    .add( taskGrouping, R.string.dlg_task_item_add_linked_task, R.drawable.ic_tcm_add_linked_task, () -> sketchActionCallback.sketchActionCallback(sketch.filename, 13) )
-                    .add( taskGrouping && sketch.isGrouped() && sketchActionCallback != null, R.string.dlg_task_item_break_link, R.drawable.ic_tcm_break, () -> sketchActionCallback.sketchActionCallback(sketch.filename, 4))
-                    .add( taskGrouping && sketch.isGrouped() && sketchActionCallback != null, R.string.dlg_task_item_linked, R.drawable.ic_tcm_chain, () -> sketchActionCallback.sketchActionCallback(sketch.filename, 3) )
-                    .add( false, R.string.dlg_task_item_link_last_opened, () -> sketchActionCallback.sketchActionCallback(sketch.filename, 5) )
+                    .add( R.string.dlg_task_action_delete, R.drawable.ic_tcm_delete, () -> sketchActionCallback.sketchActionCallback(sketch.filename, SketchActionCallback.ACTION_DELETE_SKETCH) )
+                    .add( R.string.dlg_task_item_set_due, R.drawable.ic_tcm_due, () -> sketchActionCallback.sketchActionCallback(sketch.filename, SketchActionCallback.ACTION_SET_DUE) )
+                    .add( taskGrouping, R.string.dlg_task_item_add_linked_task, R.drawable.ic_tcm_add_linked_task, () -> sketchActionCallback.sketchActionCallback(sketch.filename, SketchActionCallback.TYPE_ADD_EMPTY_LINKED_TASK) )
+                    .add( taskGrouping && sketch.isGrouped() && sketchActionCallback != null, R.string.dlg_task_item_break_link, R.drawable.ic_tcm_break, () -> sketchActionCallback.sketchActionCallback(sketch.filename, SketchActionCallback.TYPE_LINKED_ACTION_REMOVE))
+                    .add( taskGrouping && sketch.isGrouped() && sketchActionCallback != null, R.string.dlg_task_item_linked, R.drawable.ic_tcm_chain, () -> sketchActionCallback.sketchActionCallback(sketch.filename, SketchActionCallback.TYPE_LINKED_ACTION) )
+                    .add( false, R.string.dlg_task_item_link_last_opened, () -> sketchActionCallback.sketchActionCallback(sketch.filename, SketchActionCallback.TYPE_LINKED_ACTION_LAST_OPENED) )
                     .add( sketch.status == 4 && getBindingAdapterPosition() > 0, "Push to the top", R.drawable.ic_tcm_move_to_the_top, () -> {
                         onItemMove(getBindingAdapterPosition(), 0);
                         onItemMoveFinished();
-                        sketchActionCallback.sketchActionCallback(sketch.filename, 7);
+                        sketchActionCallback.sketchActionCallback(sketch.filename, SketchActionCallback.ACTION_HIGHLIGHT);
                     } )
                     .add( false, R.string.dlg_task_action_info, R.drawable.ic_tcm_info, () -> infoDialog(sketch, ctx) )
                     .add( false, "Export", R.drawable.ic_tcm_export, () -> Backup.export(Utils.scanForActivity(ctx), sketch.filename) )
@@ -535,7 +535,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @OnClick(R.id.ivLinked)
         void linkedClick() {
             if (sketchActionCallback != null)
-                sketchActionCallback.sketchActionCallback(getFilename(), 3);
+                sketchActionCallback.sketchActionCallback(getFilename(), SketchActionCallback.TYPE_LINKED_ACTION);
         }
 
         @OnClick(R.id.ivCommand)
@@ -546,19 +546,19 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (status == -2) {
                 mModel.changeToNextStatus(filename);
             } else
-                sketchActionCallback.sketchActionCallback(filename, 9);
+                sketchActionCallback.sketchActionCallback(filename, SketchActionCallback.ACTION_CHANGE_STATUS);
         }
 
         @OnLongClick(R.id.ivCommand)
         void commandLongClick() {
             if (status == -2)
                 return;
-            sketchActionCallback.sketchActionCallback(getFilename(), 14);
+            sketchActionCallback.sketchActionCallback(getFilename(), SketchActionCallback.CHANGE_STATUS_WITH_HIGHLIGHT);
         }
 
         @OnClick(R.id.ivHighlight)
         void clickHighlight() {
-            sketchActionCallback.sketchActionCallback(getFilename(), 7);
+            sketchActionCallback.sketchActionCallback(getFilename(), SketchActionCallback.ACTION_HIGHLIGHT);
         }
 
         private void selectItem(int index) {
