@@ -310,7 +310,7 @@ public class SketchFgm extends AppCompatDialogFragment {
 
             // These codes reach the host through actionOnClose after the task is saved.
             case R.id.dropTgtRelatedList:
-              sketchConfirmAndActionCallback(3);
+              sketchConfirmAndActionCallback(SketchActionCallback.TYPE_LINKED_ACTION);
               break;
 
             case R.id.dropTgtSendOut:
@@ -318,11 +318,11 @@ public class SketchFgm extends AppCompatDialogFragment {
               break;
 
             case R.id.dropTgtHighlight:
-              sketchConfirmAndActionCallback(7);
+              sketchConfirmAndActionCallback(SketchActionCallback.ACTION_HIGHLIGHT);
               break;
 
             case R.id.dropTgtCalendar:
-              sketchConfirmAndActionCallback(6);
+              sketchConfirmAndActionCallback(SketchActionCallback.ACTION_SET_DUE);
               break;
 
           }
@@ -383,7 +383,7 @@ public class SketchFgm extends AppCompatDialogFragment {
     sketch1.applyLightIcons(Utils.isDarkModeOn(getActivity()));
 
     //by default it is all right to close this visibleSketch via back button (or when KEYCODE_BACK received):
-    actionOnClose = 11;
+    actionOnClose = SketchActionCallback.ACTION_CONFIRM;
 
     //if when the screen was turned on / unlocked then if keyboard was on it has not reappeared,
     //try to bring it back:
@@ -791,7 +791,7 @@ public class SketchFgm extends AppCompatDialogFragment {
 
   private void dismissSketch() {
     // Code 12 reports a close without saving. Nothing is written before closeSketch.
-    actionOnClose = 12;
+    actionOnClose = SketchActionCallback.ACTION_DISMISS;
     closeSketch();
   }
 
@@ -837,7 +837,7 @@ public class SketchFgm extends AppCompatDialogFragment {
       }
     }
     // Every resume resets to the default close code, 11.
-    actionOnClose = 11;
+    actionOnClose = SketchActionCallback.ACTION_CONFIRM;
   }
 
   @Override
@@ -954,7 +954,7 @@ public class SketchFgm extends AppCompatDialogFragment {
       // Bit 0x100 sits above every action code used here (3, 6, 7, 11, 12), so the receiver can
       // mask it off to tell that the screen was opened for a new sketch. For example, 11 becomes
       // 0x10B (267).
-      actionOnClose |= 0x100;
+      actionOnClose |= SketchActionCallback.BIT_NEW_REQUESTED;
     }
 
     // The host is notified before the dialog is dismissed.
