@@ -125,7 +125,7 @@ public class DialogTaskList extends AppCompatDialogFragment {
             @Override
             public int getSpanSize(int position) {
                 // view type 0 spans the whole row
-                return thumbsAdapter.getItemViewType(position) == 0
+                return thumbsAdapter.getItemViewType(position) == ThumbsAdapter.SECTION_TYPE
                         ? columns
                         : 1;
             }

@@ -90,7 +90,7 @@ public class ThumbsFgm extends Fragment {
 
                 // Items of view type 0 fill the whole row, and all others take one cell.
                 // thumbsAdapter is assigned below, before any layout pass calls this.
-                if (thumbsAdapter.getItemViewType(position) == 0) return columns;
+                if (thumbsAdapter.getItemViewType(position) == ThumbsAdapter.SECTION_TYPE) return columns;
                 else return 1;
             }
         });
