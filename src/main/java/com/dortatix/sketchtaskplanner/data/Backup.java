@@ -22,6 +22,7 @@ import com.dortatix.sketchinglibrary.RenderUtils;
 import com.dortatix.sketchinglibrary.data.VectorData;
 import com.dortatix.sketchtaskplanner.R;
 import com.dortatix.sketchtaskplanner.Utils;
+import com.dortatix.sketchtaskplanner.ui.SettingsActivity;
 import com.dortatix.sketchtaskplanner.ui.SimpleCallback;
 
 import java.io.File;
@@ -134,7 +135,7 @@ public class Backup {
             Intent chooser = Intent.createChooser(intent, "Open file");
             // 154 is the request code the activity must check to pass the picked Uri on to
             // import2.
-            activity.startActivityForResult(chooser, 154);
+            activity.startActivityForResult(chooser, SettingsActivity.REQUEST_CODE_IMPORT);
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(activity, "No suitable File Manager was found.",
                     Toast.LENGTH_SHORT).show();

@@ -404,7 +404,7 @@ class Tutorial {
                 .putBoolean("IntroStarted", true).apply();
         // 153 is the request code that the activity's result handling must match.
         activity.startActivityForResult(new Intent(activity, IntroAnimationActivity.class),
-                153);
+                ListActivity.REQUEST_CODE_INTRO);
     }
 
     /**
