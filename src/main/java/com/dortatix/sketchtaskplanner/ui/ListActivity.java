@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -180,7 +181,7 @@ public class ListActivity extends AppCompatActivity implements SketchOpenCallbac
             View child = v.getChildAt(0);
             if (child instanceof TextView)
                 ((TextView) child).setTextColor(getResources().getColor(cBKG ? R.color.colorAccent1 : R.color.textNormal1));
-            v.setBackgroundColor(cBKG ? getResources().getColor(R.color.textNormal1) : 0);
+            v.setBackgroundColor(cBKG ? getResources().getColor(R.color.textNormal1) : Color.TRANSPARENT);
         }
     }
 
@@ -375,7 +376,7 @@ public class ListActivity extends AppCompatActivity implements SketchOpenCallbac
                     date -> showDueSnackbar(sketchFilenameToDue, date)),
                     today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
             // setFirstDayOfWeek needs API 21.
-            if (Build.VERSION.SDK_INT >= 21) datePickerDialog.getDatePicker().setFirstDayOfWeek(Calendar.MONDAY);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) datePickerDialog.getDatePicker().setFirstDayOfWeek(Calendar.MONDAY);
             // Days before the current moment cannot be picked.
             datePickerDialog.getDatePicker().setMinDate(System.currentTimeMillis());
             datePickerDialog.show();
@@ -457,9 +458,9 @@ public class ListActivity extends AppCompatActivity implements SketchOpenCallbac
             int kCode = event.getKeyCode();
             // The key codes are KeyEvent constants: 21 is DPAD_LEFT, 22 is DPAD_RIGHT and 42 is N.
             // Each takes effect only while Ctrl is held.
-            if (kCode == 21/*CTRL_LEFT*/) { getPagerFgm().selectPrevTab();  return true; }
-            if (kCode == 22/*CTRL_RIGHT*/){ getPagerFgm().selectNextTab();  return true; }
-            if (kCode == 42/*CTRL_N*/)    { actionNew();                    return true; }
+            if (kCode == KeyEvent.KEYCODE_DPAD_LEFT/*CTRL_LEFT*/) { getPagerFgm().selectPrevTab();  return true; }
+            if (kCode == KeyEvent.KEYCODE_DPAD_RIGHT/*CTRL_RIGHT*/){ getPagerFgm().selectNextTab();  return true; }
+            if (kCode == KeyEvent.KEYCODE_N/*CTRL_N*/)    { actionNew();                    return true; }
         } return super.onKeyDown(keyCode, event);
     }
 }

@@ -332,7 +332,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public static int getCardColor(Context context) {
         // Dark mode picks one fixed card color; otherwise the other is used.
-        return Utils.isDarkModeOn(context) ? -14671840 : -1;
+        return Utils.isDarkModeOn(context) ? -14671840 : Color.WHITE;
     }
 
     public void setOnStartDragListener(OnStartDragListener onStartDragListener) {
