@@ -17,7 +17,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -165,7 +164,7 @@ public class ListActivity extends AppCompatActivity implements SketchOpenCallbac
     }
 
     private void showDropPanel(boolean show) {
-        TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.dropPanelOuterLayout),
+        TransitionManager.beginDelayedTransition(findViewById(R.id.dropPanelOuterLayout),
                 new Slide(Gravity.TOP).setInterpolator((float i) -> (show ? .5f : 0) + i / 2));
         if (show) { dropPanel.setVisibility(View.VISIBLE); fabHideShow(true); }
         else { dropPanel.setVisibility(View.GONE); fabHideShow(false); }

@@ -109,7 +109,7 @@ public class SettingsActivity extends AppCompatActivity {
         bindPreferenceSummaryToValue(findPreference(key));
       }
 
-      PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("mainScreen");
+      PreferenceScreen preferenceScreen = findPreference("mainScreen");
       preferenceScreen.removePreference(findPreference("Utils"));
       preferenceScreen.removePreference(findPreference("Debug"));
 

@@ -1178,7 +1178,7 @@ public class SketchFgm extends AppCompatDialogFragment {
       } else //title bar on edge
       {
         float middleLine = width / 2f;
-        float middlePart = (float) getActivity().getWindow().getDecorView().getHeight() / 2f;
+        float middlePart = getActivity().getWindow().getDecorView().getHeight() / 2f;
         canvas.drawRect(middleLine - middlePart, 0,
             middleLine + middlePart, getActivity().getWindow().getDecorView().getHeight(),
             titlePaint);

@@ -1005,7 +1005,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             for (int i = 0; i < mDataSet.size(); i++) {
                 ThumbsAdapter.DataItem di = mDataSet.get(i);
                 if (di.data != null && di.data.filename.equals(filename)) {
-                    int scrollHeight = (int) ((double) mgrLayout.getHeight() * 0.4);
+                    int scrollHeight = (int) (mgrLayout.getHeight() * 0.4);
                     mgrLayout.scrollToPositionWithOffset(i, scrollHeight);
                     di.animateHighlight = true;
                     notifyItemChanged(i);
