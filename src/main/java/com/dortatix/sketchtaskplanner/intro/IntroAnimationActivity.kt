@@ -155,7 +155,6 @@ class IntroAnimationActivity : AppCompatActivity() {
 
     private fun skipToNextStep() {
         // Exception for last step
-        val totalSteps = TOTAL_STEPS
         // On the last step there is nothing to advance to, so the activity closes.
         if (currentStep == TOTAL_STEPS) {
             finish()
@@ -164,7 +163,7 @@ class IntroAnimationActivity : AppCompatActivity() {
 
         unload()
 
-        currentStep = min(currentStep + 1, totalSteps)
+        currentStep = min(currentStep + 1, TOTAL_STEPS)
 
         loadStep()
         binding.animationView.enterAnimationLoadEnd()

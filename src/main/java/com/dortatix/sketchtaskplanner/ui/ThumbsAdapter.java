@@ -665,7 +665,6 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
             ViewHolder2 vh = (ViewHolder2) holder;
             if (mDataSet.get(position).animateHighlight) {
-                final ViewHolder2 vhFinal = vh;
                 // The flag is cleared first so a later rebind doesn't restart the pulse.
                 mDataSet.get(position).animateHighlight = false;
                 vh.retrieveDefaultCardColor();
@@ -675,13 +674,13 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 animation = ValueAnimator.ofFloat(1f, 0f, 1f);
                 animation.setDuration(700); // if you are increasing the repeat count, you may want to increase the duration as well
                 animation.setRepeatCount(2);
-                animation.addUpdateListener(animator -> vhFinal.cvThumb.setCardBackgroundColor(ColorUtils.blendARGB(ContextCompat.getColor(vhFinal.cvThumb.getContext(), R.color.colorAccent1), defaultCardBackgroundColor.getDefaultColor(), (Float) animator.getAnimatedValue())));
+                animation.addUpdateListener(animator -> vh.cvThumb.setCardBackgroundColor(ColorUtils.blendARGB(ContextCompat.getColor(vh.cvThumb.getContext(), R.color.colorAccent1), defaultCardBackgroundColor.getDefaultColor(), (Float) animator.getAnimatedValue())));
                 animation.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // onAnimationEnd also runs after cancel(), so a stopped pulse still resets
                         // the card.
-                        vhFinal.resetCardBackground();
+                        vh.resetCardBackground();
                     }
                 });
                 animation.start();

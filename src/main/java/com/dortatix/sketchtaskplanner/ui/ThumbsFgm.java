@@ -79,10 +79,9 @@ public class ThumbsFgm extends Fragment {
         // value, gives 21 mm, so 65.3 / 21 floors to 3 columns.
         float thumbSize = Utils.strToFloat(prefs.getString("CardSize", "2.1"), 2.1f) * 10;
         // Number of cards that fit across the screen width
-        int noOfColumns = Math.max(1, (int)Math.floor(mmWidth / thumbSize)-1 + 1);
+        int columns = Math.max(1, (int)Math.floor(mmWidth / thumbSize)-1 + 1);
         // A CardSize wider than the screen still gives one column: GridLayoutManager rejects 0 as
         // a span count.
-        final int columns = noOfColumns;
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), columns);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
