@@ -1215,7 +1215,7 @@ public class SketchFgm extends AppCompatDialogFragment {
   private void setGroupRect() {
     // Toggles the header at the cursor position saved when the drag started.
     if (textTask) {
-      boolean headerSet = com.dortatix.sketchtaskplanner.utils.FormatText
+      boolean headerSet = FormatText
           .setHeader(sketchText.getText(), stSelectionStart);
       Toast.makeText(getContext(), headerSet ? "Header set" : "Header cleared", Toast.LENGTH_LONG)
           .show();
