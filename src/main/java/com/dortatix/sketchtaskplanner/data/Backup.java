@@ -165,7 +165,7 @@ public class Backup {
                 if (newSketches != null) {
                     // Sorts by filename in descending order. ObjectUtils.compare places null
                     // first, so the negation moves null filenames last.
-                    Collections.sort(newSketches, (left, rite) -> -ObjectUtils.compare(left.filename, rite.filename));
+                    Collections.sort(newSketches, (left, right) -> -ObjectUtils.compare(left.filename, right.filename));
 
                     AtomicInteger counter = new AtomicInteger();
                     for (Sketch sketch : newSketches) {
