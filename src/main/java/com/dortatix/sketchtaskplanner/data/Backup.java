@@ -126,7 +126,7 @@ public class Backup {
         });
     }
 
-    public static void import1(Activity activity) {
+    public static void pickBackupFile(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -134,7 +134,7 @@ public class Backup {
         try {
             Intent chooser = Intent.createChooser(intent, "Open file");
             // 154 is the request code the activity must check to pass the picked Uri on to
-            // import2.
+            // importBackup.
             activity.startActivityForResult(chooser, SettingsActivity.REQUEST_CODE_IMPORT);
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(activity, "No suitable File Manager was found.",
@@ -142,7 +142,7 @@ public class Backup {
         }
     }
 
-    public static void import2(Activity activity, Uri uri) {
+    public static void importBackup(Activity activity, Uri uri) {
         Toast.makeText(activity, "Import started", Toast.LENGTH_LONG).show();
 
         new Thread(() -> {

@@ -10,7 +10,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.dortatix.sketchtaskplanner.R;
 
-// Progress of a backup import, shown while Backup.import2 works on its thread.
+// Progress of a backup import, shown while Backup.importBackup works on its thread.
 
 public class ImportNotification {
     private static final String CHANNEL_ID = "import";

@@ -136,7 +136,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private static boolean importBackupPreference(Preference preference) {
-      Backup.import1(context);
+      Backup.pickBackupFile(context);
       return true;
     }
 
@@ -323,7 +323,7 @@ public class SettingsActivity extends AppCompatActivity {
     if (resultCode == RESULT_OK) {
       switch (requestCode) {
         case REQUEST_CODE_IMPORT: {
-          Backup.import2(this, data.getData());
+          Backup.importBackup(this, data.getData());
           break;
         }
       }
