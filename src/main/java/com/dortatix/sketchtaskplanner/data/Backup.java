@@ -182,8 +182,8 @@ public class Backup {
 
                     // relink imported sketches to their groups
                     for (Sketch sketch : newSketches) {
-                        if (sketch.tmp > 0) {
-                            model.updateGroupOnImport(sketch, sketch.tmp);
+                        if (sketch.oldGroupID > 0) {
+                            model.updateGroupOnImport(sketch, sketch.oldGroupID);
                         }
                     }
                 }

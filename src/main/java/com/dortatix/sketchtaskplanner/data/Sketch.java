@@ -70,7 +70,7 @@ public class Sketch {
 
     // old group id of an imported sketch
     @Ignore
-    public long tmp;
+    public long oldGroupID;
 
     @Ignore
     public int groupColor;
@@ -208,7 +208,7 @@ public class Sketch {
         c.groupID = s.groupID;
         c.theme = s.theme;
         c.groupRect = s.groupRect == null ? null : s.groupRect.clone();
-        c.tmp = s.tmp;
+        c.oldGroupID = s.oldGroupID;
         c.groupColor = s.groupColor;
         c.fakeGrouped = s.fakeGrouped;
         return c;
@@ -276,7 +276,7 @@ public class Sketch {
         }
 
         /**
-         * The sketches come without a group; the old group id is kept in tmp so the import can
+         * The sketches come without a group; oldGroupID keeps the old group id so the import can
          * recreate the group.
          */
         public static List<Sketch> fromJson(String json) {
@@ -297,7 +297,7 @@ public class Sketch {
                 s.sequence = cs.sequence;
                 s.status = cs.status;
                 s.category = cs.category;
-                s.tmp = cs.groupID == null ? 0 : cs.groupID;
+                s.oldGroupID = cs.groupID == null ? 0 : cs.groupID;
                 s.theme = cs.theme;
                 s.groupRect = cs.groupRect;
                 sketches.add(s);

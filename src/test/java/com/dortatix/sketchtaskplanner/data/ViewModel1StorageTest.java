@@ -380,14 +380,14 @@ public class ViewModel1StorageTest {
 
         Sketch a = back.get(0);
         assertNull(a.groupID);
-        assertEquals(7, a.tmp);
+        assertEquals(7, a.oldGroupID);
         a.groupID = 7L;
         assertEquals(s, a);
 
         // as Backup imports them, off the main thread
         bg(() -> {
             for (Sketch x : back) { x.groupID = null; model.importSketch(x); }
-            for (Sketch x : back) model.updateGroupOnImport(x, x.tmp);
+            for (Sketch x : back) model.updateGroupOnImport(x, x.oldGroupID);
             return null;
         });
         assertEquals(7, (long) row("a").groupID);
