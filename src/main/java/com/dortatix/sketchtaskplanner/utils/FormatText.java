@@ -28,19 +28,19 @@ public class FormatText {
         if (s == null) {
             return new SpannableStringBuilder("<empty>");
         }
-        SpannableStringBuilder foo = new SpannableStringBuilder(s);
-        findHeader(foo.toString(), (from, to) -> {
-            foo.setSpan(new StyleSpan(Typeface.BOLD), from, to,
+        SpannableStringBuilder result = new SpannableStringBuilder(s);
+        findHeader(result.toString(), (from, to) -> {
+            result.setSpan(new StyleSpan(Typeface.BOLD), from, to,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The span is set before the two marker characters are deleted, so it shrinks with
             // them: span 0..7 on "! Title" ends as 0..5 on "Title".
-            foo.delete(from, from+2);
+            result.delete(from, from+2);
         });
         // Reverse of encodeText's order: '!' first, backslash last. A stored \\\! becomes \\! and
         // then \!, the original text.
-        unescape(foo, "!");
-        unescape(foo, "\\");
-        return foo;
+        unescape(result, "!");
+        unescape(result, "\\");
+        return result;
     }
 
     /**
@@ -109,22 +109,22 @@ public class FormatText {
         if (s == null) {
             return null;
         }
-        SpannableStringBuilder foo = new SpannableStringBuilder(s);
-        escape(foo, "\\");
-        escape(foo, "!");
-        StyleSpan[] allSpans = foo.getSpans(0, foo.length(), StyleSpan.class);
+        SpannableStringBuilder result = new SpannableStringBuilder(s);
+        escape(result, "\\");
+        escape(result, "!");
+        StyleSpan[] allSpans = result.getSpans(0, result.length(), StyleSpan.class);
         if (allSpans.length > 0 && allSpans[0].getStyle() == Typeface.BOLD) {
             // header found
-            int headerSpanStart = foo.getSpanStart(allSpans[0]);
+            int headerSpanStart = result.getSpanStart(allSpans[0]);
 
             // This is -1 when the header is on the first line, so the marker goes to index 0.
             // Example: "body\nTitle" with bold at 5 gives "body\n! Title".
-            int previousNL = foo.toString().lastIndexOf('\n', headerSpanStart);
+            int previousNL = result.toString().lastIndexOf('\n', headerSpanStart);
             //   headersStart must be at beginning of line
-            foo.insert(previousNL + 1, HEADER_MARKER);
+            result.insert(previousNL + 1, HEADER_MARKER);
 
         }
-        return foo.toString();
+        return result.toString();
     }
 
     /**
