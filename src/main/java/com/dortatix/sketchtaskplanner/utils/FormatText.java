@@ -207,7 +207,7 @@ public class FormatText {
      * @param end
      * @return true if header was set, false if it was removed
      */
-    public static boolean setColor(Editable s, int st, int end) {
+    public static boolean toggleHeader(Editable s, int st, int end) {
         // selText is only used for logging.
         String selText = s.toString().substring(st, end);
         StyleSpan[] allSpans = s.getSpans(st, end, StyleSpan.class);

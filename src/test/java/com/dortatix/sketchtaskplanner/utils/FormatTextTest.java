@@ -35,7 +35,7 @@ public class FormatTextTest {
     @Test
     public void headerOnALaterLineStaysOnItsLineAndIsRestored() {
         Editable text = new SpannableStringBuilder("Say hi! now\nTitle");
-        assertTrue(FormatText.setColor(text, 14, 14));
+        assertTrue(FormatText.toggleHeader(text, 14, 14));
         FormatText.fixHeaderSpan(text);
         SpannableStringBuilder header = new SpannableStringBuilder();
         assertTrue(FormatText.isHeaderDefined(text, header));
