@@ -248,16 +248,16 @@ public class ViewModel1 extends AndroidViewModel {
         });
     }
 
-    public void updateStatus(String name, int newS) {
-        updateStatus(name, newS, true);
+    public void updateStatus(String name, int newStatus) {
+        updateStatus(name, newStatus, true);
     }
 
-    public void updateStatus(String name, int newS, boolean directAction) {
+    public void updateStatus(String name, int newStatus, boolean directAction) {
         // schedule, work, done
         AsyncTask.execute(() -> {
-            mSketchDao.updateStatus(name, newS);
+            mSketchDao.updateStatus(name, newStatus);
             // Here completed is stamped only on a direct move to 5; leaving 5 does not clear it.
-            if (directAction && newS == 5) {
+            if (directAction && newStatus == 5) {
                 mSketchDao.updateCompleted(name, new Date());
             }
         });
@@ -576,11 +576,11 @@ public class ViewModel1 extends AndroidViewModel {
                 sb.append(isToday ? ">" : "  ");
                 sb.append(day);
                 sb.append(" - ");
-                sb.append(getC(createdByDay, day));
+                sb.append(getCount(createdByDay, day));
                 sb.append(" / ");
-                sb.append(getC(nextDueByDay, day));
+                sb.append(getCount(nextDueByDay, day));
                 sb.append(" / ");
-                sb.append(getC(doneByDay, day));
+                sb.append(getCount(doneByDay, day));
                 sb.append(isToday ? "<" : "");
                 sb.append('\n');
             }
@@ -605,11 +605,11 @@ public class ViewModel1 extends AndroidViewModel {
                 sb.append(isThisMonth ? ">" : "  ");
                 sb.append(month);
                 sb.append(" - ");
-                sb.append(getC(createdByMonth, month));
+                sb.append(getCount(createdByMonth, month));
                 sb.append(" / ");
-                sb.append(getC(nextDueByMonth, month));
+                sb.append(getCount(nextDueByMonth, month));
                 sb.append(" / ");
-                sb.append(getC(doneByMonth, month));
+                sb.append(getCount(doneByMonth, month));
                 sb.append(isThisMonth ? "<" : "");
                 sb.append('\n');
             }
@@ -623,7 +623,7 @@ public class ViewModel1 extends AndroidViewModel {
     }
 
     // count of the stat with the given date string, 0 if none
-    private int getC(List<SketchDAO.TaskGroupStat> list, String strDate) {
+    private int getCount(List<SketchDAO.TaskGroupStat> list, String strDate) {
         for (SketchDAO.TaskGroupStat stat : list) {
             if (strDate.equals(stat.strDate)) return stat.count;
         }
