@@ -130,7 +130,7 @@ public class ViewModel1 extends AndroidViewModel {
 
         executor.execute(() -> {
             String name = sketch.filename;
-            Sketch existingSKETCH = mSketchDao.load(name);
+            Sketch existingSketch = mSketchDao.load(name);
 
             Sketch parent;
             if (parentName != null) {
@@ -139,48 +139,48 @@ public class ViewModel1 extends AndroidViewModel {
             Date currTime = new Date();
             int theme = Sketch.getTheme(Utils.isDarkModeOn(activity));
 
-            if (existingSKETCH == null) {  // insert
-                Sketch newSKETCH = new Sketch();
-                newSKETCH.filename = name;
+            if (existingSketch == null) {  // insert
+                Sketch newSketch = new Sketch();
+                newSketch.filename = name;
                 // -2 means keep the current status: on insert it becomes 3, and on update no
                 // status write happens.
-                newSKETCH.status = status == -2 ? 3 : status;
-                newSKETCH.modified = currTime;
-                newSKETCH.created = currTime;
-                if (newSKETCH.status == 5) newSKETCH.completed = currTime;
+                newSketch.status = status == -2 ? 3 : status;
+                newSketch.modified = currTime;
+                newSketch.created = currTime;
+                if (newSketch.status == 5) newSketch.completed = currTime;
 
 
                 // Appends after the highest sequence; on an empty table this is 1.
-                newSKETCH.sequence = mSketchDao.getMaxSequence() + 1;
+                newSketch.sequence = mSketchDao.getMaxSequence() + 1;
 
 
-                newSKETCH.theme = theme;
-                newSKETCH.text = drawingFilePath;
+                newSketch.theme = theme;
+                newSketch.text = drawingFilePath;
 
                 // Category 0 counts as unset, so a nonzero parent category is inherited.
-                if (parent != null && parent.category != 0) newSKETCH.category = parent.category;
+                if (parent != null && parent.category != 0) newSketch.category = parent.category;
 
-                if (sketch.getGroupRect() != null) newSKETCH.groupRect = sketch.groupRect;
-                else if (parent != null) newSKETCH.groupRect = parent.groupRect;
+                if (sketch.getGroupRect() != null) newSketch.groupRect = sketch.groupRect;
+                else if (parent != null) newSketch.groupRect = parent.groupRect;
 
 
-                long id = mSketchDao.save(newSKETCH);
-                newSKETCH.id = id;
+                long id = mSketchDao.save(newSketch);
+                newSketch.id = id;
                 // From here on the new row is handled like an existing one, so the parent link
                 // below applies to it.
-                existingSKETCH = newSKETCH;
+                existingSketch = newSketch;
             } else {  // update
                 mSketchDao.update(name, currTime);
                 // updateStatus queues its own task, so this write lands after the current job and
                 // also stamps completed for 5.
-                if (status != -2 && status != existingSKETCH.status) updateStatus(existingSKETCH.filename, status);
-                if (existingSKETCH.theme != theme) mSketchDao.updateTheme(name, theme);
+                if (status != -2 && status != existingSketch.status) updateStatus(existingSketch.filename, status);
+                if (existingSketch.theme != theme) mSketchDao.updateTheme(name, theme);
                 mSketchDao.updateText(name, drawingFilePath != null && !drawingFilePath.equals("") ? drawingFilePath : null);
 
                 // Fills the category only while it is still 0; an existing category is never
                 // overwritten.
-                if (parent != null && parent.category != 0 && existingSKETCH.category == 0)
-                    mSketchDao.updateCategory(existingSKETCH.filename, parent.category);
+                if (parent != null && parent.category != 0 && existingSketch.category == 0)
+                    mSketchDao.updateCategory(existingSketch.filename, parent.category);
             }
 
 
@@ -188,7 +188,7 @@ public class ViewModel1 extends AndroidViewModel {
             // drawing file named after the sketch.
             if (drawingFilePath != null) deleteDrawing(activity, name);
 
-            if (parent != null) linkSketches(existingSKETCH, parent);
+            if (parent != null) linkSketches(existingSketch, parent);
         });
     }
 
