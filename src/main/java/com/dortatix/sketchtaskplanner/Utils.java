@@ -99,10 +99,10 @@ public class Utils {
         int mode = context.getResources().getConfiguration().orientation;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean ttasks = prefs.getBoolean("TextTasks", false);
+        boolean textTasks = prefs.getBoolean("TextTasks", false);
 
         // Tablets show the sketch view, except in landscape when the TextTasks preference is on.
-        return !(mode == Configuration.ORIENTATION_LANDSCAPE && ttasks);
+        return !(mode == Configuration.ORIENTATION_LANDSCAPE && textTasks);
     }
 
     public static boolean isTablet(Context context)
