@@ -109,7 +109,7 @@ public class SketchFgm extends AppCompatDialogFragment {
 
   @BindView(R.id.sketchPanel) View sketchPanel;
   @BindView(R.id.gearboxPanel) View gearboxPanel;
-  private int gearboxVisiblity;
+  private int gearboxVisibility;
 
   @BindView(R.id.dropTgtSwitchType) AppCompatButton dropTgtSwitchType;  //button to switch between sketch and text
   @BindView(R.id.dropTgtNewLinked) AppCompatButton dropTgtNewLinked;  //button to make linked visibleSketch
@@ -204,11 +204,11 @@ public class SketchFgm extends AppCompatDialogFragment {
 
 
     //connect all drop targets to drop listener
-    View.OnDragListener dropListener = (luckyGuy, event) -> {
+    View.OnDragListener dropListener = (targetView, event) -> {
       int dragEvent = event.getAction();
       // Every id in dropTargets must be an AppCompatButton in the inflated layout, or this cast
       // throws.
-      final AppCompatButton dropTarget = (AppCompatButton) luckyGuy;
+      final AppCompatButton dropTarget = (AppCompatButton) targetView;
 
       switch (dragEvent) {
         case DragEvent.ACTION_DRAG_ENTERED:
@@ -358,8 +358,8 @@ public class SketchFgm extends AppCompatDialogFragment {
       advancedTaskSplitting = false;
     }
 
-    boolean switchingOff = prefs.getBoolean("DirectSwitchSketchText", false);
-    dropTgtSwitchType.setVisibility(switchingOff ? View.VISIBLE : View.GONE);
+    boolean directSwitch = prefs.getBoolean("DirectSwitchSketchText", false);
+    dropTgtSwitchType.setVisibility(directSwitch ? View.VISIBLE : View.GONE);
 
 
     View sndBtn = view.findViewById(R.id.dropTgtSendOut);
@@ -513,13 +513,13 @@ public class SketchFgm extends AppCompatDialogFragment {
       //now find out if visibleSketch was saved + what is its status
       sketchLookup = mModel.getSketchInfo(imgName).subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread()).subscribe(
-          (captVisibleSketch, throwable) -> {
+          (storedSketch, throwable) -> {
             // The throwable is not inspected. A missing record just makes a new Sketch under the
             // requested name.
-            if (captVisibleSketch == null) {
+            if (storedSketch == null) {
               sketch = new Sketch(imgName, Sketch.getTheme(getActivity()));
             } else {
-              sketch = captVisibleSketch;
+              sketch = storedSketch;
             }
 
             // A fresh open loads the stored file or text. A restore uses the contents saved in the
@@ -880,8 +880,8 @@ public class SketchFgm extends AppCompatDialogFragment {
     // No-op when the value is unchanged, so the posts from every target's DRAG_ENDED animate only
     // once. The field starts at 0, which equals View.VISIBLE, so the first GONE call in
     // onViewCreated does run.
-    if (visible != gearboxVisiblity) {
-      gearboxVisiblity = visible;
+    if (visible != gearboxVisibility) {
+      gearboxVisibility = visible;
 
       TransitionManager.beginDelayedTransition(sketchLayout, new Slide(Gravity.TOP));
       gearboxPanel.setVisibility(visible);
@@ -1018,7 +1018,7 @@ public class SketchFgm extends AppCompatDialogFragment {
       boolean selectionMade = stSelectionStart != stSelectionEnd;
       FormatText.fixHeaderSpan(sketchText.getText());
 
-      SpannableStringBuilder edtdText =
+      SpannableStringBuilder editedText =
           new SpannableStringBuilder(sketchText.getText());
       SpannableStringBuilder selectedText =
           new SpannableStringBuilder();
@@ -1034,12 +1034,12 @@ public class SketchFgm extends AppCompatDialogFragment {
           selectedText.append('\n');
         }
         // Append order matters: header first, then the newline added above, then the selection.
-        selectedText.append(edtdText.subSequence(stSelectionStart, stSelectionEnd));
-        newText.append(edtdText.subSequence(0, stSelectionStart))
-            .append(edtdText.subSequence(stSelectionEnd, edtdText.length()));
-        edtdText = newText;
+        selectedText.append(editedText.subSequence(stSelectionStart, stSelectionEnd));
+        newText.append(editedText.subSequence(0, stSelectionStart))
+            .append(editedText.subSequence(stSelectionEnd, editedText.length()));
+        editedText = newText;
       }
-      sketchConfirm(edtdText, -2, this.parentImg);
+      sketchConfirm(editedText, -2, this.parentImg);
       //save previous + NAME OF ANCESTOR
       parentImg = sketch.filename;
       sketch.filename = com.dortatix.sketchinglibrary.Utils.generateNewDrawingName(); //new filename
@@ -1241,15 +1241,15 @@ public class SketchFgm extends AppCompatDialogFragment {
    */
   static Bundle fillSketchBundle(String sketchName, byte[] incomingStrokes,
                                  boolean isText, String parentImgName) {
-    Bundle bndl = new Bundle();
-    bndl.putString(SketchFgm.PARAM_IMG, sketchName);
-    bndl.putByteArray(SketchFgm.PARAM_STROKES, incomingStrokes);
-    bndl.putBoolean(SketchFgm.PARAM_TEXT, isText);
+    Bundle bundle = new Bundle();
+    bundle.putString(SketchFgm.PARAM_IMG, sketchName);
+    bundle.putByteArray(SketchFgm.PARAM_STROKES, incomingStrokes);
+    bundle.putBoolean(SketchFgm.PARAM_TEXT, isText);
 
     if (parentImgName != null) {
-      bndl.putString(SketchFgm.PARAM_PARENT_IMG, parentImgName);
+      bundle.putString(SketchFgm.PARAM_PARENT_IMG, parentImgName);
     }
-    return bndl;
+    return bundle;
   }
 
 
