@@ -236,7 +236,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * device locale.
      */
     static final SimpleDateFormat sectionDateFormat = new SimpleDateFormat("dd.MM.yy", Locale.ROOT);
-    final SimpleDateFormat df1 = new SimpleDateFormat("HH:mm", Locale.ROOT);
+    final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.ROOT);
     private int status;
     private boolean itemsSelectionActive;
     private ActionMode mmode;
@@ -622,10 +622,10 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             size.set(width, height);
 
             // Sets the touch point horizontally centered, 48dp from the top of the drag shadow
-            float mDensity = getView().getContext().getResources().getDisplayMetrics().density;
+            float density = getView().getContext().getResources().getDisplayMetrics().density;
             // The touch point is half the width across and 48 dp down. For example, width 300 at
             // density 2.0 gives (150, 96).
-            touch.set(width / 2, (int) (48 * mDensity));
+            touch.set(width / 2, (int) (48 * density));
         }
 
         // Defines a callback that draws the drag shadow in a Canvas that the system constructs
@@ -773,7 +773,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     break;
                 case 5:
                     vh.ivDragSequence.setVisibility(View.INVISIBLE);
-                    vh.tvThumb.setText(sketch.completed == null ? "empty" : df1.format(sketch.completed));
+                    vh.tvThumb.setText(sketch.completed == null ? "empty" : timeFormat.format(sketch.completed));
                     vh.tvThumb.setVisibility(View.VISIBLE);
                     vh.ivHighlight.setVisibility(View.GONE);
                     break;
@@ -928,15 +928,15 @@ public class ThumbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // The existing sequence numbers are sorted and handed out again in display order, so the
         // set of numbers stays the same. For example, displayed [7,3,5] become [3,5,7].
-        List<Integer> ids = new ArrayList<>();
+        List<Integer> sequences = new ArrayList<>();
         for (int i=0; i < mDataSet.size(); i++)
-            if (mDataSet.get(i).data != null) ids.add(mDataSet.get(i).data.sequence);
-        Collections.sort(ids);
+            if (mDataSet.get(i).data != null) sequences.add(mDataSet.get(i).data.sequence);
+        Collections.sort(sequences);
 
         int j=0;
         for (int i=0; i < mDataSet.size(); i++) {
             if (mDataSet.get(i).data != null) {
-                mDataSet.get(i).data.sequence = ids.get(j);
+                mDataSet.get(i).data.sequence = sequences.get(j);
                 j++;
             }
         }
