@@ -135,7 +135,7 @@ public class ListActivity extends AppCompatActivity implements SketchOpenCallbac
         // processDrop does.
         final int[] dropAreas = {R.id.dropDue1, R.id.dropDue2, R.id.dropDue3, R.id.dropDue5, R.id.dropDue6, R.id.dropDue7,
                 R.id.dropCat1, R.id.dropCat2};
-        for (final int did: dropAreas) findViewById(did).setOnDragListener(dragListener);
+        for (final int areaId: dropAreas) findViewById(areaId).setOnDragListener(dragListener);
 
         // The tablet card size is written only when no value exists, so a size the user chose is
         // kept.
@@ -175,12 +175,12 @@ public class ListActivity extends AppCompatActivity implements SketchOpenCallbac
         if (hide) fabNew.hide(); else fabNew.show();
     }
 
-    private void colorizeDropArea(FrameLayout v, boolean cBKG) {
+    private void colorizeDropArea(FrameLayout v, boolean highlight) {
         if (v.getChildCount() > 0) {
             View child = v.getChildAt(0);
             if (child instanceof TextView)
-                ((TextView) child).setTextColor(getResources().getColor(cBKG ? R.color.colorAccent1 : R.color.textNormal1));
-            v.setBackgroundColor(cBKG ? getResources().getColor(R.color.textNormal1) : Color.TRANSPARENT);
+                ((TextView) child).setTextColor(getResources().getColor(highlight ? R.color.colorAccent1 : R.color.textNormal1));
+            v.setBackgroundColor(highlight ? getResources().getColor(R.color.textNormal1) : Color.TRANSPARENT);
         }
     }
 
@@ -252,17 +252,17 @@ public class ListActivity extends AppCompatActivity implements SketchOpenCallbac
             new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.dlg_task_statistics).setMessage(stats).show()); }
 
     @OnClick(R.id.btnMenu) void actionMainMenu(View v) {
-        PopupMenu poppy = new PopupMenu(this, v /*button*/);
-        poppy.getMenuInflater().inflate(R.menu.menu_list, poppy.getMenu());
+        PopupMenu popup = new PopupMenu(this, v /*button*/);
+        popup.getMenuInflater().inflate(R.menu.menu_list, popup.getMenu());
         // The flush action is offered only while page 1 is current. It moves tasks in bulk to
         // status 4.
-        poppy.getMenu().findItem(R.id.actionFlushWorkToNext).setVisible(prefs.getInt("currentPage",0) == 1);
-        poppy.getMenu().findItem(R.id.actionReplayIntro).setVisible(IntroAnimationActivity.runningAllowed());
-        MenuItem debugItem = poppy.getMenu().findItem(R.id.actionDebug);
+        popup.getMenu().findItem(R.id.actionFlushWorkToNext).setVisible(prefs.getInt("currentPage",0) == 1);
+        popup.getMenu().findItem(R.id.actionReplayIntro).setVisible(IntroAnimationActivity.runningAllowed());
+        MenuItem debugItem = popup.getMenu().findItem(R.id.actionDebug);
         prefs.getBoolean("ShowDebugMenu", false);
         debugItem.setVisible(false);
-        poppy.setOnMenuItemClickListener(this::processMenuItems);
-        MenuPopupHelper popupHelper = new MenuPopupHelper(this, (MenuBuilder) poppy.getMenu(), v);
+        popup.setOnMenuItemClickListener(this::processMenuItems);
+        MenuPopupHelper popupHelper = new MenuPopupHelper(this, (MenuBuilder) popup.getMenu(), v);
         // Menu icons are forced on only for left-to-right layouts.
         if (ViewCompat.getLayoutDirection(v) != ViewCompat.LAYOUT_DIRECTION_RTL) popupHelper.setForceShowIcon(true);
         popupHelper.setGravity(Gravity.END); popupHelper.show();
@@ -325,10 +325,10 @@ public class ListActivity extends AppCompatActivity implements SketchOpenCallbac
             case CHANGE_STATUS_WITH_HIGHLIGHT:
                 mModel.getSketchInfo(sketchFilename).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe((sketch,throwable) -> { if (sketch != null) {
-                    int fStatus = sketch.status;
+                    int oldStatus = sketch.status;
                     mModel.changeToNextStatus(sketchFilename);
                     Snackbar.make(findViewById(R.id.fragment1_holder), R.string.snack_task_status_changed_title, Snackbar.LENGTH_LONG).
-                            setAction(R.string.snack_btn_undo, v -> mModel.updateStatus(sketchFilename, fStatus, false)).show();
+                            setAction(R.string.snack_btn_undo, v -> mModel.updateStatus(sketchFilename, oldStatus, false)).show();
                     if (action == CHANGE_STATUS_WITH_HIGHLIGHT) sketchHighlight(sketchFilename);
                 } else Toast.makeText(getBaseContext(), R.string.toast_sketch_not_found, Toast.LENGTH_LONG).show(); });
                 break;
