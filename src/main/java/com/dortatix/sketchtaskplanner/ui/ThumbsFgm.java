@@ -219,18 +219,18 @@ public class ThumbsFgm extends Fragment {
     }
 
     /**
-     * Returns true only when it scrolled. myDateString must be in the format that localeDateString
+     * Returns true only when it scrolled. dateString must be in the format that dateFormat
      * produces, or it never matches.
      */
-    public boolean scrollToTopOnceADay(String myDateString, SimpleDateFormat localeDateString) {
+    public boolean scrollToTopOnceADay(String dateString, SimpleDateFormat dateFormat) {
         if (thumbsAdapter != null) {
 
             // A null result means there is no first section, so nothing is compared.
             Date presentDateFirstCard = thumbsAdapter.getSectionByPosition(0);
             if (presentDateFirstCard != null) {
-                String presentDateString = localeDateString.format(presentDateFirstCard);
+                String presentDateString = dateFormat.format(presentDateFirstCard);
                 // Scroll to top when the first section's date matches the given date
-                if (myDateString.equals(presentDateString)) {
+                if (dateString.equals(presentDateString)) {
                     scrollToTop();
                     return true;
                 } else return false;
