@@ -74,12 +74,12 @@ public class DialogTaskList extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = requireActivity().getLayoutInflater();
-        View viewNumber = inflater.inflate(R.layout.fgm_list, null);
+        View dialogView = inflater.inflate(R.layout.fgm_list, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(getActivity(), R.style.AppThemeDialog))
                 .setTitle(R.string.dlg_linked_title)
-                .setView(viewNumber)
+                .setView(dialogView)
                 .setPositiveButton(R.string.dlg_linked_btn_close, null);
 
                 // Loads the group colour off the main thread and shows the picker on it (with the view's
@@ -91,7 +91,7 @@ public class DialogTaskList extends AppCompatDialogFragment {
                         .subscribe((color, error) -> {
                             // A failed load opens no picker: there is no colour to start from.
                             if (error != null) return;
-                            new ColorPickerDialog(viewNumber.getContext())
+                            new ColorPickerDialog(dialogView.getContext())
                                 .setInitialColor(color == 0? Color.RED : color)
                                 .setNegativeButton("Cancel", null)
                                 .setPositiveButton("Ok", newColor ->
@@ -101,7 +101,7 @@ public class DialogTaskList extends AppCompatDialogFragment {
 
 
         // Must run before rvThumbs and swipe1 are used below.
-        unbinder = ButterKnife.bind(this, viewNumber);
+        unbinder = ButterKnife.bind(this, dialogView);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
