@@ -275,9 +275,9 @@ class Tutorial {
      * performClick switches to it.
      */
     private void showHelp7SwitchToWork() {
-        TabLayout viewList = activity.findViewById(R.id.tab_layout);
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
         LinearLayout tabStrip =
-                (LinearLayout) viewList.getChildAt(0);
+                (LinearLayout) tabs.getChildAt(0);
         new MaterialIntroView.Builder(activity)
                 .setUsageId("help7")
                 .setInfoText(activity.getString(R.string.help_text_7))
