@@ -30,5 +30,5 @@ public interface SketchActionCallback {
 
   static final int CHANGE_STATUS_WITH_HIGHLIGHT = 0x0E;
 
-  void sketchActionCallback(String s, int action);
+  void sketchActionCallback(String sketchFilename, int action);
 }
