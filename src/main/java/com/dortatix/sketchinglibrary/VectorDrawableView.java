@@ -745,11 +745,11 @@ public class VectorDrawableView extends View {
                     // ignored.
                     switch (mode) {
                         case 1://selection
-                            VectorDrawableView.this.setMode(3);
+                            VectorDrawableView.this.setMode(MODE_SELECTION);
                             lastSelectionAutomatic = false;
                             break;
                         case 2://drawing
-                            VectorDrawableView.this.setMode(2);
+                            VectorDrawableView.this.setMode(MODE_DRAG_CANVAS);
                             break;
                     }
                 }
@@ -855,9 +855,9 @@ public class VectorDrawableView extends View {
                 canvas.drawPath(curStrokePath, paint_path);
             }
             // The selection rectangle is drawn in every mode except 2.
-            if (cur_mode != 2 && !selectionRectEmpty)//not in drawing->redraw selection rect
+            if (cur_mode != MODE_DRAG_CANVAS && !selectionRectEmpty)//not in drawing->redraw selection rect
                 drawSelectionRect(canvas);
-            if (cur_mode == 3 && !selectionRectEmpty && selection_bm != null) {//selection
+            if (cur_mode == MODE_SELECTION && !selectionRectEmpty && selection_bm != null) {//selection
                 // The panel is inflated lazily if it is not there yet.
                 if (selectionPanel == null)
                     inflateSelectionPanel();
@@ -884,7 +884,7 @@ public class VectorDrawableView extends View {
             }
             // The eraser outline shows only in mode 1 with an eraser pen. pen_x <= 0 is treated as
             // "no pointer". The square's side is the stroke width at full pressure.
-            if (cur_mode == 1 && penState.isEraser() && pen_x > 0) {
+            if (cur_mode == MODE_DRAWING && penState.isEraser() && pen_x > 0) {
                 float radius = RenderUtils.pressureToWidth(1f,penState.size,vd.layout.zoom) / 2;
                 canvas.drawRect(pen_x - radius, pen_y - radius, pen_x + radius, pen_y + radius, paint_eraser_outline);
             }
@@ -956,10 +956,10 @@ public class VectorDrawableView extends View {
         try {
             if (selection_bm != null) {
                 switch (cur_mode) {
-                    case 6://transform
+                    case MODE_TRANSFORM_SELECTION://transform
                         canvas.drawBitmap(selection_bm, getTransformMatrix(false, selectionRect, selectionTransformedRect), paint_text);
                         break;
-                    case 7://rotate
+                    case MODE_ROTATE_SELECTION://rotate
                         canvas.drawBitmap(selection_bm, getRotationMatrix(false, selectionRotateAngleStart, selectionRotateAngleCur, selectionRect), paint_text);
                         break;
                     default:
@@ -977,7 +977,7 @@ public class VectorDrawableView extends View {
         }
         //draw selection outline and guidelines
         switch (cur_mode) {
-            case 4:
+            case MODE_DRAG_SELECTION:
                 if (selectionGuidelines>=1) {
                     canvas.drawLine(selectionDragStartPoint.x, 0, selectionDragStartPoint.x, height, paint_sel_path2);
                     canvas.drawLine(0, selectionDragStartPoint.y, width, selectionDragStartPoint.y, paint_sel_path2);
@@ -991,7 +991,7 @@ public class VectorDrawableView extends View {
                     printText(String.format(Locale.ROOT, "%.2f", (selectionRect.top - selectionDragStartPoint.y) * scale), new PointF(selectionDragStartPoint.x, 0), canvas, Paint.Align.CENTER, Paint.Align.RIGHT);
                 }
                 break;
-            case 6:
+            case MODE_TRANSFORM_SELECTION:
                 if (selectionGuidelines>=1) {
                     // This is the angle of the diagonal from bottom-left to top-right. It is
                     // negated because screen y grows downward. It is then mirrored when the
@@ -1013,7 +1013,7 @@ public class VectorDrawableView extends View {
                             new PointF(selectionRect.left, Math.min(selectionTransformedRect.top, selectionRect.top)), canvas, Paint.Align.LEFT, Paint.Align.LEFT);
                 }
                 break;
-            case 7: {
+            case MODE_ROTATE_SELECTION: {
                 float len = Math.max(width, height) * 2;
                 //guideline to starting
                 if (selectionGuidelines>=1)
@@ -1214,7 +1214,7 @@ public class VectorDrawableView extends View {
         }
         final RectF startRect;
         final RectF endRect;
-        if (selectionRect.isEmpty() || (cur_mode != 3 && cur_mode != 4)) {
+        if (selectionRect.isEmpty() || (cur_mode != MODE_SELECTION && cur_mode != MODE_DRAG_SELECTION)) {
             startRect = new RectF();
             endRect = new RectF();
         } else {
@@ -1245,7 +1245,7 @@ public class VectorDrawableView extends View {
             vd.layout.zoom = zoom0 + (finalZoom - zoom0) * curFrac;
             // The selection rect and its bitmap are interpolated and saved on every frame so they
             // move with the strokes.
-            if (!selectionRect.isEmpty() && (cur_mode == 3 || cur_mode == 4)) {
+            if (!selectionRect.isEmpty() && (cur_mode == MODE_SELECTION || cur_mode == MODE_DRAG_SELECTION)) {
                 selectionRect.set(startRect.left + (endRect.left - startRect.left) * curFrac,
                         startRect.top + (endRect.top - startRect.top) * curFrac,
                         startRect.right + (endRect.right - startRect.right) * curFrac,
@@ -1351,9 +1351,9 @@ public class VectorDrawableView extends View {
         // to the two-finger drag.
         if (!SPenSupport.stylusActive(touchMode)) {
             switchBetweenSelectionAndDragSelection(action, x, y);
-            if (cur_mode == 2) {
+            if (cur_mode == MODE_DRAG_CANVAS) {
                 return processDragCanvas(event);
-            } else if (cur_mode == 1 || cur_mode == 3 || cur_mode == 4 || cur_mode == 6 || cur_mode == 7) {
+            } else if (cur_mode == MODE_DRAWING || cur_mode == MODE_SELECTION || cur_mode == MODE_DRAG_SELECTION || cur_mode == MODE_TRANSFORM_SELECTION || cur_mode == MODE_ROTATE_SELECTION) {
                 twoFingerDrag.onTouchEvent(event);
                 return true;
             }
@@ -1376,15 +1376,15 @@ public class VectorDrawableView extends View {
                             if (selection) {
                                 lastSelectionAutomatic = true;
                                 renderScreen();
-                                cur_mode = 4;
+                                cur_mode = MODE_DRAG_SELECTION;
                             } else {
-                                cur_mode = 1;
+                                cur_mode = MODE_DRAWING;
                             }
                         } else {
-                            cur_mode = 4;
+                            cur_mode = MODE_DRAG_SELECTION;
                         }
                     }
-                    if (cur_mode == 4) {
+                    if (cur_mode == MODE_DRAG_SELECTION) {
                         return processSelectionDrag(action, x, y);
                     }
                 }
@@ -1403,7 +1403,7 @@ public class VectorDrawableView extends View {
                     // A pen down after a finger auto-selection commits that selection and returns
                     // to drawing.
                     if (lastSelectionAutomatic) {
-                        cur_mode = 1;
+                        cur_mode = MODE_DRAWING;
                         lastSelectionAutomatic = false;
                         if (selectedStrokes.size() != 0) {
                             fix_drag_selection();
@@ -1420,7 +1420,7 @@ public class VectorDrawableView extends View {
                             } else if (checkButtonVsFunction(buttonPressed, 2)) {
                                 modeBeforeTempEraser = cur_mode;
                                 modeTemporaryChanged = buttonPressed;
-                                setMode(3);
+                                setMode(MODE_SELECTION);
                             }
                         }
                     } else if (checkButtonVsFunction(modeTemporaryChanged, 2) && !selectionRect.contains(x, y)) {
@@ -1437,18 +1437,18 @@ public class VectorDrawableView extends View {
                 }
                 switchBetweenSelectionAndDragSelection(action, x, y);
 
-                if (cur_mode == 1) {
+                if (cur_mode == MODE_DRAWING) {
                     if (penState.isEraser()) {
                         return touchEraser(event, x, y, action);
                     }
                     return touchPen(event, x, y, pressure, action);
-                } else if (cur_mode == 3) {
+                } else if (cur_mode == MODE_SELECTION) {
                     return processSelection(action, x, y);
-                } else if (cur_mode == 4) {
+                } else if (cur_mode == MODE_DRAG_SELECTION) {
                     return processSelectionDrag(action, x, y);
-                } else if (cur_mode == 6) {
+                } else if (cur_mode == MODE_TRANSFORM_SELECTION) {
                     return processSelectionTransform(action, x, y);
-                } else if (cur_mode == 7) {
+                } else if (cur_mode == MODE_ROTATE_SELECTION) {
                     return processSelectionRotate(action, x, y);
                 }
                 return false;
@@ -1514,7 +1514,7 @@ public class VectorDrawableView extends View {
 
     private void deactivateTempEraser() {
         // Returning to drawing mode restores the pen; any other mode is restored as a mode only.
-        if (modeBeforeTempEraser == 1) {
+        if (modeBeforeTempEraser == MODE_DRAWING) {
             activatePenState(lastPen);
         } else {
             cur_mode = modeBeforeTempEraser;
@@ -1537,20 +1537,20 @@ public class VectorDrawableView extends View {
 
     private void switchBetweenSelectionAndDragSelection(int action, float x, float y) {
         if (action == MotionEvent.ACTION_DOWN) {
-            if (cur_mode == 3 || cur_mode == 4 || cur_mode == 6 || cur_mode == 7) {
+            if (cur_mode == MODE_SELECTION || cur_mode == MODE_DRAG_SELECTION || cur_mode == MODE_TRANSFORM_SELECTION || cur_mode == MODE_ROTATE_SELECTION) {
                 // Hit-test order matters: handle squares overlap the rect's top corners, so they
                 // are checked before the body. Handles count only while displayed. A miss in mode
                 // 3 leaves it at 3.
                 if (!selectionRectEmpty && getSelectionManipRightRect().contains(x, y) && displaySelectionManipulators()) {
                     // 6 is scaling via the right handle, 7 rotation via the left, 4 dragging the
                     // body.
-                    cur_mode = 6;
+                    cur_mode = MODE_TRANSFORM_SELECTION;
                 } else if (!selectionRectEmpty && getSelectionManipLeftRect().contains(x, y) && displaySelectionManipulators()) {
-                    cur_mode = 7;
+                    cur_mode = MODE_ROTATE_SELECTION;
                 } else if (!selectionRectEmpty && selectionRect.contains(x, y)) {
-                    cur_mode = 4;
-                } else if (cur_mode == 4 || cur_mode == 6 || cur_mode == 7) {
-                    cur_mode = 3;
+                    cur_mode = MODE_DRAG_SELECTION;
+                } else if (cur_mode == MODE_DRAG_SELECTION || cur_mode == MODE_TRANSFORM_SELECTION || cur_mode == MODE_ROTATE_SELECTION) {
+                    cur_mode = MODE_SELECTION;
                 }
             }
         }
@@ -1636,7 +1636,7 @@ public class VectorDrawableView extends View {
                 }
                 lastDragSelection.set(x, y);
                 if (action == MotionEvent.ACTION_UP) {
-                    cur_mode = 3;
+                    cur_mode = MODE_SELECTION;
                 }
                 break;
             default:
@@ -1721,7 +1721,7 @@ public class VectorDrawableView extends View {
                 undoManager.transformSelectionPostProcessing(screenToAbsolute(selectionRect), selectedStrokes);
 
                 saveSelectionBitmap();
-                cur_mode = 3;
+                cur_mode = MODE_SELECTION;
                 renderScreen();
                 return true;
             default:
@@ -1753,7 +1753,7 @@ public class VectorDrawableView extends View {
 
             saveSelectionBitmap();
             undoManager.transformSelectionPostProcessing(screenToAbsolute(selectionRect), selectedStrokes);
-            cur_mode = 3;
+            cur_mode = MODE_SELECTION;
             renderScreen();
         } else {
             return false;
@@ -1770,7 +1770,7 @@ public class VectorDrawableView extends View {
 
             cur_mode = mode;
             // selected mode
-            if(mode==3) {
+            if(mode==MODE_SELECTION) {
                 if(selectionSwitchListener!=null) {
                     selectionSwitchListener.select();
                 }
@@ -1783,7 +1783,7 @@ public class VectorDrawableView extends View {
      */
     public void setMode(int mode) {
         if(mode==cur_mode)return;
-        if((cur_mode==4 || cur_mode==3)
+        if((cur_mode==MODE_DRAG_SELECTION || cur_mode==MODE_SELECTION)
                 && mode!=cur_mode) {
             fix_drag_selection();
             invalidate();
@@ -2222,7 +2222,7 @@ public class VectorDrawableView extends View {
             saveSelectionBitmap();
             feedbackSelectionButtons();
             feedbackPasteButton(false);
-            setModeHard(3);
+            setModeHard(MODE_SELECTION);
             renderScreen();
         }
     }
@@ -3620,7 +3620,7 @@ public class VectorDrawableView extends View {
         // CLEAR turns drawn pixels transparent for erasing. A null xfermode restores normal
         // painting for a pen.
         paint_path_record.setXfermode(penState.isEraser() ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
-        setMode(1);
+        setMode(MODE_DRAWING);
     }
 
     public void setPen(PenState penState) {
@@ -4065,7 +4065,7 @@ public class VectorDrawableView extends View {
         feedbackSelectionButtons();
 
         // Mode 3 is entered only after the selection bitmap and buttons are ready.
-        setModeHard(3);
+        setModeHard(MODE_SELECTION);
     }
 
     private void initKeymapping() {
