@@ -1646,10 +1646,10 @@ public class VectorDrawableView extends View {
         return true;
     }
 
-    private boolean processSelection(int age, float px, float py) {
+    private boolean processSelection(int action, float px, float py) {
         boolean drawingSelection = false;
 
-        switch (age) {
+        switch (action) {
             // A new rubber-band drag first commits any previous selection. Start and end both take
             // the touch point, so the rect has zero size until the pen moves.
             case 0: // stroke start
@@ -1694,11 +1694,11 @@ public class VectorDrawableView extends View {
     }
 
     /**
-     * Drag handler for resizing the selection. The age codes match the other touch handlers: 0
+     * Drag handler for resizing the selection. The action codes match the other touch handlers: 0
      * starts a stroke, 2 continues it and 1 ends it. Any other value returns false.
      */
-    private boolean processSelectionTransform(int age, float px, float py) {
-        switch (age) {
+    private boolean processSelectionTransform(int action, float px, float py) {
+        switch (action) {
             // Stroke start has no break and falls into the stroking case. This means the first
             // touch already sets the transformed rect and requests a redraw, after the undo state
             // is recorded.
@@ -1730,17 +1730,17 @@ public class VectorDrawableView extends View {
         return false;
     }
 
-    private boolean processSelectionRotate(int age, float px, float py) {
-        if (age == 0) {
+    private boolean processSelectionRotate(int action, float px, float py) {
+        if (action == 0) {
             undoManager.transformSelectionCreate(screenToAbsolute(selectionRect), selectedStrokes);
             // The angles are measured around the selection centre with atan2, in radians. Only the
             // difference between start and current angle is used.
             selectionRotateAngleStart = Math.atan2(py - selectionRect.centerY(), px - selectionRect.centerX());
             selectionRotateAngleCur = selectionRotateAngleStart;
-        } else if (age == 2) {
+        } else if (action == 2) {
             selectionRotateAngleCur = Math.atan2(py - selectionRect.centerY(), px - selectionRect.centerX());
             invalidate();
-        } else if (age == 1) {
+        } else if (action == 1) {
             RectF initialRect = new RectF(selectionRect);
             transformSelectedStrokes(getRotationMatrix(true, selectionRotateAngleStart, selectionRotateAngleCur, selectionRect));
             Matrix m = new Matrix();
@@ -1802,9 +1802,9 @@ public class VectorDrawableView extends View {
 
 
     // temporary eraser
-    private boolean touchEraser(MotionEvent e, float x, float y, int age) {
+    private boolean touchEraser(MotionEvent e, float x, float y, int action) {
         boolean res=true;
-        switch (age) {
+        switch (action) {
             case 0: // stroke start
                 EXPERIMENTALbuildStrokesCache();
                 Utils.expandDirtyRect(x, y, 1, true, dirtyRect, penState.size, vd.layout.zoom);
@@ -1857,12 +1857,12 @@ public class VectorDrawableView extends View {
         return res;
     }
 
-    private boolean touchPen(MotionEvent e, float x, float y, float pressure, int age) {
+    private boolean touchPen(MotionEvent e, float x, float y, float pressure, int action) {
         // finger input: derive pressure from drawing speed
         if(!SPenSupport.stylusActive(touchMode)) {
            if(vary_pen_size_finger) {
                double velocity=0;
-               if (age==0) {
+               if (action==0) {
                    last_draw_t = System.currentTimeMillis();
                    // The start velocity 5 gives a first pressure of 0.2.
                    velocity=5;
@@ -1884,9 +1884,9 @@ public class VectorDrawableView extends View {
                pressure=1;
            }
         }
-        switch (age) {
+        switch (action) {
             case 0: { // stroke start
-                record_line(x, y, pressure, age, false);
+                record_line(x, y, pressure, action, false);
 
                 break; }
             case 2: // stroking
@@ -1900,13 +1900,13 @@ public class VectorDrawableView extends View {
                     float pressure_i= SPenSupport.stylusActive(touchMode) ?
                             e.getHistoricalPressure(i) : pressure;
                     record_line(historicalX, historicalY, pressure_i,
-                            age, false);
+                            action, false);
 
                 }
                 // The current point is recorded last and flagged with true. The batched historical
                 // points come before it.
-                record_line(x, y, pressure, age, true);
-                if (age == 1) {
+                record_line(x, y, pressure, action, true);
+                if (action == 1) {
                     renderScreen();
                 } else {
                     invalidate();
