@@ -1652,7 +1652,7 @@ public class VectorDrawableView extends View {
         switch (action) {
             // A new rubber-band drag first commits any previous selection. Start and end both take
             // the touch point, so the rect has zero size until the pen moves.
-            case 0: // stroke start
+            case MotionEvent.ACTION_DOWN: // stroke start
                 fix_drag_selection();
                 selectionRectEmpty = false;
                 drawingSelection = true;
@@ -1662,7 +1662,7 @@ public class VectorDrawableView extends View {
                 selectionEndPoint.x = px;
                 selectionEndPoint.y = py;
                 break;
-            case 2: // stroking
+            case MotionEvent.ACTION_MOVE: // stroking
                 selectionEndPoint.x = px;
                 selectionEndPoint.y = py;
                 selectionRect.set(
@@ -1673,7 +1673,7 @@ public class VectorDrawableView extends View {
                 invalidate();
                 drawingSelection = true;
                 break;
-            case 1: // stroke end
+            case MotionEvent.ACTION_UP: // stroke end
                 // Strokes are taken from the active layer before the undo entry is recorded. The
                 // entry then holds the final rect and stroke list, with the rect in absolute
                 // coordinates.
@@ -1702,17 +1702,17 @@ public class VectorDrawableView extends View {
             // Stroke start has no break and falls into the stroking case. This means the first
             // touch already sets the transformed rect and requests a redraw, after the undo state
             // is recorded.
-            case 0: // stroke start
+            case MotionEvent.ACTION_DOWN: // stroke start
                 undoManager.transformSelectionCreate(screenToAbsolute(selectionRect),
                         selectedStrokes);
-            case 2: // stroking
+            case MotionEvent.ACTION_MOVE: // stroking
                 // The pen drags the top-right corner. Left and bottom stay fixed, so px sets the
                 // right edge and py sets the top.
                 selectionTransformedRect.set(selectionRect.left, py, px,
                         selectionRect.bottom);
                 invalidate();
                 return true;
-            case 1: // stroke end
+            case MotionEvent.ACTION_UP: // stroke end
                 transformSelectedStrokes(getTransformMatrix(true,
                         selectionRect, selectionTransformedRect));
                 // The selection rect takes the normalized result of the drag. This matters when
@@ -1731,16 +1731,16 @@ public class VectorDrawableView extends View {
     }
 
     private boolean processSelectionRotate(int action, float px, float py) {
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             undoManager.transformSelectionCreate(screenToAbsolute(selectionRect), selectedStrokes);
             // The angles are measured around the selection centre with atan2, in radians. Only the
             // difference between start and current angle is used.
             selectionRotateAngleStart = Math.atan2(py - selectionRect.centerY(), px - selectionRect.centerX());
             selectionRotateAngleCur = selectionRotateAngleStart;
-        } else if (action == 2) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             selectionRotateAngleCur = Math.atan2(py - selectionRect.centerY(), px - selectionRect.centerX());
             invalidate();
-        } else if (action == 1) {
+        } else if (action == MotionEvent.ACTION_UP) {
             RectF initialRect = new RectF(selectionRect);
             transformSelectedStrokes(getRotationMatrix(true, selectionRotateAngleStart, selectionRotateAngleCur, selectionRect));
             Matrix m = new Matrix();
@@ -1805,13 +1805,13 @@ public class VectorDrawableView extends View {
     private boolean touchEraser(MotionEvent e, float x, float y, int action) {
         boolean res=true;
         switch (action) {
-            case 0: // stroke start
+            case MotionEvent.ACTION_DOWN: // stroke start
                 EXPERIMENTALbuildStrokesCache();
                 Utils.expandDirtyRect(x, y, 1, true, dirtyRect, penState.size, vd.layout.zoom);
                 undoManager.transformStrokesCreate(activeLayer);
                 drawEraser(x, y, true);
                 break;
-            case 2: // stroking
+            case MotionEvent.ACTION_MOVE: // stroking
                 // Historical points are erased in order before the current one, so fast moves
                 // leave no gaps.
                 pen_x = x;
@@ -1832,7 +1832,7 @@ public class VectorDrawableView extends View {
                 // the same flag as at stroke start. This prepares the next move's dirty region.
                 Utils.expandDirtyRect(x, y, 1, true, dirtyRect, penState.size, vd.layout.zoom);
                 break;
-            case 1: // stroke end
+            case MotionEvent.ACTION_UP: // stroke end
                 // save transformation
 
                 pen_x = -1;
@@ -1862,7 +1862,7 @@ public class VectorDrawableView extends View {
         if(!SPenSupport.stylusActive(touchMode)) {
            if(vary_pen_size_finger) {
                double velocity=0;
-               if (action==0) {
+               if (action==MotionEvent.ACTION_DOWN) {
                    last_draw_t = System.currentTimeMillis();
                    // The start velocity 5 gives a first pressure of 0.2.
                    velocity=5;
@@ -1885,12 +1885,12 @@ public class VectorDrawableView extends View {
            }
         }
         switch (action) {
-            case 0: { // stroke start
+            case MotionEvent.ACTION_DOWN: { // stroke start
                 record_line(x, y, pressure, action, false);
 
                 break; }
-            case 2: // stroking
-            case 1: // stroke end
+            case MotionEvent.ACTION_MOVE: // stroking
+            case MotionEvent.ACTION_UP: // stroke end
                 int historySize = e.getHistorySize();
                 for (int i = 0; i < historySize; i++) {
                     float historicalX = e.getHistoricalX(i);
@@ -1906,7 +1906,7 @@ public class VectorDrawableView extends View {
                 // The current point is recorded last and flagged with true. The batched historical
                 // points come before it.
                 record_line(x, y, pressure, action, true);
-                if (action == 1) {
+                if (action == MotionEvent.ACTION_UP) {
                     renderScreen();
                 } else {
                     invalidate();
@@ -3291,7 +3291,7 @@ public class VectorDrawableView extends View {
     private void record_line(float x1, float y1, float p, int step, boolean draw_incomplete) {
         // Step 0 starts a stroke, step 1 finishes it, and any other step appends a point. The
         // matrix is taken once here, so the preview keeps the layout the stroke began with.
-        if (step == 0) {
+        if (step == MotionEvent.ACTION_DOWN) {
             curStroke = new PenStroke(penState.size, penState.color);
             matrix2 = setMatrix();
         }
@@ -3309,7 +3309,7 @@ public class VectorDrawableView extends View {
             // The threshold scales inversely with zoom, so it stays about the same on screen. For
             // example, tolerance 1 and density 2 give 1 at zoom 0.5 and 0.25 at zoom 2.
             float maxDistanceSq = simplificationTolerance * Utils.density / (vd.layout.zoom * 4.0f);
-            if (step != 1) { // incomplete line
+            if (step != MotionEvent.ACTION_UP) { // incomplete line
                 if (draw_incomplete) {
                     PenStroke curPenStroke;
                     if (simplificationDisabled) curPenStroke = curStroke;
@@ -3462,11 +3462,11 @@ public class VectorDrawableView extends View {
             // Traces the selection as a closed stroke. Step 0 opens it at the top-left, three
             // corners are appended with step 2, and step 1 returns to the start and commits it.
             // Every point uses pressure 0.5, and no preview is built.
-            record_line(selectRect.left, selectRect.top, 0.5f, 0, false);
-            record_line(selectRect.right, selectRect.top, 0.5f, 2, false);
-            record_line(selectRect.right, selectRect.bottom, 0.5f, 2, false);
-            record_line(selectRect.left, selectRect.bottom, 0.5f, 2, false);
-            record_line(selectRect.left, selectRect.top, 0.5f, 1, false);
+            record_line(selectRect.left, selectRect.top, 0.5f, MotionEvent.ACTION_DOWN, false);
+            record_line(selectRect.right, selectRect.top, 0.5f, MotionEvent.ACTION_MOVE, false);
+            record_line(selectRect.right, selectRect.bottom, 0.5f, MotionEvent.ACTION_MOVE, false);
+            record_line(selectRect.left, selectRect.bottom, 0.5f, MotionEvent.ACTION_MOVE, false);
+            record_line(selectRect.left, selectRect.top, 0.5f, MotionEvent.ACTION_UP, false);
             invalidate();
         }
     }
@@ -4333,7 +4333,7 @@ public class VectorDrawableView extends View {
                 // comments show.
                 record_line(
                         (float) (x0 + dx * Math.cos(angle)),
-                        (float) (y0 + dx * Math.sin(angle)), pressure, 0, false);
+                        (float) (y0 + dx * Math.sin(angle)), pressure, MotionEvent.ACTION_DOWN, false);
 
                 while (t < ct) {
                     t += 0.1f;
@@ -4344,13 +4344,13 @@ public class VectorDrawableView extends View {
 
                     record_line(
                             (float) (x0 + dx * Math.cos(angle)),
-                            (float) (y0 + dx * Math.sin(angle)), pressure, 2, false);
+                            (float) (y0 + dx * Math.sin(angle)), pressure, MotionEvent.ACTION_MOVE, false);
                 }
 
                 // last point closes the stroke
                 record_line(
                         (float) (x0 + dx * Math.cos(angle)),
-                        (float) (y0 + dx * Math.sin(angle)), pressure, 1, false);
+                        (float) (y0 + dx * Math.sin(angle)), pressure, MotionEvent.ACTION_UP, false);
             }
         }
         renderScreen();
