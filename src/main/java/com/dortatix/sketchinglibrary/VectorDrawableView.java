@@ -3142,41 +3142,41 @@ public class VectorDrawableView extends View {
             screen_canvas.drawCircle(optimized.get(i).x, optimized.get(i).y, 10, paint_debug_line);
             screen_canvas.drawCircle(optimized.get(i + 1).x, optimized.get(i + 1).y, 10, paint_debug_line2);
         }
-        for(int k1 = 0; k1 + 1 < optimized.size(); k1 = k1 + 2) {
-            PointF pF11 = optimized.get(k1);
-            PointF pF12 = optimized.get(k1 + 1);
-            float pF11Angle = calcAngle(center, pF11);
-            float pF12Angle = calcAngle(center, pF12);
+        for(int pair = 0; pair + 1 < optimized.size(); pair = pair + 2) {
+            PointF pairStart = optimized.get(pair);
+            PointF pairEnd = optimized.get(pair + 1);
+            float pairStartAngle = calcAngle(center, pairStart);
+            float pairEndAngle = calcAngle(center, pairEnd);
             // Later pairs whose angle range overlaps this one are merged into it, widening it. Its
             // angles are recomputed so the following pairs compare against the widened range.
-            for(int k2 = k1 + 2; k2 + 1 < optimized.size(); k2 = k2 + 2) {
-                PointF pF21 = optimized.get(k2);
-                PointF pF22 = optimized.get(k2 + 1);
+            for(int next = pair + 2; next + 1 < optimized.size(); next = next + 2) {
+                PointF nextStart = optimized.get(next);
+                PointF nextEnd = optimized.get(next + 1);
                 boolean shouldJoin = false;
-                float pF21Angle = calcAngle(center, pF21);
-                float pF22Angle = calcAngle(center, pF22);
-                if (pF11Angle <= pF21Angle && pF21Angle <= pF12Angle) {
+                float nextStartAngle = calcAngle(center, nextStart);
+                float nextEndAngle = calcAngle(center, nextEnd);
+                if (pairStartAngle <= nextStartAngle && nextStartAngle <= pairEndAngle) {
                     shouldJoin = true;
-                    if (!(pF11Angle <= pF22Angle && pF22Angle <= pF12Angle)) {
-                        pF12.set(pF22);
+                    if (!(pairStartAngle <= nextEndAngle && nextEndAngle <= pairEndAngle)) {
+                        pairEnd.set(nextEnd);
                     }
-                } else if (pF21Angle <= pF11Angle && pF11Angle <= pF22Angle) {
+                } else if (nextStartAngle <= pairStartAngle && pairStartAngle <= nextEndAngle) {
                     shouldJoin = true;
-                    if (pF21Angle <= pF12Angle && pF12Angle <= pF22Angle) {
-                        pF11.set(pF21);
-                        pF12.set(pF22);
+                    if (nextStartAngle <= pairEndAngle && pairEndAngle <= nextEndAngle) {
+                        pairStart.set(nextStart);
+                        pairEnd.set(nextEnd);
                     } else {
-                        pF11.set(pF21);
+                        pairStart.set(nextStart);
                     }
                 }
                 if(shouldJoin) {
-                    pF11Angle = calcAngle(center, pF11);
-                    pF12Angle = calcAngle(center, pF12);
-                    // Removing at k2 twice deletes both points of the absorbed pair, since the
-                    // second point shifts into k2.
-                    optimized.remove(k2);
-                    optimized.remove(k2);
-                    k2 -= 2; // continue with the pair that moved into this index
+                    pairStartAngle = calcAngle(center, pairStart);
+                    pairEndAngle = calcAngle(center, pairEnd);
+                    // Removing at next twice deletes both points of the absorbed pair, since the
+                    // second point shifts into next.
+                    optimized.remove(next);
+                    optimized.remove(next);
+                    next -= 2; // continue with the pair that moved into this index
                 }
             }
         }
@@ -3188,22 +3188,22 @@ public class VectorDrawableView extends View {
         float angleRightBottom = calcAngle(center, new PointF(screenRect2.right, screenRect2.bottom));
         float angleLeftBottom = calcAngle(center, new PointF(screenRect2.left, screenRect2.bottom));
         Log.d("MyApp", String.format("angles [%.2f, %.2f, %.2f, %.2f]", angleLeftTop, angleRightTop, angleRightBottom, angleLeftBottom));
-        for (int k1 = 0; k1 + 1 < lineCount; k1 = k1 + 2) {
-            PointF pF11 = optimized.get(k1);
-            PointF pF12 = optimized.get(k1 + 1);
-            float pF11Angle = calcAngle(center, pF11);
-            float pF12Angle = calcAngle(center, pF12);
-            Log.d("MyApp", String.format("angle12 [%.2f, %.2f]", pF11Angle, pF12Angle));
+        for (int pair = 0; pair + 1 < lineCount; pair = pair + 2) {
+            PointF pairStart = optimized.get(pair);
+            PointF pairEnd = optimized.get(pair + 1);
+            float pairStartAngle = calcAngle(center, pairStart);
+            float pairEndAngle = calcAngle(center, pairEnd);
+            Log.d("MyApp", String.format("angle12 [%.2f, %.2f]", pairStartAngle, pairEndAngle));
             List<Float> lineDrawPoints = new ArrayList<>();
-            lineDrawPoints.add(pF11.x);
-            lineDrawPoints.add(pF11.y);
+            lineDrawPoints.add(pairStart.x);
+            lineDrawPoints.add(pairStart.y);
             // Corners are tested in ascending angle order. calcAngle puts left-top in (0, π/2),
             // right-top in (π/2, π), right-bottom in (π, 3π/2) and left-bottom in (3π/2, 2π), so
             // the polyline walks the edges in sequence.
-            boolean isCombinationLine1 = pF11Angle <= angleLeftTop && angleLeftTop <= pF12Angle;
-            boolean isCombinationLine2 = pF11Angle <= angleRightTop && angleRightTop <= pF12Angle;
-            boolean isCombinationLine3 = pF11Angle <= angleRightBottom && angleRightBottom <= pF12Angle;
-            boolean isCombinationLine4 = pF11Angle <= angleLeftBottom && angleLeftBottom <= pF12Angle;
+            boolean isCombinationLine1 = pairStartAngle <= angleLeftTop && angleLeftTop <= pairEndAngle;
+            boolean isCombinationLine2 = pairStartAngle <= angleRightTop && angleRightTop <= pairEndAngle;
+            boolean isCombinationLine3 = pairStartAngle <= angleRightBottom && angleRightBottom <= pairEndAngle;
+            boolean isCombinationLine4 = pairStartAngle <= angleLeftBottom && angleLeftBottom <= pairEndAngle;
             // Each corner is added twice because drawLines takes separate segments of four floats.
             // The first copy ends one segment and the second starts the next, so start, one corner
             // and end give two segments.
@@ -3231,8 +3231,8 @@ public class VectorDrawableView extends View {
                 lineDrawPoints.add((float) screenRect2.left);
                 lineDrawPoints.add((float) screenRect2.bottom);
             }
-            lineDrawPoints.add(pF12.x);
-            lineDrawPoints.add(pF12.y);
+            lineDrawPoints.add(pairEnd.x);
+            lineDrawPoints.add(pairEnd.y);
             float[] lineDrawPointsArray = new float[lineDrawPoints.size()];
             for(int i = 0; i < lineDrawPoints.size(); i++) lineDrawPointsArray[i] = lineDrawPoints.get(i);
             screen_canvas.drawLines(lineDrawPointsArray, paint_outside_line);
