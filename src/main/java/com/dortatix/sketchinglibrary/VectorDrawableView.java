@@ -680,10 +680,10 @@ public class VectorDrawableView extends View {
         // The layout editor has no real parent panels or loaded data, so wiring is skipped there.
         if (isInEditMode()) return ;//safety net
         View parent = (View) getParent(),editPanel2;
-        View activity = parent.findViewById(editPanelID);
-        editPanel1 = activity;
-        if (activity instanceof EditPanel) {
-            ((EditPanel)activity).
+        View panel = parent.findViewById(editPanelID);
+        editPanel1 = panel;
+        if (panel instanceof EditPanel) {
+            ((EditPanel)panel).
                     setCallbacks(1,null,null,null).
                     setCallbacks(2,this::paste,this::pasteInPlace,(cb)->pasteCallback=cb).
                     setCallbacks(3,this::undo,null,(cb)->undoCallback=cb).
@@ -693,12 +693,12 @@ public class VectorDrawableView extends View {
             if (Utils.clipboardStrokes.size()>0)
                 feedbackPasteButton(true);
         }
-        activity = parent.findViewById(layersPanelID);
-        if (activity instanceof LayersLayout)
-            setLayersPanel((LayersLayout) activity);
-        activity = parent.findViewById(zoomDialID);
-        if (activity instanceof TextView) {
-            final TextView zoom_info1 = (TextView) activity;
+        panel = parent.findViewById(layersPanelID);
+        if (panel instanceof LayersLayout)
+            setLayersPanel((LayersLayout) panel);
+        panel = parent.findViewById(zoomDialID);
+        if (panel instanceof TextView) {
+            final TextView zoom_info1 = (TextView) panel;
             setSketchEvents(new VectorDrawableView.DrawingBoardListener() {
 
                 @Override
@@ -722,9 +722,9 @@ public class VectorDrawableView extends View {
             report_zoom_to_parent(vd.layout.zoom);
             zoom_info1.setOnClickListener(view -> action_reset_zoom());
         }
-        activity = parent.findViewById(toolbarID);
-        if (activity instanceof ToolbarLayout) {
-            toolbar2 = (ToolbarLayout) activity;
+        panel = parent.findViewById(toolbarID);
+        if (panel instanceof ToolbarLayout) {
+            toolbar2 = (ToolbarLayout) panel;
             toolbar2.setClickButtonsListener(new ToolbarLayout.ClickButtonsListener() {
                 @Override
                 public void setPen(PenState ps) {
@@ -787,9 +787,9 @@ public class VectorDrawableView extends View {
             setSelectionSwitchListener(()->toolbar2.clickToolButton(2));
             toolbar2.selectActiveButton(false);
         }
-        activity = parent.findViewById(selectionToolbarHolderID);
-        if (activity instanceof ViewGroup) {
-            ViewGroup selectionToolbarHolder = (ViewGroup) activity;
+        panel = parent.findViewById(selectionToolbarHolderID);
+        if (panel instanceof ViewGroup) {
+            ViewGroup selectionToolbarHolder = (ViewGroup) panel;
             LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A null root means the panel takes its layout params from the holder in addView.
             editPanel2 = layoutInflater.inflate(R.layout.selection_panel, null);
