@@ -679,7 +679,7 @@ public class VectorDrawableView extends View {
         super.onAttachedToWindow();
         // The layout editor has no real parent panels or loaded data, so wiring is skipped there.
         if (isInEditMode()) return ;//safety net
-        View parent = (View) getParent(),editPanel2;
+        View parent = (View) getParent();
         View panel = parent.findViewById(editPanelID);
         editPanel1 = panel;
         if (panel instanceof EditPanel) {
@@ -792,10 +792,9 @@ public class VectorDrawableView extends View {
             ViewGroup selectionToolbarHolder = (ViewGroup) panel;
             LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A null root means the panel takes its layout params from the holder in addView.
-            editPanel2 = layoutInflater.inflate(R.layout.selection_panel, null);
-            selectionPanel2 = editPanel2;
-            setSelectionPanelListeners(editPanel2);
-            selectionToolbarHolder.addView(editPanel2);
+            selectionPanel2 = layoutInflater.inflate(R.layout.selection_panel, null);
+            setSelectionPanelListeners(selectionPanel2);
+            selectionToolbarHolder.addView(selectionPanel2);
         }
         // The floating panel is always added to the parent, so the parent must be a
         // RelativeLayout. onDraw also reads its params as MarginLayoutParams.
