@@ -901,51 +901,51 @@ public class VectorDrawableView extends View {
         ((RelativeLayout) getParent()).addView(selectionPanel);
     }
 
-    private void switchSelectionPanelVisibility(View selectionPanel1) {
+    private void switchSelectionPanelVisibility(View panel) {
         // Buttons that act on strokes are hidden when nothing is selected. stSelectionToStroke
         // ignores the selection count.
         int visibility = selectedStrokes.size() == 0 ? GONE : VISIBLE;
-        selectionPanel1.findViewById(R.id.stClearSelection).setVisibility(visibility);
-        selectionPanel1.findViewById(R.id.stChangeColor).setVisibility(visibility);
-        selectionPanel1.findViewById(R.id.stCut).setVisibility(visibility);
-        selectionPanel1.findViewById(R.id.stDuplicate).setVisibility(visibility);
-        boolean expanded = ((CompoundButton) selectionPanel1.findViewById(R.id.stExpandCollapse)).isChecked();
+        panel.findViewById(R.id.stClearSelection).setVisibility(visibility);
+        panel.findViewById(R.id.stChangeColor).setVisibility(visibility);
+        panel.findViewById(R.id.stCut).setVisibility(visibility);
+        panel.findViewById(R.id.stDuplicate).setVisibility(visibility);
+        boolean expanded = ((CompoundButton) panel.findViewById(R.id.stExpandCollapse)).isChecked();
         // The picker needs three things: the extended flag, the expand toggle on, and a non-empty
         // selection.
-        selectionPanel1.findViewById(R.id.stPicker).setVisibility(extendedButtonsOnSelectionToolbar && expanded ? visibility : GONE);
-        selectionPanel1.findViewById(R.id.stSelectionToStroke).setVisibility(extendedButtonsOnSelectionToolbar && expanded ? VISIBLE : GONE);
-        selectionPanel1.findViewById(R.id.stExpandCollapse).setVisibility(extendedButtonsOnSelectionToolbar ? VISIBLE : GONE);
+        panel.findViewById(R.id.stPicker).setVisibility(extendedButtonsOnSelectionToolbar && expanded ? visibility : GONE);
+        panel.findViewById(R.id.stSelectionToStroke).setVisibility(extendedButtonsOnSelectionToolbar && expanded ? VISIBLE : GONE);
+        panel.findViewById(R.id.stExpandCollapse).setVisibility(extendedButtonsOnSelectionToolbar ? VISIBLE : GONE);
     }
 
-    private void setSelectionPanelListeners(View editPanel1) {
-        editPanel1.findViewById(R.id.stClearSelection).setOnClickListener((v)->clearSelection());
+    private void setSelectionPanelListeners(View panel) {
+        panel.findViewById(R.id.stClearSelection).setOnClickListener((v)->clearSelection());
         // Toolbar-bound buttons are wired only if toolbar2 was found first. That is why
         // onAttachedToWindow looks up the toolbar before creating any selection panel.
         if (toolbar2 != null) {
-            editPanel1.findViewById(R.id.stChangeColor).setOnClickListener((v)->toolbar2.wfActivateChangePen(false));
-            editPanel1.findViewById(R.id.stChangeColor).setOnLongClickListener((v)->{toolbar2.wfActivateChangePen(true);return true;});
-            toolbar2.registerExternalButton((CompoundButton) editPanel1.findViewById(R.id.stChangeColor), 10);
-            toolbar2.registerExternalButton((CompoundButton) editPanel1.findViewById(R.id.stPicker), 12);
+            panel.findViewById(R.id.stChangeColor).setOnClickListener((v)->toolbar2.wfActivateChangePen(false));
+            panel.findViewById(R.id.stChangeColor).setOnLongClickListener((v)->{toolbar2.wfActivateChangePen(true);return true;});
+            toolbar2.registerExternalButton((CompoundButton) panel.findViewById(R.id.stChangeColor), 10);
+            toolbar2.registerExternalButton((CompoundButton) panel.findViewById(R.id.stPicker), 12);
         }
-        editPanel1.findViewById(R.id.stCut).setOnClickListener((v)->cut());
+        panel.findViewById(R.id.stCut).setOnClickListener((v)->cut());
         // A long press copies without cutting.
-        editPanel1.findViewById(R.id.stCut).setOnLongClickListener((v)->{copy();return true;});
-        editPanel1.findViewById(R.id.stSelectionToStroke).setOnClickListener((v)-> {
+        panel.findViewById(R.id.stCut).setOnLongClickListener((v)->{copy();return true;});
+        panel.findViewById(R.id.stSelectionToStroke).setOnClickListener((v)-> {
             EXPERIMENTALSelectionToStroke();
         });
         // Duplicate is copy then paste, so it replaces the clipboard contents.
-        editPanel1.findViewById(R.id.stDuplicate).setOnClickListener((v)->{copy();paste();});
-        editPanel1.findViewById(R.id.stPicker).setOnClickListener((v)-> {
+        panel.findViewById(R.id.stDuplicate).setOnClickListener((v)->{copy();paste();});
+        panel.findViewById(R.id.stPicker).setOnClickListener((v)-> {
             // The picker takes its color and size from the first selected stroke only.
             if (selectedStrokes.size()>0)
                 toolbar2.wfActivateColorPicker(new PenState(selectedStrokes.get(0).color,selectedStrokes.get(0).size / Utils.mm2px(1),0));
         });
-        ((CompoundButton) editPanel1.findViewById(R.id.stExpandCollapse)).setOnCheckedChangeListener((view, checked)-> {
+        ((CompoundButton) panel.findViewById(R.id.stExpandCollapse)).setOnCheckedChangeListener((view, checked)-> {
             // This repeats the visibility rule from switchSelectionPanelVisibility, without the
             // extended-buttons check.
             int visibility = selectedStrokes.size() == 0 ? GONE : VISIBLE;
-            editPanel1.findViewById(R.id.stPicker).setVisibility(!checked?GONE:visibility);
-            editPanel1.findViewById(R.id.stSelectionToStroke).setVisibility(!checked?GONE:VISIBLE);
+            panel.findViewById(R.id.stPicker).setVisibility(!checked?GONE:visibility);
+            panel.findViewById(R.id.stSelectionToStroke).setVisibility(!checked?GONE:VISIBLE);
         });
     }
 
