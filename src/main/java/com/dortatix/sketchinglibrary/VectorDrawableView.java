@@ -924,8 +924,8 @@ public class VectorDrawableView extends View {
         if (toolbar2 != null) {
             panel.findViewById(R.id.stChangeColor).setOnClickListener((v)->toolbar2.wfActivateChangePen(false));
             panel.findViewById(R.id.stChangeColor).setOnLongClickListener((v)->{toolbar2.wfActivateChangePen(true);return true;});
-            toolbar2.registerExternalButton((CompoundButton) panel.findViewById(R.id.stChangeColor), 10);
-            toolbar2.registerExternalButton((CompoundButton) panel.findViewById(R.id.stPicker), 12);
+            toolbar2.registerExternalButton(panel.findViewById(R.id.stChangeColor), 10);
+            toolbar2.registerExternalButton(panel.findViewById(R.id.stPicker), 12);
         }
         panel.findViewById(R.id.stCut).setOnClickListener((v)->cut());
         // A long press copies without cutting.
@@ -2083,8 +2083,8 @@ public class VectorDrawableView extends View {
                 // Soft selection takes a stroke if any segment touches the rect. A stroke with a
                 // single point has no segment and is never taken.
                 for (int i = 0; i < css.pointsCount() - 1; ++i) {
-                    if (Utils.segmentCrossesRect(absRect, (float) css.getPointX(i), (float) css.getPointY(i),
-                            (float) css.getPointX(i + 1), (float) css.getPointY(i + 1))) {
+                    if (Utils.segmentCrossesRect(absRect, css.getPointX(i), css.getPointY(i),
+                            css.getPointX(i + 1), css.getPointY(i + 1))) {
                         newSelectedStrokes.add(css);
                         return true;
                     }
@@ -2301,7 +2301,7 @@ public class VectorDrawableView extends View {
                 }
                 // The strokes move back into the layer's list, and extractSelection then clears
                 // the selection state.
-                extractSelection(selectedStrokes, (List) layer.objects, true);
+                extractSelection(selectedStrokes, layer.objects, true);
             }
             renderScreen();
         }
@@ -2351,7 +2351,7 @@ public class VectorDrawableView extends View {
     {
         ArrayList<PathSketchObject> l=new ArrayList<>();
         extractStrokesFromRect(rectVisible, normalize, l);
-        List<PathSketchObject> ll = (List) getActiveLayer().objects;
+        List<PathSketchObject> ll = getActiveLayer().objects;
         PathSketchObject.copyStrokes(l, ll);
         return l;
     }
@@ -2910,14 +2910,14 @@ public class VectorDrawableView extends View {
         canvas.drawLine(x,0,x,height,paint_debug_line);
         for (Layer layer: vd.vectorData) {
             if (!layer.visible || layer.isEmpty()) continue;
-            List strokes = layer.getStrokes();
+            List<PathSketchObject> strokes = layer.getStrokes();
             RectF layerrect = layer.getRect(null);
             canvas.drawText("[" + strokes.size() + " total]",
                 absoluteXtoScreen(layerrect.centerX()), absoluteYtoScreen(layerrect.centerY()), paint_debug_text);
 
-            absoluteToScreen(((PathSketchObject) strokes.get(0)).getRect());
+            absoluteToScreen(strokes.get(0).getRect());
             for (int i = 0; i < strokes.size(); i++) {
-                PathSketchObject sko = (PathSketchObject) strokes.get(i);
+                PathSketchObject sko = strokes.get(i);
                 RectF r1 = absoluteToScreen(sko.getRect());
                 canvas.drawRect(r1, paint_debug_line);
 
@@ -3060,7 +3060,7 @@ public class VectorDrawableView extends View {
      */
     private static float getGridStep(float scale, int gridMode, Context context) {
         // grid step in pixels
-        float step = (float) Utils.convertMmToPixel(context, (float)5) * scale;
+        float step = (float) Utils.convertMmToPixel(context, 5) * scale;
         if(gridMode == 3 || gridMode == 5 || gridMode == 7) step = step * 2;
         return step;
     }
