@@ -59,6 +59,7 @@ import com.dortatix.sketchinglibrary.data.ScreenLayout;
 import com.dortatix.sketchinglibrary.data.VectorData;
 import com.dortatix.sketchinglibrary.ui.EditPanel;
 import com.dortatix.sketchinglibrary.ui.LayersLayout;
+import com.dortatix.sketchinglibrary.ui.pentoolbar.ToolButton;
 import com.dortatix.sketchinglibrary.ui.pentoolbar.ToolbarLayout;
 import com.dortatix.sketchinglibrary.utils.ColorConversion;
 import com.dortatix.sketchinglibrary.utils.KeyMapping;
@@ -609,7 +610,7 @@ public class VectorDrawableView extends View {
         // Edit mode keeps the defaults and does not apply eraser or pen.
         if (!isInEditMode()) {
             setEraser(40, false);
-            setPen(new PenState(Color.BLACK, 10, 0));
+            setPen(new PenState(Color.BLACK, 10, PenState.TOOL_PEN));
         }
         autoSelectEnabled = false;
         lastSelectionAutomatic = false;
@@ -784,7 +785,7 @@ public class VectorDrawableView extends View {
                 }
             });
             // This must run after toolbar2 is assigned, because the lambda reads it.
-            setSelectionSwitchListener(()->toolbar2.clickToolButton(2));
+            setSelectionSwitchListener(()->toolbar2.clickToolButton(ToolButton.TOOL_SELECTION));
             toolbar2.selectActiveButton(false);
         }
         panel = parent.findViewById(selectionToolbarHolderID);
@@ -924,8 +925,8 @@ public class VectorDrawableView extends View {
         if (toolbar2 != null) {
             panel.findViewById(R.id.stChangeColor).setOnClickListener((v)->toolbar2.wfActivateChangePen(false));
             panel.findViewById(R.id.stChangeColor).setOnLongClickListener((v)->{toolbar2.wfActivateChangePen(true);return true;});
-            toolbar2.registerExternalButton(panel.findViewById(R.id.stChangeColor), 10);
-            toolbar2.registerExternalButton(panel.findViewById(R.id.stPicker), 12);
+            toolbar2.registerExternalButton(panel.findViewById(R.id.stChangeColor), ToolButton.TOOL_CHANGE_SELECTION_COLOR);
+            toolbar2.registerExternalButton(panel.findViewById(R.id.stPicker), ToolButton.TOOL_COLOR_PICKER);
         }
         panel.findViewById(R.id.stCut).setOnClickListener((v)->cut());
         // A long press copies without cutting.
@@ -938,7 +939,7 @@ public class VectorDrawableView extends View {
         panel.findViewById(R.id.stPicker).setOnClickListener((v)-> {
             // The picker takes its color and size from the first selected stroke only.
             if (selectedStrokes.size()>0)
-                toolbar2.wfActivateColorPicker(new PenState(selectedStrokes.get(0).color,selectedStrokes.get(0).size / Utils.mm2px(1),0));
+                toolbar2.wfActivateColorPicker(new PenState(selectedStrokes.get(0).color,selectedStrokes.get(0).size / Utils.mm2px(1),PenState.TOOL_PEN));
         });
         ((CompoundButton) panel.findViewById(R.id.stExpandCollapse)).setOnCheckedChangeListener((view, checked)-> {
             // This repeats the visibility rule from switchSelectionPanelVisibility, without the
@@ -4319,9 +4320,9 @@ public class VectorDrawableView extends View {
 
                 PenState ps;
                 if (rnd.nextFloat() >= 0.5f) {
-                    ps = new PenState(Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256)), Utils.mm2px(1), 0);
+                    ps = new PenState(Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256)), Utils.mm2px(1), PenState.TOOL_PEN);
                 } else {
-                    ps = new PenState(Color.argb(127, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256)), Utils.mm2px(5), 2);
+                    ps = new PenState(Color.argb(127, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256)), Utils.mm2px(5), PenState.TOOL_MARKER);
                 }
 
                 setPen(ps);
