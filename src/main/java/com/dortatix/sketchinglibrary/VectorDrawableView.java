@@ -1292,10 +1292,10 @@ public class VectorDrawableView extends View {
         int buttonPressed = buttonPressed(event);
         // Undo fires only on the edge from no button to a button, so holding the button does not
         // repeat it.
-        if (buttonPressed != 0 && buttonPressedOnHover == 0) {
+        if (buttonPressed != PEN_BUTTON_PRESSED_NOTHING && buttonPressedOnHover == PEN_BUTTON_PRESSED_NOTHING) {
             buttonPressedOnHover = buttonPressed;
             // 3 is the undo function of a pen button
-            if (checkButtonVsFunction(buttonPressed, 3)) {
+            if (checkButtonVsFunction(buttonPressed, PEN_BUTTON_ACTION_UNDO)) {
                 undo();
                 return true;
             }
@@ -1321,8 +1321,8 @@ public class VectorDrawableView extends View {
     }
 
     private boolean checkButtonVsFunction(int buttonPressed, int function) {
-        return (buttonPressed == 1 && penButtonFunction1 == function) ||
-                (buttonPressed == 2 && penButtonFunction2 == function);
+        return (buttonPressed == PEN_BUTTON_PRESSED_FIRST && penButtonFunction1 == function) ||
+                (buttonPressed == PEN_BUTTON_PRESSED_SECOND && penButtonFunction2 == function);
     }
 
     @Override
@@ -1411,19 +1411,19 @@ public class VectorDrawableView extends View {
                     }
                     //set mode to eraser if eraser tip was used
                     if (event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER) {
-                        activateTempEraser(3); // 3 indicates it originated from the eraser tip
-                    } else if (buttonPressed != 0) {
-                        if (buttonPressed == 1 || buttonPressed == 2) {
+                        activateTempEraser(PEN_BUTTON_PRESSED_TIP); // 3 indicates it originated from the eraser tip
+                    } else if (buttonPressed != PEN_BUTTON_PRESSED_NOTHING) {
+                        if (buttonPressed == PEN_BUTTON_PRESSED_FIRST || buttonPressed == PEN_BUTTON_PRESSED_SECOND) {
                             // function 1 is the eraser, function 2 the selection
-                            if (checkButtonVsFunction(buttonPressed, 1)) {
+                            if (checkButtonVsFunction(buttonPressed, PEN_BUTTON_ACTION_LAST_ERASER)) {
                                 activateTempEraser(buttonPressed);
-                            } else if (checkButtonVsFunction(buttonPressed, 2)) {
+                            } else if (checkButtonVsFunction(buttonPressed, PEN_BUTTON_ACTION_SELECTION)) {
                                 modeBeforeTempEraser = cur_mode;
                                 modeTemporaryChanged = buttonPressed;
                                 setMode(MODE_SELECTION);
                             }
                         }
-                    } else if (checkButtonVsFunction(modeTemporaryChanged, 2) && !selectionRect.contains(x, y)) {
+                    } else if (checkButtonVsFunction(modeTemporaryChanged, PEN_BUTTON_ACTION_SELECTION) && !selectionRect.contains(x, y)) {
                         deactivateTempEraser();
                     }
                 }
@@ -1519,20 +1519,20 @@ public class VectorDrawableView extends View {
         } else {
             cur_mode = modeBeforeTempEraser;
         }
-        modeTemporaryChanged = 0;
+        modeTemporaryChanged = PEN_BUTTON_PRESSED_NOTHING;
     }
 
     private int buttonPressed(MotionEvent event) {
         // Primary stylus and secondary buttons both count as button 1; if several bits are set,
         // the first match wins.
         if ((event.getButtonState() & MotionEvent.BUTTON_STYLUS_PRIMARY) > 0) {
-            return 1;
+            return PEN_BUTTON_PRESSED_FIRST;
         } else if ((event.getButtonState() & MotionEvent.BUTTON_SECONDARY) > 0) {
-            return 1;
+            return PEN_BUTTON_PRESSED_FIRST;
         } else if ((event.getButtonState() & MotionEvent.BUTTON_TERTIARY) > 0) {
-            return 2;
+            return PEN_BUTTON_PRESSED_SECOND;
         }
-        return 0;
+        return PEN_BUTTON_PRESSED_NOTHING;
     }
 
     private void switchBetweenSelectionAndDragSelection(int action, float x, float y) {
@@ -1844,7 +1844,7 @@ public class VectorDrawableView extends View {
                 sketchChanged = true;
                 // The temporary eraser ends here when the button mapping calls for it or the tool
                 // is a physical eraser.
-                if(checkButtonVsFunction(modeTemporaryChanged, 1) ||
+                if(checkButtonVsFunction(modeTemporaryChanged, PEN_BUTTON_ACTION_LAST_ERASER) ||
                         e.getToolType(0)== MotionEvent.TOOL_TYPE_ERASER) {
 
                     deactivateTempEraser();
