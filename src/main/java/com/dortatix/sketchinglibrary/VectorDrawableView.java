@@ -1329,7 +1329,7 @@ public class VectorDrawableView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // adaptToolbarForStylus sets touchMode to 2, so this runs on the first stylus event seen
         // while touchMode is 0.
-        if (touchMode == 0 && event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) {
+        if (touchMode == SPenSupport.TOUCH_MODE_AUTO && event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) {
             SPenSupport.confirmStylusSupport(prefs);
             adaptToolbarForStylus();
             Toast.makeText(context, R.string.toast_pen, Toast.LENGTH_LONG).show();
@@ -1557,7 +1557,7 @@ public class VectorDrawableView extends View {
     }
 
     public void adaptToolbarForStylus() {
-        touchMode = 2;
+        touchMode = SPenSupport.TOUCH_MODE_STYLUS;
         if (toolbar2 != null) toolbar2.adaptForStylus(2.0F);
     }
 
