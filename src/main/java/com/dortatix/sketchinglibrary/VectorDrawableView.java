@@ -1619,7 +1619,7 @@ public class VectorDrawableView extends View {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_MOVE:
-                if (snapSelectionToGrid && vd.layout.grid2 > 1 && vd.layout.zoom < 0.5f) {
+                if (snapSelectionToGrid && vd.layout.grid2 > ScreenLayout.Grid.BKGRID_BLANK && vd.layout.zoom < 0.5f) {
                     float gridStep = getGridStep(vd.layout.zoom, vd.layout.grid2, context);
                     // Snapping truncates the offset from the drag start toward zero in whole grid
                     // steps. Example: step 20, moved 47 gives 40, moved -47 gives -40.
@@ -2237,7 +2237,7 @@ public class VectorDrawableView extends View {
         // and a selection from 100 to 300 gives 500 − 200 = 300.
         float dx = (float) width / 2 - (selectionRect.left + (selectionRect.right - selectionRect.left) / 2);
         float dy = (float) height / 2 - (selectionRect.top + (selectionRect.bottom - selectionRect.top) / 2);
-        if (snapSelectionToGrid && vd.layout.grid2 > 1 && vd.layout.zoom < 0.5f) {
+        if (snapSelectionToGrid && vd.layout.grid2 > ScreenLayout.Grid.BKGRID_BLANK && vd.layout.zoom < 0.5f) {
             float g = getGridStep(vd.layout.zoom, vd.layout.grid2, context);
             // Casting to int truncates toward zero onto whole grid steps. For example, dx 305 with
             // step 20 gives 300.
@@ -2965,8 +2965,8 @@ public class VectorDrawableView extends View {
         while (x_start < x_from) x_start += pixperunit;
         while (y_start < y_from) y_start += pixperunit;
         switch (grid2) {
-            case 2:
-            case 3: {
+            case ScreenLayout.Grid.BKGRID_GRAPH_5MM:
+            case ScreenLayout.Grid.BKGRID_GRAPH_10MM: {
                 paintGridLineStroke(zoom, context, eraser, hiRes);
                 // Lines are drawn strictly before x_to and y_to.
                 for (float x = x_start; x < x_to; x += pixperunit)
@@ -2975,21 +2975,21 @@ public class VectorDrawableView extends View {
                     canvas.drawLine(x_from, y, x_to, y, eraser);
                 break;
             }
-            case 4:
-            case 5: {
+            case ScreenLayout.Grid.BKGRID_DOTS_5MM:
+            case ScreenLayout.Grid.BKGRID_DOTS_10MM: {
                 paintGridLineFill(eraser);
                 // Dot radius is 0.25 mm scaled by the zoom.
-                float radius = (float) Utils.convertMmToPixel(context, 0.25) * zoom * (hiRes ? 4 : 1);
+                float radius = (float) Utils.convertMmToPixel(context, GRID_DOT_RADIUS) * zoom * (hiRes ? 4 : 1);
                 for (float x = x_start; x < x_to; x += pixperunit)
                     for (float y = y_start; y < y_to; y += pixperunit) {
                         canvas.drawCircle(x, y, radius, eraser);
                     }
                 break;
             }
-            case 6:
+            case ScreenLayout.Grid.BKGRID_DOTS_ISOM_5MM:
             {
                 paintGridLineFill(eraser);
-                float radius = (float) Utils.convertMmToPixel(context, 0.25) * zoom * (hiRes ? 4 : 1);
+                float radius = (float) Utils.convertMmToPixel(context, GRID_DOT_RADIUS) * zoom * (hiRes ? 4 : 1);
                 // horizontal distance between dot columns of the triangular pattern
                 float horiz_pixperunit = (float)(2*Math.sqrt(0.75) * pixperunit);
                 float fx_from_horiz = screen_origo_x / horiz_pixperunit % 1;
@@ -3021,13 +3021,13 @@ public class VectorDrawableView extends View {
                     }
                 break;
             }
-            case 7: {
+            case ScreenLayout.Grid.BKGRID_RULED_10MM: {
                 paintGridLineStroke(zoom, context, eraser, hiRes);
                 for (float y = y_start; y < y_to; y += pixperunit)
                     canvas.drawLine(x_from, y, x_to, y, eraser);
                 break;
             }
-            case 8: {
+            case ScreenLayout.Grid.BKGRID_RULED_15_5MM: {
                 float big_pixperunit = pixperunit * 4;
                 paintGridLineStroke(zoom, context, eraser, hiRes);
                 float fy_from_16 = screen_origo_y / big_pixperunit % 1;
@@ -3062,7 +3062,7 @@ public class VectorDrawableView extends View {
     private static float getGridStep(float scale, int gridMode, Context context) {
         // grid step in pixels
         float step = (float) Utils.convertMmToPixel(context, 5) * scale;
-        if(gridMode == 3 || gridMode == 5 || gridMode == 7) step = step * 2;
+        if(gridMode == ScreenLayout.Grid.BKGRID_GRAPH_10MM || gridMode == ScreenLayout.Grid.BKGRID_DOTS_10MM || gridMode == ScreenLayout.Grid.BKGRID_RULED_10MM) step = step * 2;
         return step;
     }
 
@@ -3070,7 +3070,7 @@ public class VectorDrawableView extends View {
         // Stroke width for grid lines
         paint.setStyle(Paint.Style.STROKE);
         // 0.2 mm scaled by zoom. Bold lines are four times wider, 0.8 mm at scale 1.
-        float strokeWidth = (float) Utils.convertMmToPixel(context, (float)0.2) * scale;
+        float strokeWidth = (float) Utils.convertMmToPixel(context, GRID_LINE_WIDTH) * scale;
         if(bold) strokeWidth *= 4;
         paint.setStrokeWidth(strokeWidth);
     }
