@@ -4369,7 +4369,7 @@ public class VectorDrawableView extends View {
     //auto-save
     public void DEBUGstartAutoSave() {
         // Fires once after 60000 ms, one minute.
-        handlerAutoSave.postDelayed(runnableAutoSave, 60000);
+        handlerAutoSave.postDelayed(runnableAutoSave, AUTOSAVE_INTERVAL);
     }
 
     public void DEBUGstopAutoSave() {
@@ -4494,12 +4494,12 @@ public class VectorDrawableView extends View {
             float zoom = vd.layout.zoom * developed_zoom;
 
             // keep the zoom within 0.1 .. 100
-            if (zoom < 0.1f) {
-                developed_zoom = 0.1f / vd.layout.zoom;
+            if (zoom < MIN_ZOOM) {
+                developed_zoom = MIN_ZOOM / vd.layout.zoom;
             }
 
-            if (100.0f < zoom) {
-                developed_zoom = 100.0f / vd.layout.zoom;
+            if (MAX_ZOOM < zoom) {
+                developed_zoom = MAX_ZOOM / vd.layout.zoom;
             }
 
             float focusX = detector.getFocusX();
