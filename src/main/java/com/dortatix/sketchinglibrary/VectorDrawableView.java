@@ -2391,7 +2391,7 @@ public class VectorDrawableView extends View {
             drawingName = newname;
             vd.drawingName=newname;
             if (display_debug_info>=5)
-                Toast.makeText(context, "New "+drawingName,0).show();
+                Toast.makeText(context, "New "+drawingName,Toast.LENGTH_SHORT).show();
         }
 
         lastCounter=0;
@@ -2648,7 +2648,7 @@ public class VectorDrawableView extends View {
             fix_drag_selection();
             feedbackPasteButton(true);
             renderScreen();
-            Toast.makeText(context, "Copy",0).show();
+            Toast.makeText(context, "Copy",Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2805,7 +2805,7 @@ public class VectorDrawableView extends View {
         } catch (Exception err) {
             Log.e("MyApp", "Error loadMain: " + err.toString());
             if (display_debug_info>=5)
-                Toast.makeText(context, "Load error "+err.toString(),0).show();
+                Toast.makeText(context, "Load error "+err.toString(),Toast.LENGTH_SHORT).show();
             clear(drawingName);
             return;
         }
