@@ -2785,7 +2785,7 @@ public class VectorDrawableView extends View {
             int bcol = vd.layout.backgroundColor;
             // 0 is Color.TRANSPARENT. Any colour other than transparent, white or black falls back
             // to white.
-            if (bcol==0||bcol==Color.WHITE||bcol==Color.BLACK) {
+            if (bcol==Color.TRANSPARENT||bcol==Color.WHITE||bcol==Color.BLACK) {
                 setBackgroundColor2(bcol);
             } else {
                 setBackgroundColor2(Color.WHITE); // other colors fall back to white
@@ -3478,10 +3478,10 @@ public class VectorDrawableView extends View {
 
     public void changeBackgroundColor1() {
         new Utils.MenuBuilder(getContext()).setTitle("Background color").add("White", () -> {
-            setBackgroundColor2(0xffffffff);
+            setBackgroundColor2(Color.WHITE);
             invalidate();
         }).add("Black", () -> {
-            setBackgroundColor2(0xff000000);
+            setBackgroundColor2(Color.BLACK);
             invalidate();
         }).show();
     }
@@ -3491,7 +3491,7 @@ public class VectorDrawableView extends View {
         paint_background.setColor(backgroundColor);
         // Only exact opaque black counts as dark. Every other color, including dark grays, uses
         // the light palette.
-        boolean dark = (backgroundColor == 0xff000000);
+        boolean dark = (backgroundColor == Color.BLACK);
         if(dark) {
             gridLineColor = getResources().getColor(R.color.colorGridLineDark);
             paintSelectionGuidelineText.setColor(getResources().getColor(R.color.colorGuidelineTextDark));
