@@ -2454,10 +2454,9 @@ public class VectorDrawableView extends View {
         RenderUtils.saveBitmap(workBitmap,fileName);
         {
             Utils.galleryAddPic(context, fileName);
-            final String fileName2 = fileName;
             Snackbar.make(VectorDrawableView.this, "Image saved", Snackbar.LENGTH_LONG).setAction("Open",
                     v -> {
-                        File f = new File(fileName2);
+                        File f = new File(fileName);
                         Uri contentUri;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", f);
@@ -2893,13 +2892,12 @@ public class VectorDrawableView extends View {
         // Inverse of setMatrix, applied to the screen corners.
         float marg_cent_x = -vd.layout.x;
         float marg_cent_y = -vd.layout.y;
-        RectF props = new RectF(
+        return new RectF(
                 (marg_cent_x - width/2f) / vd.layout.zoom,
                 (marg_cent_y - height/2f) / vd.layout.zoom,
                 (marg_cent_x + width/2f) / vd.layout.zoom,
                 (marg_cent_y + height/2f) / vd.layout.zoom
         );
-        return props;
     }
 
     private void DEBUGdrawDynamicDebugInfo(Canvas canvas)
