@@ -170,7 +170,7 @@ public class VectorDrawableView extends View {
     private int toolbarID;
     private int selectionToolbarHolderID;
     private TwoFingerDrag twoFingerDrag;
-    private DrawingBoardListener network_listener;
+    private DrawingBoardListener drawingBoardListener;
     private float zoom_corr;
     private Canvas screen_canvas;
     /**
@@ -3602,7 +3602,7 @@ public class VectorDrawableView extends View {
     }
 
     public void setSketchEvents(DrawingBoardListener listener) {
-        network_listener = listener;
+        drawingBoardListener = listener;
     }
 
     public void setSelectionSwitchListener(ButtonBackclickListener selectionSwitchListener) {
@@ -4008,11 +4008,11 @@ public class VectorDrawableView extends View {
 
     // Reports zoom level changes to the listener.
     private void report_zoom_to_parent(float zoom) {
-        if (network_listener != null) {
-            network_listener.zoom_on(zoom);
+        if (drawingBoardListener != null) {
+            drawingBoardListener.zoom_on(zoom);
             // zoom_on is reported for every value, including 1.0. zoom_off is added only for
             // exactly 1.0.
-            if (zoom == 1.0f) network_listener.zoom_off();
+            if (zoom == 1.0f) drawingBoardListener.zoom_off();
         }
     }
 
