@@ -1372,7 +1372,7 @@ public class VectorDrawableView extends View {
                                 fix_drag_selection();
                             }
 
-                            boolean selection = debugAutoSelect(x, y);
+                            boolean selection = autoSelect(x, y);
                             if (selection) {
                                 lastSelectionAutomatic = true;
                                 renderScreen();
@@ -1457,7 +1457,7 @@ public class VectorDrawableView extends View {
         }
     }
 
-    private boolean debugAutoSelect(float x, float y) {
+    private boolean autoSelect(float x, float y) {
 
         // The 5 mm touch margin is converted to absolute units by screenToAbsolute, and later by
         // dividing by zoom, so it stays 5 mm on screen at any zoom.
