@@ -1821,11 +1821,11 @@ public class VectorDrawableView extends View {
                     float historicalX = e.getHistoricalX(i);
                     float historicalY = e.getHistoricalY(i);
                     Utils.expandDirtyRect(historicalX, historicalY, 1, false, dirtyRect, penState.size, vd.layout.zoom);
-                    debug_eraser(historicalX, historicalY);
+                    eraseStrokesAt(historicalX, historicalY);
                     drawEraser(historicalX, historicalY, false);
                 }
                 Utils.expandDirtyRect(x, y, 1, false, dirtyRect, penState.size, vd.layout.zoom);
-                debug_eraser(x, y);
+                eraseStrokesAt(x, y);
                 drawEraser(x, y, false);
                 invalidate(dirtyRect);
                 // After the invalidate, the rect is expanded again around the current point with
@@ -1920,7 +1920,7 @@ public class VectorDrawableView extends View {
         return true;
     }
 
-    private void debug_eraser(float x, float y) {
+    private void eraseStrokesAt(float x, float y) {
         // The eraser is a square whose side is the pen width at pressure 1. It is converted to
         // absolute coordinates to match the stroke points.
         float w = RenderUtils.pressureToWidth(1, penState.size, vd.layout.zoom) / 2;
