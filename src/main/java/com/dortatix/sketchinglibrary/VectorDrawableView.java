@@ -963,13 +963,13 @@ public class VectorDrawableView extends View {
                         canvas.drawBitmap(selection_bm, getRotationMatrix(false, selectionRotateAngleStart, selectionRotateAngleCur, selectionRect), paint_text);
                         break;
                     default:
-                        Matrix matrix5 = new Matrix();
+                        Matrix matrix = new Matrix();
                         // Uniform scale from the rectangle's width. For example, a 300 px wide
                         // rect over a 150 px bitmap gives 2.0, and the height scales the same way.
                         float scale = selectionRect.width() / selection_bm.getWidth();
-                        matrix5.postScale(scale, scale);
-                        matrix5.postTranslate(selectionRect.left, selectionRect.top);
-                        canvas.drawBitmap(selection_bm, matrix5, paint_text);
+                        matrix.postScale(scale, scale);
+                        matrix.postTranslate(selectionRect.left, selectionRect.top);
+                        canvas.drawBitmap(selection_bm, matrix, paint_text);
                 }
             }
         } catch (Exception e) {
