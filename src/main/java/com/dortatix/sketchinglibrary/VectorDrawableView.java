@@ -290,7 +290,7 @@ public class VectorDrawableView extends View {
     private float last_y2;
     private Bitmap bitmap2;
     private Canvas canvas2;
-    private Matrix matrix2;
+    private Matrix curStrokeMatrix;
     private double lastVelocity;
     private float lastFocusX;
     private float lastFocusY;
@@ -3291,7 +3291,7 @@ public class VectorDrawableView extends View {
         // matrix is taken once here, so the preview keeps the layout the stroke began with.
         if (step == MotionEvent.ACTION_DOWN) {
             curStroke = new PenStroke(penState.size, penState.color);
-            matrix2 = setMatrix();
+            curStrokeMatrix = setMatrix();
         }
         // Records the last input point even when no stroke is active.
         last2_draw_x1 = x1;
@@ -3321,7 +3321,7 @@ public class VectorDrawableView extends View {
                     Path curPath;
                     if(penState.isPen()) curPath = PenStrokeCalc.calcPath(curPenStroke);
                     else curPath = MarkerStrokeCalc.calcPath(new MarkerStroke(curPenStroke));
-                    curPath.transform(matrix2);
+                    curPath.transform(curStrokeMatrix);
                     curStrokePath = curPath;
                 }
             } else { // ready stroke
