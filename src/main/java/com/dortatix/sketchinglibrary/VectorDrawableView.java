@@ -4488,16 +4488,16 @@ public class VectorDrawableView extends View {
                 sel_old = screenToAbsolute(selectionRect);
             }
 
-            float developed_zoom = detector.getScaleFactor();
-            float zoom = vd.layout.zoom * developed_zoom;
+            float scaleFactor = detector.getScaleFactor();
+            float zoom = vd.layout.zoom * scaleFactor;
 
             // keep the zoom within 0.1 .. 100
             if (zoom < MIN_ZOOM) {
-                developed_zoom = MIN_ZOOM / vd.layout.zoom;
+                scaleFactor = MIN_ZOOM / vd.layout.zoom;
             }
 
             if (MAX_ZOOM < zoom) {
-                developed_zoom = MAX_ZOOM / vd.layout.zoom;
+                scaleFactor = MAX_ZOOM / vd.layout.zoom;
             }
 
             float focusX = detector.getFocusX();
@@ -4507,10 +4507,10 @@ public class VectorDrawableView extends View {
             vd.layout.x -= focusX - width / 2f;
             vd.layout.y -= focusY - height / 2f;
 
-            vd.layout.x *= developed_zoom;
-            vd.layout.y *= developed_zoom;
+            vd.layout.x *= scaleFactor;
+            vd.layout.y *= scaleFactor;
 
-            vd.layout.zoom *= developed_zoom;
+            vd.layout.zoom *= scaleFactor;
 
             vd.layout.x += focusX - width / 2f;
             vd.layout.y += focusY - height / 2f;
@@ -4526,7 +4526,7 @@ public class VectorDrawableView extends View {
                 Matrix transformMatrix = new Matrix();
                 // The drag rect is in screen pixels, so it gets the same scale about the same
                 // focus to stay on the canvas.
-                transformMatrix.postScale(developed_zoom, developed_zoom, focusX, focusY);
+                transformMatrix.postScale(scaleFactor, scaleFactor, focusX, focusY);
                 transformMatrix.mapRect(dragCanvasRect);
             }
             VectorDrawableView.this.invalidate();
