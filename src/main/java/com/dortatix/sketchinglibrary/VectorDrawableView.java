@@ -1937,24 +1937,24 @@ public class VectorDrawableView extends View {
                 PenStroke stroke_ = (PenStroke) stroke;
 
                 stroke_.iteratePointPairs(
-                        (prevc, depc, idx) -> {
+                        (prevc, curc, idx) -> {
                             if(!penState.softMode) {
                                 eraseStrokeHard(eraserRect, tempp1, tempp2,
-                                        stroke_, prevc.x, prevc.y, depc.x, depc.y);
+                                        stroke_, prevc.x, prevc.y, curc.x, curc.y);
                             } else {
-                                eraseStrokeSoft(eraserRect, tempp1, tempp2, layer, stroke_, idx, prevc, depc);
+                                eraseStrokeSoft(eraserRect, tempp1, tempp2, layer, stroke_, idx, prevc, curc);
                             }
 
                         });
             } else if(stroke instanceof MarkerStroke) {
                 MarkerStroke stroke_ = (MarkerStroke) stroke;
                 stroke_.iteratePointPairs(
-                        (prevc, depc, idx) -> {
+                        (prevc, curc, idx) -> {
                             if(!penState.softMode) {
                                 eraseStrokeHard(eraserRect, tempp1, tempp2, stroke_,
-                                        prevc.x , prevc.y, depc.x, depc.y);
+                                        prevc.x , prevc.y, curc.x, curc.y);
                             } else {
-                                eraseStrokeSoft(eraserRect, tempp1, tempp2, layer, stroke_, idx, prevc, depc);
+                                eraseStrokeSoft(eraserRect, tempp1, tempp2, layer, stroke_, idx, prevc, curc);
                             }
 
                         });
@@ -1977,12 +1977,12 @@ public class VectorDrawableView extends View {
 
     private void eraseStrokeHard(RectF eraserRect, PointF tmp1,
                                  PointF tmp2, PathSketchObject stroke_,
-                                 float prevc_x, float prevc_y, float depc_x, float depc_y){
+                                 float prevc_x, float prevc_y, float curc_x, float curc_y){
         // Any crossing result other than 1 (no crossing) clears the whole stroke. Only the
         // stroke's screen bounds are redrawn.
         if (Utils.segmentCrossesRectEraser(eraserRect,
                 prevc_x, prevc_y,
-                depc_x, depc_y,
+                curc_x, curc_y,
                 tmp1, tmp2) != 1)
         {
             Rect dirtyRectTmp = absoluteToScreen2(stroke_.getRect());
@@ -2000,8 +2000,8 @@ public class VectorDrawableView extends View {
     private void eraseStrokeSoft(RectF eraserRect, PointF tmp1,
                                  PointF tmp2, Layer layer,
                                  PathSketchObject stroke_, int idx,
-                                 Coordinate prevc, Coordinate depc){
-        int crossing = Utils.segmentCrossesRectEraser(eraserRect, prevc.x, prevc.y, depc.x, depc.y, tmp1, tmp2);
+                                 Coordinate prevc, Coordinate curc){
+        int crossing = Utils.segmentCrossesRectEraser(eraserRect, prevc.x, prevc.y, curc.x, curc.y, tmp1, tmp2);
 
 
         switch (crossing) {
@@ -2030,15 +2030,15 @@ public class VectorDrawableView extends View {
                 // On the last segment the end point is pulled back to the entry point, and no
                 // split is needed.
                 if (idx == stroke_.pointsCount() - 1) {
-                    depc.setCoords(tmp1);
+                    curc.setCoords(tmp1);
                 } else {
                     PathSketchObject psto = PathSketchObject.createEmpty(stroke_);
                     // The copy keeps the original end point as the start of the new stroke. After
-                    // that, depc is clipped to the entry point.
+                    // that, curc is clipped to the entry point.
                     psto.addPoint(
-                            Coordinate.copy(depc));
-                    // ==depc
-                    depc.setCoords(tmp1);
+                            Coordinate.copy(curc));
+                    // ==curc
+                    curc.setCoords(tmp1);
                     stroke_.movePoints(psto, idx+1, layer, strokesCache);
                 }
                 break;
@@ -2047,7 +2047,7 @@ public class VectorDrawableView extends View {
             case 5:
                 stroke_.addPoint(idx, Coordinate.copy(tmp1, prevc));
                 PathSketchObject newpsto = PathSketchObject.createEmpty(stroke_);
-                newpsto.addPoint(Coordinate.copy(tmp2, depc));
+                newpsto.addPoint(Coordinate.copy(tmp2, curc));
                 stroke_.movePoints(newpsto, idx+1, layer, strokesCache);
 
                 break;
