@@ -4584,7 +4584,7 @@ return 0.0;
 
     }
 
-    protected boolean processDragEmbeddedObject(int fingerId,float x_orig, float y_orig,MotionEvent event){
+    protected boolean processDragEmbeddedObject(int action,float x_orig, float y_orig,MotionEvent event){
         return false;
     }
 
