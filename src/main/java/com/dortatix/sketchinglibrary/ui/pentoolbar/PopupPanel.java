@@ -37,7 +37,7 @@ public final class PopupPanel {
         RadioGroup type = view.findViewById(R.id.lib_popup_type);
         type.setVisibility(toolbarLayout.toolbarMode == 0 ? View.VISIBLE : View.GONE);
         type.check(newPenState.isMarker() ? R.id.lib_popup_type_marker : R.id.lib_popup_type_pen);
-        type.setOnCheckedChangeListener((group, id) -> newPenState.toolType = id == R.id.lib_popup_type_marker ? 2 : 0);
+        type.setOnCheckedChangeListener((group, id) -> newPenState.toolType = id == R.id.lib_popup_type_marker ? PenState.TOOL_MARKER : PenState.TOOL_PEN);
         view.findViewById(R.id.lib_popup_mode).setVisibility(View.GONE);
         show(context, penState.getName(context), view, () -> toolButton.changePen(newPenState));
     }

@@ -108,7 +108,7 @@ public class ToolButton extends CompoundButton {
     public void initEraser(ToolbarLayout toolbarLayout, int index, ToolbarLayout.ToolCallback action) {
         init(toolbarLayout, TOOL_ERASER, index, action);
         // load() gives pens toolType 0, or 2 for markers; erasers use 1.
-        penState.toolType = 1;
+        penState.toolType = PenState.TOOL_ERASER;
         penState.size = loadEraserSize();
         penState.softMode = prefs.getBoolean("EraserSoft" + index, false);
         setEraserIcon(toolbarLayout.applyLightIcons);
@@ -207,12 +207,12 @@ public class ToolButton extends CompoundButton {
         if (toolbarLayout.toolbarMode == 0) {
             String penTypeKey = "PenType" + index;
             if (prefs.contains(penTypeKey)) {
-                penState.toolType = prefs.getInt(penTypeKey, 0);
+                penState.toolType = prefs.getInt(penTypeKey, PenState.TOOL_PEN);
             } else {
-                penState.toolType = 0;
+                penState.toolType = PenState.TOOL_PEN;
             }
         } else {
-            penState.toolType = 0;
+            penState.toolType = PenState.TOOL_PEN;
         }
         //load pen size
         if (toolbarLayout.toolbarMode == 0) {
@@ -225,7 +225,7 @@ public class ToolButton extends CompoundButton {
                 try {
                     TypedArray arrTypes = getContext().getResources().obtainTypedArray(toolbarLayout.defaultPenTypesID);
                     if (index < arrTypes.length() && arrTypes.getString(index).equals("Marker")) {
-                        penState.toolType = 2;
+                        penState.toolType = PenState.TOOL_MARKER;
                         penState.size = 5f;
                     }
                     arrTypes.recycle();
@@ -234,13 +234,13 @@ public class ToolButton extends CompoundButton {
                 }
                 //no type or not recognized, use default pen
                 if (penState.size <= 0f) {
-                    penState.toolType = 0;
+                    penState.toolType = PenState.TOOL_PEN;
                     penState.size = PenState.getPenDefaultSize(getContext());
                 }
             }
         } else {
             penState.size = toolbarLayout.commonPenSize;
-            penState.toolType = 0;
+            penState.toolType = PenState.TOOL_PEN;
         }
     }
 
