@@ -144,8 +144,8 @@ public class ScreenLayout {
      */
     public void save(String filename) {
         try {
-            String jpgname = VectorData.getFilenameWithSuffix(filename, 2);
-            try (FileWriter writer = new FileWriter(jpgname)) {
+            String jsonName = VectorData.getFilenameWithSuffix(filename, 2);
+            try (FileWriter writer = new FileWriter(jsonName)) {
                 gson.toJson(this, writer);
             }
         } catch (Exception ex) {
@@ -154,13 +154,13 @@ public class ScreenLayout {
     }
 
     public static boolean layoutJSONexists(String fn) {
-        String jpgname = VectorData.getFilenameWithSuffix(fn, 2);
-        return (new File(jpgname)).exists();
+        String jsonName = VectorData.getFilenameWithSuffix(fn, 2);
+        return (new File(jsonName)).exists();
     }
 
     public static ScreenLayout loadJSON(String filename) throws IOException {
-        String jpgname = VectorData.getFilenameWithSuffix(filename, 2);
-        try (BufferedReader br = new BufferedReader(new FileReader(jpgname))) {
+        String jsonName = VectorData.getFilenameWithSuffix(filename, 2);
+        try (BufferedReader br = new BufferedReader(new FileReader(jsonName))) {
             return Utils.gson.fromJson(br, ScreenLayout.class);
         }
     }
