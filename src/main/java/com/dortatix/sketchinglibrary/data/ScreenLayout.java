@@ -8,7 +8,6 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializer;
 
 import java.io.BufferedReader;
@@ -77,7 +76,7 @@ public class ScreenLayout {
         x = bf.getFloat();
         y = bf.getFloat();
         zoom = bf.getFloat();
-        selectedLayer = (int) bf.get();
+        selectedLayer = bf.get();
         backgroundColor = bf.getInt();
         grid2 = bf.getInt();
         float rect_left = bf.getFloat();
@@ -168,7 +167,7 @@ public class ScreenLayout {
     private static Gson gson = new GsonBuilder()
             .setExclusionStrategies(new TestExclStrat())
             .registerTypeAdapter(ScreenLayout.class, (JsonSerializer<ScreenLayout>) (src, typeOfSrc, context) ->
-                    (JsonObject) (new Gson()).toJsonTree(src))
+                    (new Gson()).toJsonTree(src))
             .create();
 
     /**
