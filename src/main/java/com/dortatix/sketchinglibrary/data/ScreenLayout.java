@@ -91,11 +91,10 @@ public class ScreenLayout {
      * Only x, y and zoom, 12 bytes. Every other field is dropped.
      */
     public static byte[] toBytesShort(ScreenLayout screenLayout) {
-        ScreenLayout sc = new ScreenLayout(screenLayout);
         ByteBuffer bf = ByteBuffer.allocate(3 * 4);
-        bf.putFloat(sc.x);
-        bf.putFloat(sc.y);
-        bf.putFloat(sc.zoom);
+        bf.putFloat(screenLayout.x);
+        bf.putFloat(screenLayout.y);
+        bf.putFloat(screenLayout.zoom);
         return bf.array();
     }
 
