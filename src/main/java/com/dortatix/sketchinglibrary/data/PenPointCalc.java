@@ -117,7 +117,7 @@ public class PenPointCalc extends Coordinate {
     }
 
     public static class StrokeMiddlePoint {
-        public List<PointF> m2 = new ArrayList<>();
+        public List<PointF> arcPoints = new ArrayList<>();
         public float xp;
         public float yp;
         public float ap;
@@ -135,11 +135,11 @@ public class PenPointCalc extends Coordinate {
         }
 
         /**
-         * Rebuilds m2 with points on the arc of radius r running from ap toward an, excluding both
-         * ends, as offsets from the centre.
+         * Rebuilds arcPoints with points on the arc of radius r running from ap toward an, excluding
+         * both ends, as offsets from the centre.
          */
         public void calcMiddlePoint(float r, boolean isMiddle, float bisector) {
-            m2.clear();
+            arcPoints.clear();
 
             // direction in which the arc between the tangent points is walked
             float delta;
@@ -192,14 +192,14 @@ public class PenPointCalc extends Coordinate {
                 float angle = ap;
                 for (int i = 1; i < n; i++) {
                     angle += da;
-                    m2.add(new PointF((float) (r * cos(angle)), (float) (r * sin(angle))));
+                    arcPoints.add(new PointF((float) (r * cos(angle)), (float) (r * sin(angle))));
                 }
             }
         }
 
         @Override
         public String toString() {
-            return String.format(Utils.LCLFMT, "(%d)", m2.size());
+            return String.format(Utils.LCLFMT, "(%d)", arcPoints.size());
         }
 
         /**

@@ -242,7 +242,7 @@ public class PenStrokeCalc {
             // sides.
             if (p.ad <= 0 || endpoint) {
                 leftSide.add(new PointF(p.x + p.mp1.xp, p.y + p.mp1.yp));
-                for (PointF mp1mp : p.mp1.m2)
+                for (PointF mp1mp : p.mp1.arcPoints)
                     leftSide.add(new PointF(p.x + mp1mp.x, p.y + mp1mp.y));
                 leftSide.add(new PointF(p.x + p.mp1.xn, p.y + p.mp1.yn));
             } else if (p.mp1.outsideIntersection != null) {
@@ -254,7 +254,7 @@ public class PenStrokeCalc {
 
             if (p.ad >= 0 || endpoint) {
                 rightSide.add(new PointF(p.x + p.mp2.xp, p.y + p.mp2.yp));
-                for (PointF mp2mp : p.mp2.m2)
+                for (PointF mp2mp : p.mp2.arcPoints)
                     rightSide.add(new PointF(p.x + mp2mp.x, p.y + mp2mp.y));
                 rightSide.add(new PointF(p.x + p.mp2.xn, p.y + p.mp2.yn));
             } else if (p.mp2.outsideIntersection != null) {
