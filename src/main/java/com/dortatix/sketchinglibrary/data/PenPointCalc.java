@@ -138,7 +138,7 @@ public class PenPointCalc extends Coordinate {
          * Rebuilds arcPoints with points on the arc of radius r running from ap toward an, excluding
          * both ends, as offsets from the centre.
          */
-        public void calcMiddlePoint(float r, boolean isMiddle, float bisector) {
+        public void calcMiddlePoint(float r, boolean isEnd, float bisector) {
             arcPoints.clear();
 
             // direction in which the arc between the tangent points is walked
@@ -174,7 +174,7 @@ public class PenPointCalc extends Coordinate {
             // n arc segments yield n−1 added points. With n 4 over an arc of π, points are added
             // at ap+π/4, ap+π/2 and ap+3π/4.
             float n = 1;
-            if (isMiddle)     // makes the line a curve
+            if (isEnd)     // makes the line a curve
                 n = 4;
             else if (abs(normalizeAngle(bisector - mainBisector)) < Math.PI / 2) {
                 // no extra points
@@ -203,11 +203,11 @@ public class PenPointCalc extends Coordinate {
         }
 
         /**
-         * For non-middle points, mainBisector must be set before this call.
+         * Unless isEnd is set, mainBisector must be set before this call.
          */
-        public void calcAngles(boolean isMiddle) {
+        public void calcAngles(boolean isEnd) {
             ad = normalizeAngle(an - ap);
-            if (isMiddle) {
+            if (isEnd) {
                 if (an < 0 && ad > 0 && ap > 0
                         || an > 0 && ad < 0 && ap < 0) {
                     // Averaging two angles that lie on either side of ±π gives the opposite
