@@ -19,7 +19,7 @@ public class MarkerPointCalc {
     public double anglePrev = 0;
     public List<PointF> supportPoints1 = new ArrayList<>();
     public List<PointF> supportPoints2 = new ArrayList<>();
-    private final PointF[] points0 = new PointF[4];
+    private final PointF[] corners = new PointF[4];
 
     public MarkerPointCalc() {
     }
@@ -49,22 +49,22 @@ public class MarkerPointCalc {
         double a = Math.hypot(width, size);
         double halfAngle = Math.atan2(size, width);
 
-        points0[0] = new PointF(
+        corners[0] = new PointF(
                 (float) (x - a * Math.cos(angle + halfAngle)),
                 (float) (y - a * Math.sin(angle + halfAngle))
         );
 
-        points0[1] = new PointF(
+        corners[1] = new PointF(
                 (float) (x - a * Math.cos(angle - halfAngle + Math.PI)),
                 (float) (y - a * Math.sin(angle - halfAngle + Math.PI))
         );
 
-        points0[2] = new PointF(
+        corners[2] = new PointF(
                 (float) (x - a * Math.cos(angle + halfAngle + Math.PI)),
                 (float) (y - a * Math.sin(angle + halfAngle + Math.PI))
         );
 
-        points0[3] = new PointF(
+        corners[3] = new PointF(
                 (float) (x - a * Math.cos(angle - halfAngle)),
                 (float) (y - a * Math.sin(angle - halfAngle))
         );
@@ -76,10 +76,10 @@ public class MarkerPointCalc {
     public Path getSourceRect() {
 
         Path path = new Path();
-        path.moveTo(points0[0].x, points0[0].y);
+        path.moveTo(corners[0].x, corners[0].y);
 
-        for (int i = 1; i < points0.length; i++)
-            path.lineTo(points0[i].x, points0[i].y);
+        for (int i = 1; i < corners.length; i++)
+            path.lineTo(corners[i].x, corners[i].y);
 
         path.close();
 
@@ -92,10 +92,10 @@ public class MarkerPointCalc {
      */
     void addPoints(List<PointF> supportPoints, int[] points, int sector) {
         for (int i = 0; i < points.length; i++) // rotate the indices by the sector
-            points[i] = (points[i] + sector) % points0.length;
+            points[i] = (points[i] + sector) % corners.length;
 
         for (int point : points) {
-            supportPoints.add(points0[point]);
+            supportPoints.add(corners[point]);
         }
     }
 
