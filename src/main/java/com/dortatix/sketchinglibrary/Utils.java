@@ -110,7 +110,7 @@ public final class Utils {
     /**
      * Parses a number (such as the one in a layer name); 0 when there is none.
      */
-    public static int IntToStr(String s) {
+    public static int strToInt(String s) {
         return strToInt(s.trim(), 0);
     }
 

@@ -3789,7 +3789,7 @@ public class VectorDrawableView extends View {
                 // "Layer " is 6 characters, so substring(6) is the number part. With "Layer 2" and
                 // "Layer 5" present, the new layer is named "Layer 6".
                 if (ld.name.indexOf("Layer ") == 0) {
-                    int n = Utils.IntToStr(ld.name.substring(6));
+                    int n = Utils.strToInt(ld.name.substring(6));
                     if (maxn < n) maxn = n;
                 }
             }
